@@ -16,7 +16,7 @@ public final class CardStack {
 	public CardStack(int index, String label, Channel move) {
 		this.index = index;
 		this.label = label;
-		this.score = move.score;
+		this.score = move.index;
 
 		moves = new LinkedList();
 		moves.add(move);

@@ -12,7 +12,7 @@ public final class Channel extends TimedRecord {
 
   public static final ConcurrentHashMap channelsById = new ConcurrentHashMap();
 
-  public RoomSeat presence = null;
+  public PlayerList presence = null;
   public byte mode = -1;
   public short priority = 0;
 
@@ -49,7 +49,7 @@ public final class Channel extends TimedRecord {
       }
 
       channelsById.put(channel.index, channel);
-      channel.lastAccess = System.currentTimeMillis();
+      channel.createdAt = System.currentTimeMillis();
     }
   }
 
@@ -72,7 +72,7 @@ public final class Channel extends TimedRecord {
     Channel channel = (Channel) channelsById.get(id);
     if (channel == null)
       return null;
-    channel.lastAccess = System.currentTimeMillis();
+    channel.createdAt = System.currentTimeMillis();
     return channel;
   }
 
@@ -84,7 +84,7 @@ public final class Channel extends TimedRecord {
       for (Object entry : channelsById.entrySet()) {
         Channel channel = (Channel) ((Map.Entry) entry).getValue();
         if (channel.name.equals(name)) {
-          channel.lastAccess = System.currentTimeMillis();
+          channel.createdAt = System.currentTimeMillis();
           return channel;
         }
       }
@@ -103,7 +103,7 @@ public final class Channel extends TimedRecord {
     if (presence == null) {
       status = "(Free)";
     } else {
-      switch (presence.state) {
+      switch (presence.mode) {
         case 1:
           status = "(Waiting)";
           break;

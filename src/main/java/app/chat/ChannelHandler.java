@@ -2,7 +2,6 @@ package app.chat;
 
 import app.cards.PacketBuffer;
 import app.cards.PacketWriter;
-import app.cards.ProtocolConstants;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -112,7 +111,7 @@ public final class ChannelHandler {
          Channel member = null;
          synchronized(channel) {
             if(memberId != -1) {
-               ListIterator members = channel.id.listIterator(0);
+               ListIterator members = channel.moves.listIterator(0);
                while(members.hasNext()) {
                   Channel candidate = (Channel)members.next();
                   if(candidate.index == memberId) {
@@ -178,7 +177,7 @@ public final class ChannelHandler {
                recent.add(0, entry);
             }
          } else {
-            existing.id.add(member);
+            existing.moves.add(member);
          }
 
          if(memberId != this.client.serverId) {
@@ -203,7 +202,7 @@ public final class ChannelHandler {
          }
 
          if(member != null) {
-            channel.id.remove(member);
+            channel.moves.remove(member);
          }
 
          if(memberId != this.client.serverId) {
@@ -261,7 +260,7 @@ public final class ChannelHandler {
 
          // Any exception from the dialog silently ends handling.
          try {
-            this.client.owner.app.showDialog(texts, 17, channelId, senderId);
+            this.client.owner.app.sendUiMessage(texts, 17, channelId, senderId);
          } catch(Exception e) {
             return;
          }
@@ -314,7 +313,7 @@ public final class ChannelHandler {
          String memberName = this.inputBuffer.readString();
          Channel.getOrCreate(memberName, channel.score);
          // Cleared first so the list is replaced, not merged.
-         channel.id.clear();
+         channel.moves.clear();
          int memberCount = this.inputBuffer.readInt();
          int index = 0;
 
@@ -328,7 +327,7 @@ public final class ChannelHandler {
             Channel member = Channel.getOrCreate(memberName, memberId);
             // getOrCreate gives null for negative ids, so those entries are skipped.
             if(member != null) {
-               channel.id.add(member);
+               channel.moves.add(member);
             }
 
             ++index;
@@ -356,7 +355,7 @@ public final class ChannelHandler {
 
          // Any failure in the player or name lookup drops the notice.
          try {
-            this.client.owner.logNotice("[" + ProtocolConstants.names[this.client.room.getPlayer(playerId).type] + "]: " + message);
+            this.client.owner.logNotice("[" + GamePlayer.DIRECTION_NAMES[this.client.room.getCachedPlayer(playerId).mode] + "]: " + message);
          } catch(Exception e) {
             ;
          }

@@ -3,6 +3,7 @@ package app.chat;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 
 import app.cards.PacketBuffer;
 
@@ -31,6 +32,7 @@ public final class ChatLog {
 
     public static String appName = "Android SkyDog";
     public static String versionName = "0.0.0";
+    public static String systemVersion = Build.VERSION.RELEASE;
 
     static {
         Color.rgb(0, 0, 0);
@@ -132,9 +134,9 @@ public final class ChatLog {
 
         if (text.equals("")) {
 
-            Channel channel = Channel.current;
+            Channel channel = connection.self;
 
-            if (channel != null && channel.presence != null && channel.presence.kind == 2) {
+            if (channel != null && channel.presence != null && channel.presence.mode == 2) {
                 text = "[Table]";
 
             } else {

@@ -128,7 +128,7 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 
 			for (seat = (byte)0; seat < 4; ++seat) {
 				text = texts[seat];
-				text.setText(GamePlayer.SEAT_NAMES[seat] + " - " + controller.nameOf(seat));
+				text.setText(GamePlayer.DIRECTION_NAMES[seat] + " - " + controller.nameOf(seat));
 
 				square = (LinearLayout)squares[seat];
 				square.removeAllViews();
@@ -141,9 +141,9 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 						if (PlayerState.isValidIndex(state.melds[seat][i][j])) {
 							view = new ImageView(this);
 							view.setImageBitmap(Bitmap.createScaledBitmap(
-									state.meldFlags[seat][i] ? CardImages.backImage : CardImages.faces[state.melds[seat][i][j]],
-									(int)(0.8f * CardImages.cardWidth),
-									(int)(0.8f * CardImages.cardHeight),
+									state.meldFlags[seat][i] ? CardImages.backFace : CardImages.faces[state.melds[seat][i][j]],
+									(int)(0.8f * CardImages.faceWidth),
+									(int)(0.8f * CardImages.faceHeight),
 									true
 							));
 							view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

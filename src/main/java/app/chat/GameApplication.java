@@ -32,6 +32,7 @@ public abstract class GameApplication extends Application {
     public GamePlayer currentGame;
 
     public static String deviceId;
+    public static String appKey;
     public static String loginName;
     public static boolean savePasswordFlag;
     public static String savedPassword;
@@ -162,7 +163,7 @@ public abstract class GameApplication extends Application {
             } catch (Exception e) {
             }
 
-            int utilsMode = ByteUtils.mode;
+            int utilsMode = ByteUtils.ZERO;
 
             if (deviceId == null || deviceId.equals("")) {
                 deviceId = Long.toHexString(System.currentTimeMillis());
@@ -216,19 +217,19 @@ public abstract class GameApplication extends Application {
 
         if (screenSizeInches >= HIGH_RANGE_SIZE) {
 
-            screenScaler.setScale(2.00f);
+            screenScaler.loadFaces(2.00f);
 
         } else if (screenSizeInches >= MID_RANGE_SIZE) {
 
-            screenScaler.setScale(1.75f);
+            screenScaler.loadFaces(1.75f);
 
         } else if (screenSizeInches >= LOW_RANGE_SIZE) {
 
-            screenScaler.setScale(1.50f);
+            screenScaler.loadFaces(1.50f);
 
         } else if (screenSizeInches >= 5.80f) {
 
-            screenScaler.setScale(1.25f);
+            screenScaler.loadFaces(1.25f);
         }
     }
 

@@ -20,19 +20,17 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import codec.JsonCodec;
+import app.codec.JsonCodec;
 import net.syribex.android.skydog.GameRoomActivity;
 import net.syribex.android.skydog.MainActivity;
 import net.syribex.android.skydog.MessageActivity;
 import net.syribex.android.skydog.NetGameActivity;
 import net.syribex.android.skydog.R;
 import net.syribex.android.skydog.free.SplashScreen;
-import protocol.GameState;
-import protocol.PacketBuilder;
-import protocol.PacketWriter;
-import protocol.PlayerColor;
-import protocol.ProtocolConstants;
-import protocol.ProtocolUtil;
+import app.cards.PlayerState;
+import app.cards.PacketWriter;
+import app.cards.PacketBuffer;
+import app.cards.ByteUtils;
 
 import org.json.JSONObject;
 
@@ -59,8 +57,8 @@ public final class GameMessageHandler extends Handler {
 				try {
 					if (msg.what == 1003) {
 						state.started = false;
-						GameState gameState = state.state;
-						state.dealer = gameState.playerOrder[gameState.getSeatWind()];
+						PlayerState gameState = state.state;
+						state.dealer = gameState.groupSources[gameState.getGroupIndex()];
 
 						state.invalidateView();
 
@@ -81,14 +79,14 @@ public final class GameMessageHandler extends Handler {
 
 						// send selection
 						byte[] selection = state.state.selection;
-						PacketWriter output = state.secondaryColor;
+						PacketBuffer output = state.spareBuffer;
 						output.resetLengths();
 						for (byte tile: selection) {
 							output.writeByte(tile);
 						}
 
-						byte[] data = PacketBuilder.encodePacket(33, (byte) 4, seat, output);
-						state.gameConnection.sendPacket(data);
+						byte[] data = PacketWriter.encodePacket(33, (byte) 4, seat, output);
+						state.self.sendPacket(data);
 					}
 				} catch (Exception ex) {
 				}
@@ -103,7 +101,7 @@ public final class GameMessageHandler extends Handler {
 
 				handled:
 				if (msg.what == 0) {
-					obj.chatLog.loginActivity.showMessage((String) msg.obj);
+					if (obj.chatLog.loginActivity != null) obj.chatLog.loginActivity.showError((String) msg.obj);
 				} else if (msg.what == 1) {
 					chatLog = obj.chatLog;
 					Channel channelObj = (Channel) msg.obj;
@@ -124,11 +122,11 @@ public final class GameMessageHandler extends Handler {
 					}
 				} else if (msg.what == 3) {
 					chatLog = obj.chatLog;
-					TableInfo playerList = (TableInfo) msg.obj;
+					PlayerList playerList = (PlayerList) msg.obj;
 					if (playerList != null && chatLog.app.gameRoomActivity != null) {
-						for (int i = 0; i < playerList.players.length; ++i) {
-							if (playerList.players[i] != null)
-								chatLog.app.gameRoomActivity.updatePlayer(playerList.players[i]);
+						for (int i = 0; i < playerList.items.length; ++i) {
+							if (playerList.items[i] != null)
+								chatLog.app.gameRoomActivity.updatePlayer(playerList.items[i]);
 						}
 					}
 				} else if (msg.what == 4) {
@@ -141,19 +139,19 @@ public final class GameMessageHandler extends Handler {
 				} else if (msg.what == 5) {
 					// table removed (status 0) or changed
 					chatLog = obj.chatLog;
-					TableInfo table = (TableInfo) msg.obj;
+					PlayerList table = (PlayerList) msg.obj;
 					if (table != null) {
 						GameRoomActivity roomActivity = chatLog.app.gameRoomActivity;
 						if (roomActivity != null) {
-							if (table.status == 0) {
+							if (table.mode == 0) {
 								for (int i = 0; i < roomActivity.tableList.size(); i++) {
 									if (((String) ((HashMap) roomActivity.tableList.get(i)).get("id"))
-											.equals(GameRoomActivity.getTableId(table))) {
+											.equals(GameRoomActivity.tableLabel(table))) {
 										roomActivity.tableList.remove(i);
 										BaseAdapter adapter = roomActivity.tableAdapter;
 										if (adapter != null)
 											adapter.notifyDataSetChanged();
-										roomActivity.tableView.invalidate();
+										roomActivity.tablePanel.invalidate();
 										break;
 									}
 								}
@@ -196,7 +194,7 @@ public final class GameMessageHandler extends Handler {
 				} else if (msg.what == 8) {
 					Activity msgActivity = obj.messageActivity;
 					if (msgActivity != null)
-						((Button) msgActivity.findViewById(R.id.button_msg_get)).setText((String) msg.obj);
+						((Button) msgActivity.findViewById(R.id.chat_output)).setText((String) msg.obj);
 				} else if (msg.what == 9) {
 					if (msg.obj != null)
 						((Button) msg.obj).setEnabled(msg.arg1 == 1);
@@ -217,57 +215,57 @@ public final class GameMessageHandler extends Handler {
 				} else if (msg.what == 11) {
 					GameTableState currentGame = (GameTableState) obj.currentGame;
 					String json = (String) msg.obj;
-					GameConnection connection = currentGame.gameConnection;
-					PacketWriter input = currentGame.inPacket;
+					ServerConnection connection = currentGame.self;
+					PacketBuffer input = currentGame.async_buf_pkt;
 					byte playMode;
 					byte thePlayer;
 					try {
 						JSONObject object = new JSONObject(json);
 						playMode = (byte) object.getInt("play_mode");
 						thePlayer = (byte) object.getInt("the_player");
-						JsonCodec.toPacket(object, input);
-						input.resetRead();
+						JsonCodec.decode(object, input);
+						input.resetReadPositions();
 					} catch (Exception e) {
 						e.printStackTrace();
 						connection.disconnect();
 						break handled;
 					}
 
-					boolean syncing = currentGame.syncing;
+					boolean syncing = currentGame.joining;
 					// while syncing only full state and seat updates are taken
 					if (!syncing || playMode == 3 || playMode == 6 || playMode == 7) {
 						int[] scores = currentGame.scores;
-						boolean[] flags = currentGame.seatFlags;
+						boolean[] flags = currentGame.cardsAvailable;
 						if (playMode == 4) {
 							if (currentGame.seat != thePlayer || currentGame.waiting) {
 								byte[] selection = currentGame.state.selection;
 								input.readBytes(selection, selection.length);
-								currentGame.state.prepareMove();
-								GameState.sortTiles(currentGame.state.selection);
-								GameState gameState = currentGame.state;
-								gameState.playSelection(gameState.selection);
+								currentGame.state.currentSeat();
+								ByteUtils.insertionSort(currentGame.state.selection);
+								PlayerState gameState = currentGame.state;
+								gameState.recordSelection(gameState.selection);
 								GameActivity gameActivity = currentGame.activity.netGameActivity;
 								if (gameActivity != null)
 									gameActivity.playSound(1);
 							}
 
 							byte next;
-							if (currentGame.state.isTurnOver()) {
+							if (currentGame.state.isTrickComplete()) {
 								currentGame.started = true;
-								GameState gameState = currentGame.state;
-								next = gameState.playerOrder[gameState.getSeatWind()];
+								PlayerState gameState = currentGame.state;
+								next = gameState.groupSources[gameState.getGroupIndex()];
 							} else {
 								next = (byte) ((currentGame.dealer + 1) % 4);
 							}
 							currentGame.dealer = next;
 
 							// send the full state to a player waiting for it
-							if (currentGame.pendingSync && currentGame.dealer == currentGame.seat) {
-								currentGame.pendingSync = false;
-								PacketWriter output = currentGame.secondaryColor;
+							if (currentGame.ready && currentGame.dealer == currentGame.seat) {
+								currentGame.ready = false;
+								PacketBuffer output = currentGame.spareBuffer;
 								output.resetLengths();
-								output.writeByte(currentGame.state.firstPlayer);
-								output.writeByte(currentGame.state.currentPlayer);
+								output.writeByte(currentGame.state.seatWind);
+								output.writeByte(currentGame.state.streak);
 								byte[][] hands = currentGame.state.hands;
 								for (int i = 0; i < hands.length; i++) {
 									for (int k = 0; k < hands[i].length; k++) {
@@ -277,11 +275,11 @@ public final class GameMessageHandler extends Handler {
 								for (int i = 0; i < flags.length; i++) {
 									output.writeByte(flags[i] ? (byte) 1 : (byte) 0);
 								}
-								output.writeByte(currentGame.state.playCount);
-								for (byte point : currentGame.state.trickPoints) {
+								output.writeByte(currentGame.state.turnIndex);
+								for (byte point : currentGame.state.groupCounts) {
 									output.writeByte(point);
 								}
-								byte[][][] tricks = currentGame.state.tricks;
+								byte[][][] tricks = currentGame.state.melds;
 								for (int i = 0; i < tricks.length; i++) {
 									for (int k = 0; k < tricks[i].length; k++) {
 										byte[] trick = tricks[i][k];
@@ -290,18 +288,18 @@ public final class GameMessageHandler extends Handler {
 										}
 									}
 								}
-								boolean[][] playedFlags = currentGame.state.playedFlags;
+								boolean[][] playedFlags = currentGame.state.meldFlags;
 								for (int i = 0; i < playedFlags.length; i++) {
 									boolean[] row = playedFlags[i];
 									for (int k = 0; k < row.length; k++) {
 										output.writeByte(row[k] ? (byte) 1 : (byte) 0);
 									}
 								}
-								for (byte seat : currentGame.state.playerOrder) {
+								for (byte seat : currentGame.state.groupSources) {
 									output.writeByte(seat);
 								}
-								output.writeInt(currentGame.roundCount);
-								int[] roundScores = currentGame.state.roundScores;
+								output.writeInt(currentGame.turn);
+								int[] roundScores = currentGame.state.scores;
 								for (int i = 0; i < roundScores.length; i++) {
 									output.writeInt(roundScores[i]);
 								}
@@ -312,12 +310,12 @@ public final class GameMessageHandler extends Handler {
 								for (int i = 0; i < scores.length; i++) {
 									output.writeInt(scores[i]);
 								}
-								connection.sendPacket(PacketBuilder.encodePacket(33, (byte) 3, currentGame.dealer, output));
+								connection.sendPacket(PacketWriter.encodePacket(33, (byte) 3, currentGame.dealer, output));
 							}
 
 							currentGame.invalidateView();
-							if (currentGame.state.isTurnOver()) {
-								currentGame.handler.sendDelayed(1003, currentGame.postDelay);
+							if (currentGame.state.isTrickComplete()) {
+								currentGame.hand.start2(1003, currentGame.uiHandler);
 							} else {
 								currentGame.processUpdate();
 							}
@@ -325,46 +323,46 @@ public final class GameMessageHandler extends Handler {
 							GameApplication app = currentGame.activity;
 							if (playMode != 10) {
 								if (playMode == 2) {
-									if (currentGame.host)
-										currentGame.pendingSync = true;
-									if (connection.self.seat == thePlayer)
-										currentGame.syncing = true;
+									if (currentGame.hasEmpty)
+										currentGame.ready = true;
+									if (connection.self.mode == thePlayer)
+										currentGame.joining = true;
 								} else if (playMode == 3) {
 									if (syncing) {
 										currentGame.dealer = thePlayer;
-										currentGame.state.firstPlayer = input.readByte();
-										currentGame.state.currentPlayer = input.readByte();
-										input.readByteMatrix(currentGame.state.hands);
+										currentGame.state.seatWind = input.readByte();
+										currentGame.state.streak = input.readByte();
+										input.readByteArrays(currentGame.state.hands);
 										input.readBooleans(flags);
-										currentGame.state.playCount = input.readByte();
-										byte[] trickPoints = currentGame.state.trickPoints;
+										currentGame.state.turnIndex = input.readByte();
+										byte[] trickPoints = currentGame.state.groupCounts;
 										input.readBytes(trickPoints, trickPoints.length);
-										byte[][][] tricks = currentGame.state.tricks;
+										byte[][][] tricks = currentGame.state.melds;
 										for (int i = 0; i < tricks.length; i++) {
 											for (int k = 0; k < tricks[i].length; k++) {
 												byte[] trick = tricks[i][k];
 												for (int n = 0; n < trick.length; n++) {
-													trick[n] = input.bytes[input.bytePos++];
+													trick[n] = input.bytes[input.byteReadPos++];
 												}
 											}
 										}
-										boolean[][] playedFlags = currentGame.state.playedFlags;
+										boolean[][] playedFlags = currentGame.state.meldFlags;
 										for (int i = 0; i < playedFlags.length; i++) {
 											input.readBooleans(playedFlags[i]);
 										}
-										byte[] playerOrder = currentGame.state.playerOrder;
+										byte[] playerOrder = currentGame.state.groupSources;
 										input.readBytes(playerOrder, playerOrder.length);
-										currentGame.roundCount = input.readInt();
-										input.readInts(currentGame.state.roundScores);
+										currentGame.turn = input.readInt();
+										input.readInts(currentGame.state.scores);
 										input.readInts(currentGame.state.nextScores);
 										input.readInts(scores);
 
 										// rebuild the points per seat from the completed tricks
-										GameState gameState = currentGame.state;
-										byte[] seatPoints = gameState.seatPoints;
-										ProtocolUtil.fill(seatPoints, (byte) 0);
+										PlayerState gameState = currentGame.state;
+										byte[] seatPoints = gameState.seatCounts;
+										ByteUtils.fill(seatPoints, (byte) 0);
 										for (byte i = 0; ; i++) {
-											int count = gameState.playCount;
+											int count = gameState.turnIndex;
 											byte lastTrick;
 											if (count < 3) {
 												lastTrick = -1;
@@ -373,47 +371,47 @@ public final class GameMessageHandler extends Handler {
 												lastTrick = (byte) (count / 4);
 											}
 											if (i > lastTrick) {
-												currentGame.syncing = false;
+												currentGame.joining = false;
 												break;
 											}
-											if (i >= gameState.playerOrder.length || i >= gameState.trickPoints.length
-													|| gameState.playerOrder[i] < 0
-													|| gameState.playerOrder[i] >= seatPoints.length) {
+											if (i >= gameState.groupSources.length || i >= gameState.groupCounts.length
+													|| gameState.groupSources[i] < 0
+													|| gameState.groupSources[i] >= seatPoints.length) {
 												connection.disconnect();
 												break handled;
 											}
-											seatPoints[gameState.playerOrder[i]] += gameState.trickPoints[i];
+											seatPoints[gameState.groupSources[i]] += gameState.groupCounts[i];
 										}
 										currentGame.invalidateView();
 									}
 								} else {
-									TableInfo tableInfo = currentGame.tableInfo;
+									PlayerList tableInfo = currentGame.server;
 									if (playMode == 6) {
 										byte count = input.readByte();
-										if (count < 0 || count > tableInfo.seatStates.length
-												|| count > tableInfo.seatNames.length) {
+										if (count < 0 || count > tableInfo.flags.length
+												|| count > tableInfo.labels.length) {
 											connection.disconnect();
 											break handled;
 										}
-										input.readBytes(tableInfo.seatStates, count);
-										String[] seatNames = tableInfo.seatNames;
+										input.readBytes(tableInfo.flags, count);
+										String[] seatNames = tableInfo.labels;
 										for (int i = 0; i < count; i++) {
-											seatNames[i] = input.strings[input.stringPos++];
+											seatNames[i] = input.strings[input.stringReadPos++];
 										}
 										currentGame.refreshPlayers();
 									} else if (playMode == 7) {
 										byte index = input.readByte();
-										if (index < 0 || index >= tableInfo.seatStates.length
-												|| index >= tableInfo.seatNames.length) {
+										if (index < 0 || index >= tableInfo.flags.length
+												|| index >= tableInfo.labels.length) {
 											connection.disconnect();
 											break handled;
 										}
-										tableInfo.seatStates[index] = input.readByte();
-										tableInfo.seatNames[index] = input.readString();
+										tableInfo.flags[index] = input.readByte();
+										tableInfo.labels[index] = input.readString();
 										currentGame.refreshPlayers();
 										NetGameActivity gameActivity = app.netGameActivity;
 										if (gameActivity != null) {
-											Toast.makeText(gameActivity, tableInfo.seatNames[index] + " is waiting to join...",
+											Toast.makeText(gameActivity, tableInfo.labels[index] + " is waiting to join...",
 													Toast.LENGTH_SHORT).show();
 										}
 										currentGame.invalidateView();
@@ -424,7 +422,7 @@ public final class GameMessageHandler extends Handler {
 								if (thePlayer != currentGame.seat || currentGame.waiting) {
 									NetGameActivity gameActivity = app.netGameActivity;
 									if (gameActivity != null)
-										gameActivity.enableInput(false);
+										gameActivity.showRuleDialog(false);
 								}
 								currentGame.processUpdate();
 							}
@@ -435,17 +433,17 @@ public final class GameMessageHandler extends Handler {
 					currentGame.leaveGame();
 				} else if (msg.what == 13) {
 					GameTableState currentGame = (GameTableState) obj.currentGame;
-					synchronized (currentGame.gameConnection.readLock) {
+					synchronized (currentGame.self.readLock) {
 						try {
-							currentGame.roundCount = currentGame.gameConnection.input.readInt();
-							currentGame.dealer = currentGame.gameConnection.input.readByte();
-							currentGame.phase = currentGame.gameConnection.input.readByte();
+							currentGame.turn = currentGame.self.input.readInt();
+							currentGame.dealer = currentGame.self.input.readByte();
+							currentGame.phase = currentGame.self.input.readByte();
 						} catch (IOException e) {
-							currentGame.gameConnection.disconnect();
-							currentGame.gameConnection.endRead();
+							currentGame.self.disconnect();
+							currentGame.self.endRead();
 							break handled;
 						}
-						currentGame.gameConnection.endRead();
+						currentGame.self.endRead();
 					}
 					currentGame.invalidateView();
 				} else if (msg.what == 14) {
@@ -455,22 +453,22 @@ public final class GameMessageHandler extends Handler {
 						if (seat == -1) {
 							currentGame.refreshPlayers();
 						} else {
-							byte selfSeat = currentGame.gameConnection.self.seat;
+							byte selfSeat = currentGame.self.self.mode;
 							GameApplication app = currentGame.activity;
 							if (selfSeat == seat) {
-								int humanSeats = currentGame.tableInfo.humanCount;
+								int humanSeats = currentGame.server.count;
 								if (selfSeat < humanSeats) {
 									currentGame.seat = selfSeat;
 									currentGame.waiting = false;
 								} else {
-									currentGame.seat = currentGame.tableInfo.seatMap[selfSeat];
+									currentGame.seat = currentGame.server.kinds[selfSeat];
 									currentGame.waiting = true;
 								}
 
 								currentGame.computeSeatNeighbors();
 
 								if (app.netGameActivity != null) {
-									app.netGameActivity.gameView.redraw();
+									app.netGameActivity.gameView.updatePlayState();
 									View gameView = app.netGameActivity.gameView;
 									if (gameView != null)
 										gameView.invalidate();
@@ -478,20 +476,20 @@ public final class GameMessageHandler extends Handler {
 							}
 
 							// recalc seat computer-flags
-							currentGame.state.seatOpen[0] = (currentGame.tableInfo.players[0] != null);
-							currentGame.state.seatOpen[1] = (currentGame.tableInfo.players[1] != null);
-							currentGame.state.seatOpen[2] = (currentGame.tableInfo.players[2] != null);
-							currentGame.state.seatOpen[3] = (currentGame.tableInfo.players[3] != null);
+							currentGame.state.seatOpen[0] = (currentGame.server.items[0] != null);
+							currentGame.state.seatOpen[1] = (currentGame.server.items[1] != null);
+							currentGame.state.seatOpen[2] = (currentGame.server.items[2] != null);
+							currentGame.state.seatOpen[3] = (currentGame.server.items[3] != null);
 							currentGame.updateFlags();
-							currentGame.tableInfo.seatStates[seat] = 0;
-							currentGame.tableInfo.seatNames[seat] = null;
+							currentGame.server.flags[seat] = 0;
+							currentGame.server.labels[seat] = null;
 							currentGame.refreshPlayers();
 							currentGame.invalidateView();
 
 							chatLog = app.chatLog;
-							String notice = currentGame.tableInfo.players[seat].name + " joins the game.";
+							String notice = currentGame.server.items[seat].name + " joins the game.";
 							try {
-								chatLog.logNotice("[" + ProtocolConstants.SEAT_NAMES[chatLog.connection.self.color.index] + "]: " +
+								chatLog.logNotice("[" + GamePlayer.DIRECTION_NAMES[chatLog.connection.self.mode] + "]: " +
 										notice);
 							} catch (Exception ignored) {
 							}
@@ -502,18 +500,18 @@ public final class GameMessageHandler extends Handler {
 					int idOut = msg.arg1;
 					byte ord = (byte) msg.arg2;
 
-					PacketWriter output = chatLog.packet;
+					PacketBuffer output = chatLog.packet;
 					output.resetLengths();
 					output.writeByte(ord);
 					output.writeInt(idOut);
-					output.writeInt(chatLog.connection.self.playerId);
+					output.writeInt(chatLog.connection.self.index);
 					AlertDialog.Builder alert = new AlertDialog.Builder(chatLog.app.gameRoomActivity);
 					alert.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle("Confirm Action")
 							.setMessage(
-									ProtocolUtil.replacePlaceholders(
+									ByteUtils.replacePlaceholders(
 											chatLog.app.getString(R.string.dialog_confirm_boot_content),
-											Channel.getById(idOut).name, ProtocolConstants.SEAT_NAMES[ord]))
+											Channel.getById(idOut).name, GamePlayer.DIRECTION_NAMES[ord]))
 							.setPositiveButton("Accept", new ChatMenuListener(chatLog, 4))
 							.setNeutralButton("Reject", new ChatMenuListener(chatLog, 3))
 							.setNegativeButton("Ignore", new ChatMenuListener(chatLog, 2))
@@ -532,7 +530,7 @@ public final class GameMessageHandler extends Handler {
 						String ownerName = names[0];
 						String playerName = names[1];
 
-						PlayerColor player = Channel.getById(tableId);
+						Channel player = Channel.getById(tableId);
 						if (player != null) {
 							GameApplication app = chatLog.app;
 							Activity activity = app.messageActivity;
@@ -550,7 +548,7 @@ public final class GameMessageHandler extends Handler {
 								AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 								alert.setIcon(android.R.drawable.ic_dialog_alert)
 										.setTitle(R.string.dialog_confirm_join_title)
-										.setMessage(ProtocolUtil.replacePlaceholders(
+										.setMessage(ByteUtils.replacePlaceholders(
 												app.getString(R.string.dialog_confirm_join_content),
 												player.name, ownerName))
 										.setPositiveButton("Accept", new ChatMenuListener(chatLog, 1))
@@ -644,12 +642,12 @@ public final class GameMessageHandler extends Handler {
 					this_game.started = false;
 
 					try {
-						this_game.app.soloGameActivity.gameView.invalidate();
+						this_game.activity.soloGameActivity.gameView.invalidate();
 					} catch (Exception ignored) {
 					}
 
 					if (this_game.state.hasEightTiles()) {
-						GameActivity gameActivity = this_game.app.soloGameActivity;
+						GameActivity gameActivity = this_game.activity.soloGameActivity;
 						if (gameActivity != null)
 							gameActivity.playSound(2);
 
@@ -658,7 +656,7 @@ public final class GameMessageHandler extends Handler {
 						for (int i = 0; i < 4; ++i) {
 							this_game.scores[i] += this_game.state.nextScores[i];
 						}
-						++this_game.moveCount;
+						++this_game.turn;
 
 						this_game.deal();
 					} else

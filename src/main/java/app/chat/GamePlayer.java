@@ -32,6 +32,8 @@ public abstract class GamePlayer {
 
 	public int turn = 0;
 
+	public int phase = 0;
+
 	public final String robotName = "Robot";
 
 	public boolean myTurn = false;
@@ -90,7 +92,7 @@ public abstract class GamePlayer {
 			else
 			{
 				TimedRecord rec =
-					this.activity.chatLog.connection.self.record.entries[player];
+					this.activity.chatLog.connection.self.presence.items[player];
 
 				return (rec == null) ? s : rec.name;
 			}

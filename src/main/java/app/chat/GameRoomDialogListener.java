@@ -72,15 +72,15 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 
 			if (item != 0)
 			{
-				coord = NameCodec.findByName(option);
+				coord = Channel.getByName(option);
 				buf = new PacketBuffer(1, 2, 1);
 				buf.resetLengths();
 
 				buf.writeByte(
-						gameRoomActivity.app.chatLog.connection.self.record.seat);
+						gameRoomActivity.app.chatLog.connection.self.mode);
 
 				buf.writeInt(
-						gameRoomActivity.app.chatLog.connection.self.playerId);
+						gameRoomActivity.app.chatLog.connection.self.index);
 
 				buf.writeInt(coord.index);
 
@@ -104,9 +104,9 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 
 					connection = gameRoomActivity.app.chatLog.connection;
 
-					if (connection.self.record == null)
+					if (connection.self.presence == null)
 					{
-						TableState table = connection.room.getSeat(key);
+						PlayerList table = connection.room.getTableAt(key);
 
 						if (table != null)
 						{
@@ -116,13 +116,13 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 
 								if (option.startsWith(
 										gameRoomActivity.getString(
-												R.string.label_sit)))
+												R.string.seat_wait_status)))
 								{
 									state = 0;
 								}
 								else if (option.startsWith(
 										gameRoomActivity.getString(
-												R.string.label_seat_in)))
+												R.string.seat_start_status)))
 								{
 									state = 1;
 								}

@@ -13,7 +13,7 @@ public final class GameSurfaceView extends GLSurfaceView {
 		super(context);
 
 		this.setEGLContextClientVersion(2);
-		this.setRenderer(new SkydogRenderer());
+		this.setRenderer(new CubeRenderer());
 		this.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 }

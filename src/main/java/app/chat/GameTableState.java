@@ -1,6 +1,7 @@
 package app.chat;
 
 import app.cards.ByteUtils;
+import app.cards.PlayerState;
 import app.cards.PacketBuffer;
 import app.codec.JsonCodec;
 
@@ -19,7 +20,7 @@ public final class GameTableState extends GamePlayer {
     public final PacketBuffer spareBuffer;
     public final GameMessageHandler uiHandler;
     public final ServerConnection self;
-    public final RoomSeat server;
+    public final PlayerList server;
 
     public GameTableState(GameApplication application) {
 
@@ -42,11 +43,11 @@ public final class GameTableState extends GamePlayer {
         server = channel.presence;
         byte b = channel.mode;
 
-        if (b < server.seatCount) {
+        if (b < server.count) {
             seat = b;
 
         } else {
-            seat = server.seatIndexes[b];
+            seat = server.kinds[b];
             observer = true;
         }
 
@@ -63,41 +64,41 @@ public final class GameTableState extends GamePlayer {
             return;
         }
 
-        turnSeat = hand.turnSeat();
+        turnSeat = state.currentSeat();
 
-        if (turnSeat >= 0 && turnSeat < server.seatCount && server.players[turnSeat] == null) {
+        if (turnSeat >= 0 && turnSeat < server.count && server.items[turnSeat] == null) {
 
             if (canStart) {
 
-                prompt.pendingId = hand.turnSeat();
+                hand.column = state.currentSeat();
 
-                prompt.send(1002, uiHandler);
+                hand.start2(1002, uiHandler);
 
                 return;
             }
         }
 
-        if (seat == hand.turnSeat()) {
+        if (seat == state.currentSeat()) {
 
             if (activity.netGameActivity != null) {
 
                 NetGameActivity netActivity = activity.netGameActivity;
 
-                if (hand.cardCount() > 0 && hand.cardCountOf(seat) == hand.cardCount()) {
+                if (state.getGroupCount() > 0 && state.countTiles(seat) == state.getGroupCount()) {
 
-                    RichBlob blob = hand;
+                    PlayerState blob = state;
 
-                    for (byte index = 0; index < blob.content[seat].length; index++) {
+                    for (byte index = 0; index < blob.hands[seat].length; index++) {
 
-                        byte tileValue = blob.content[seat][index];
+                        byte tileValue = blob.hands[seat][index];
 
                         if (tileValue != (byte) 0x63) {
-                            netActivity.gameView.cards[index] = tileValue;
+                            netActivity.gameView.m_drag_select[index] = tileValue;
                         }
                     }
                 }
 
-                netActivity.gameView.refresh();
+                netActivity.gameView.updatePlayState();
             }
 
             updateMyTurn();
@@ -121,7 +122,7 @@ public final class GameTableState extends GamePlayer {
         PacketBuffer buffer = async_buf_pkt;
 
         partner = 1;
-        hand.reset();
+        state.reset();
         myTurn = false;
 
         try {
@@ -130,7 +131,7 @@ public final class GameTableState extends GamePlayer {
             buffer.resetReadPositions();
         } catch (Exception e) {
 
-            self.onConnectionLost();
+            self.disconnect();
             return;
         }
 
@@ -138,20 +139,20 @@ public final class GameTableState extends GamePlayer {
 
         phase = buffer.readInt();
         buffer.readInts(diceValues);
-        buffer.readByteArrays(hand.content);
+        buffer.readByteArrays(state.hands);
 
-        hand.dealer = buffer.readByte();
+        state.seatWind = buffer.readByte();
 
-        hand.playerTurn = buffer.readByte();
+        state.streak = buffer.readByte();
 
         for (byte lane = 0; lane < 4; lane++) {
-            ByteUtils.insertionSort(hand.content[lane]);
+            ByteUtils.insertionSort(state.hands[lane]);
         }
 
-        dealer = hand.dealer;
+        dealer = state.seatWind;
 
         if (phase == 1 && hasEmpty) {
-            startPending = true;
+            super.ready = true;
             partner = 0;
         }
 
@@ -164,9 +165,9 @@ public final class GameTableState extends GamePlayer {
 
     public final void updateFlags() {
 
-        for (int index = 0; index < server.seatCount; index++) {
+        for (int index = 0; index < server.count; index++) {
 
-            if (server.players[index] != null) {
+            if (server.items[index] != null) {
 
                 boolean openSeat = true;
 
@@ -188,8 +189,8 @@ public final class GameTableState extends GamePlayer {
 
         if (waiting) {
 
-            int seatCount = server.seatCount;
-            String[] seatNames = server.names;
+            int seatCount = server.count;
+            String[] seatNames = server.labels;
 
             for (int position = 0; position < seatCount; position++) {
 
@@ -200,23 +201,23 @@ public final class GameTableState extends GamePlayer {
                 }
             }
 
-            for (index = 0; index < server.seatCount; index++) {
+            for (index = 0; index < server.count; index++) {
 
-                byte seatState = server.states[index];
+                byte seatState = server.flags[index];
 
                 if (seatState != (byte) 0x02) {
 
                     if (seatState == (byte) 0x00) {
 
-                        Channel player = server.players[index];
+                        Channel player = server.items[index];
                     }
                 }
             }
         } else {
 
-            for (index = 0; index < server.seatCount; index++) {
+            for (index = 0; index < server.count; index++) {
 
-                byte seatState = server.states[index];
+                byte seatState = server.flags[index];
             }
         }
     }
@@ -246,9 +247,9 @@ public final class GameTableState extends GamePlayer {
 
         activity.netGameActivity = null;
 
-        hand = null;
+        state = null;
 
-        prompt = null;
+        hand = null;
 
         if (activity.currentGame == this) {
             activity.currentGame = null;

@@ -124,8 +124,8 @@ public final class HintSolver implements Runnable {
 		byte[] selectionOld, tilesOrdered = new byte[24];
 		byte[] tilesNeeded = new byte[4];
 		int[] score = null;
-		int round, responsibleIndex, iterations, bestIndex, pos, value, s;
-		byte i, j, k, l;
+		int round, iterations, bestIndex, pos, value, s;
+		byte i, j, k, l, responsibleIndex;
 
 		timeStart = System.currentTimeMillis();
 
@@ -179,8 +179,8 @@ public final class HintSolver implements Runnable {
 
 					for (j = (byte)1; j < 7; ++j) {
 						if (j > i && state.hands[responsibleIndex][j] != 99) {
-							for (k = (byte)2; k < 8 && k > j; ++k) {
-								if (state.hands[responsibleIndex][k] != 99) {
+							for (k = (byte)2; k < 8; ++k) {
+								if (k > j && state.hands[responsibleIndex][k] != 99) {
 									state.setSelection(state.hands[responsibleIndex][i], state.hands[responsibleIndex][j], state.hands[responsibleIndex][k], (byte)99);
 									if (!state.isFinalTurn() || PlayerState.matchesPattern(selectionOld)) {
 										state.recordHistory(selectionOld);
@@ -202,10 +202,10 @@ public final class HintSolver implements Runnable {
 
 					for (j = (byte)1; j < 6; ++j) {
 						if (j > i && state.hands[responsibleIndex][j] != 99) {
-							for (k = (byte)2; k < 7 && k > j; ++k) {
-								if (state.hands[responsibleIndex][k] != 99) {
-									for (l = (byte)3; l < 8 && l > k; ++l) {
-										if (state.hands[responsibleIndex][l] != 99) {
+							for (k = (byte)2; k < 7; ++k) {
+								if (k > j && state.hands[responsibleIndex][k] != 99) {
+									for (l = (byte)3; l < 8; ++l) {
+										if (l > k && state.hands[responsibleIndex][l] != 99) {
 											state.setSelection(state.hands[responsibleIndex][i], state.hands[responsibleIndex][j], state.hands[responsibleIndex][k], state.hands[responsibleIndex][l]);
 											// When the round has no group size yet, only
 											// pattern-matching fours are kept.
@@ -290,7 +290,7 @@ public final class HintSolver implements Runnable {
 			// fixed rules until the round is done.
 			for (value = 0; value < state.historyCount; ++value) {
 				stateHint.copyFrom(stateWork);
-				stateWork.processTiles(state.history[value]);
+				stateWork.recordSelection(state.history[value]);
 
 				while (!stateWork.hasEightTiles()) {
 					responsibleIndex = stateWork.currentSeat();
@@ -355,7 +355,7 @@ public final class HintSolver implements Runnable {
 					if (stateWork.historyCount > 0)
 						System.arraycopy(stateWork.history[0], 0, selectionOld, 0, 4);
 
-					stateWork.processTiles(selectionOld);
+					stateWork.recordSelection(selectionOld);
 				}
 
 				stateWork.updateStreak();

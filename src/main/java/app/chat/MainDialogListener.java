@@ -37,9 +37,9 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
 			SharedPreferences.Editor ipEditor = pref.edit();
 			ipEditor.putInt("playEngine", option);
 			ipEditor.commit();
-			TextView playEngineView = (TextView) settingActivity.findViewById(R.id.play_engine_id);
+			TextView playEngineView = (TextView) settingActivity.findViewById(R.id.text_playengine_strength);
 			playEngineView.setText(settingActivity.app.getString(
-					(GameApplication.playEngine == 0) ? R.string.play_engine_0 : R.string.play_engine_1));
+					(GameApplication.playEngine == 0) ? R.string.text_engine_dumb : R.string.text_engine_extremely_smart));
 			dialog.dismiss();
 			break;
 		case 2:

@@ -36,7 +36,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 		switch (this.action) {
 		case 0:
 			String label = ((TextView) ((ViewGroup) v).findViewById(
-				R.id.image_view)).getText().toString();
+				R.id.title)).getText().toString();
 
 			MainActivity curActivity = (MainActivity) this.activity;
 
@@ -48,7 +48,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 				app.currentGame = new SoloGame(app);
 				((SoloGame) curActivity.app.currentGame).deal();
 				System.arraycopy(GameApplication.soloGameRuleOptions, 0,
-						((SoloGame) curActivity.app.currentGame).ruleOptions, 0, 9);		
+						((SoloGame) curActivity.app.currentGame).cardsAvailable, 0, 9);		
 				intent = new Intent();
 				intent.setClass(curActivity, SoloGameActivity.class);
 			} else if (label.equals(curActivity.getString(R.string.label_testing))) {
@@ -57,7 +57,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 				intent.setClass(curActivity, TestingActivity.class);
 			} else if (label.equals(curActivity.getString(R.string.label_connect))) {
 				
-				if (!GameApplication.networkEnabled) {
+				if (!GameApplication.networkAccessFlag) {
 					
 					GameApplication.showNetworkErrorDialog(curActivity);
 					
@@ -68,7 +68,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 				intent.setClass(curActivity, LoginActivity.class);
 			} else if (label.equals(curActivity.getString(R.string.label_squaply))) {
 
-				if (!GameApplication.networkEnabled) {
+				if (!GameApplication.networkAccessFlag) {
 					
 					GameApplication.showNetworkErrorDialog(curActivity);
 					

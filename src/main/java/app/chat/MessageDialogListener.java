@@ -20,7 +20,7 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 
 		String item;
 		String otherPlayer;
-		TimedRecord tr;
+		CardStack tr;
 		ChatLog log;
 		MessageActivity messageActivity = this.activity;
 
@@ -32,9 +32,9 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 
 			if (selectedItemIndex != 0) {
 
-				messageActivity.app.chatLog.whisperTo(NameCodec.findByName(item));
+				messageActivity.app.chatLog.whisperTo(Channel.getByName(item));
 
-				messageActivity.app.chatLog.recordRecent(NameCodec.findByName(item));
+				messageActivity.app.chatLog.recordRecent(Channel.getByName(item));
 			}
 
 			break;
@@ -51,13 +51,13 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 
 					log = messageActivity.app.chatLog;
 
-					tr = log.connection.gameRoster.findPlayerByName(otherPlayer);
+					tr = log.connection.gameRoster.findChannelByName(otherPlayer);
 
 					log.whisperFrom(tr);
 				}
 				else {
 
-					messageActivity.app.chatLog.whisperTo(NameCodec.findByName(item));
+					messageActivity.app.chatLog.whisperTo(Channel.getByName(item));
 				}
 			}
 

@@ -33,7 +33,7 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 				ServerConnection c = netGame.app.chatLog.connection;
 
 				outPacket = PacketWriter.buildStatePacket(
-						c.self.record.index, (byte) -1, (byte) 0, (byte) 0);
+						c.self.presence.capacity, (byte) -1, (byte) 0, (byte) 0);
 
 				c.sendPacket(outPacket);
 			}
@@ -70,13 +70,13 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 
 			buf.writeByte((byte) index);
 			buf.writeByte((byte) 2);
-			buf.writeString(netGame.app.chatLog.connection.self.nickname);
+			buf.writeString(netGame.app.chatLog.connection.self.name);
 
 			ServerConnection connection = netGame.app.chatLog.connection;
 
 			byte[] packet = PacketWriter.encodePacket(33,
 				(byte) 7,
-				connection.self.seatIndex, buf);
+				connection.self.mode, buf);
 
 			connection.sendPacket(packet);
 		}

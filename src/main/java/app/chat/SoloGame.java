@@ -48,7 +48,7 @@ public final class SoloGame extends GamePlayer {
 				if (state.getGroupCount() > 0 && state.countTiles(seat) == state.getGroupCount()) {
 					for (i = (byte)0; i < state.hands[seat].length; ++i) {
 						if (state.hands[seat][i] != 99)
-							app.soloGameActivity.gameView.selectedTiles[i] = state.hands[seat][i];
+							app.soloGameActivity.gameView.m_drag_select[i] = state.hands[seat][i];
 					}
 				}
 
@@ -108,8 +108,8 @@ public final class SoloGame extends GamePlayer {
 	public final void applyMove(byte[] move) {
 		GameActivity activity;
 
-		state.processTiles(move);
-		if (state.isRoundEnd())
+		state.recordSelection(move);
+		if (state.isTrickComplete())
 			started = true;
 
 		try {
@@ -123,7 +123,7 @@ public final class SoloGame extends GamePlayer {
 			activity.playSound(1);
 
 		// At round end the 1003 job replies after 2 s instead of moving on at once.
-		if (state.isRoundEnd())
+		if (state.isTrickComplete())
 			hand.start2(1003, handler);
 		else
 			refresh();

@@ -43,7 +43,7 @@ public final class StartupThread extends Thread
 
 			try {
 				
-				SplashScreen.updateChampionFlag2(ss);
+				SplashScreen.updateChampionFlag(ss);
 				SplashScreen.loadChampionFlag(ss);
 			}
 			catch (Exception e) {
@@ -61,10 +61,10 @@ public final class StartupThread extends Thread
 			ChatLog chatLog = loginActivity.app.chatLog;
 
 			((EditText) loginActivity.findViewById(
-					R.id.user_name_view)).getText().toString();
+					R.id.editUserId)).getText().toString();
 
 			((EditText) loginActivity.findViewById(
-					R.id.password_view)).getText().toString();
+					R.id.editUserPassword)).getText().toString();
 
 			chatLog.loginActivity = loginActivity;
 
@@ -130,7 +130,7 @@ public final class StartupThread extends Thread
 
 					if (connected)
 					{
-						chatLog.connection.gameRoster = new ListenerThread(
+						chatLog.connection.gameRoster = new ChannelHandler(
 								chatLog.connection);
 
 						chatLog.connection.gameRoster.verbose =
@@ -196,12 +196,12 @@ public final class StartupThread extends Thread
 							ServerConnection current = chatLog.connection;
 
 							String userName = ((EditText) chatLog.loginActivity.findViewById(
-									R.id.user_name_view)).getText().toString().trim();
+									R.id.editUserId)).getText().toString().trim();
 
 							String serverName = chatLog.connection.serverName;
 
 							String password = ((EditText) chatLog.loginActivity.findViewById(
-									R.id.password_view)).getText().toString().trim();
+									R.id.editUserPassword)).getText().toString().trim();
 
 							MessageDigest digest = MessageDigest.getInstance("SHA");
 
@@ -233,15 +233,15 @@ public final class StartupThread extends Thread
 
 							byte[] passwordHash = digest.digest();
 
-							String deviceName = ChatLog.deviceName;
+							String deviceName = GameApplication.deviceId;
 							String systemVersion = ChatLog.systemVersion;
-							String clientVersion = "[1]" + GameApplication.versionName;
+							String clientVersion = "[1]" + ChatLog.versionName;
 
 							byte[] packet = null;
 
 							try
 							{
-								PacketWriter writer = PacketWriter.create(20);
+								PacketWriter writer = PacketWriter.newWriter(20);
 
 								writer.writeInt(0);
 								writer.writeByte(1);
@@ -253,7 +253,7 @@ public final class StartupThread extends Thread
 								writer.writeUTF(systemVersion);
 								writer.writeUTF(clientVersion);
 
-								packet = writer.byteStream.toByteArray();
+								packet = writer.buffer.toByteArray();
 							}
 							catch (IOException e)
 							{

@@ -49,7 +49,7 @@ public final class ViewTintHelper {
             length = 128;
         }
 
-        backgroundTint = new RoomSeat[length];
+        backgroundTint = new PlayerList[length];
     }
 
     public synchronized void addToCache(Channel tintedDrawables) {
@@ -192,9 +192,9 @@ public final class ViewTintHelper {
         return null;
     }
 
-    public RoomSeat getTableAt(int index) {
+    public PlayerList getTableAt(int index) {
 
-        RoomSeat[] ordinalCache = (RoomSeat[]) backgroundTint;
+        PlayerList[] ordinalCache = (PlayerList[]) backgroundTint;
 
         if (ordinalCache == null || index < 0) {
             return null;

@@ -1,11 +1,11 @@
 package net.syribex.android.skydog;
 
 import app.chat.CardImages;
-import game.NetSkydogTable;
-import game.SkydogActivity;
-import game.SkydogApplication;
-import game.SkydogTable;
-import game.SoloSkydogTable;
+import app.chat.GameTableState;
+import app.chat.GameActivity;
+import app.chat.GameApplication;
+import app.chat.GamePlayer;
+import app.chat.SoloGame;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -25,12 +25,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cards.GameCards;
+import app.cards.ByteUtils;
 import app.cards.PacketBuffer;
 import app.cards.PacketWriter;
-import cards.SkydogState;
+import app.cards.PlayerState;
 
-import draw.DisplayUtils;
+import app.display.DisplayUtils;
 
 public class GamePlayingView extends View implements GestureDetector.OnGestureListener,
 		GestureDetector.OnDoubleTapListener {
@@ -72,18 +72,18 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 	public final Paint m_title_paint = new Paint();
 	public final RectF m_round_rect = new RectF(); // round rect size
 	public Bitmap m_background = null;
-	public final SkydogApplication m_app;
-	public SkydogActivity m_parent;
-	public final SkydogTable m_table;
-	public final SkydogState m_state;
+	public final GameApplication m_app;
+	public GameActivity m_parent;
+	public final GamePlayer m_table;
+	public final PlayerState m_state;
 	public final GestureDetector mDetector;
 
 	public GamePlayingView(Context context, AttributeSet attrs_) {
 		super(context, attrs_);
 		new Point();
-		m_app = (SkydogApplication) context.getApplicationContext();
-		m_parent = (SkydogActivity) context;
-		m_table = m_app.game;
+		m_app = (GameApplication) context.getApplicationContext();
+		m_parent = (GameActivity) context;
+		m_table = m_app.currentGame;
 		m_state = m_table.state;
 
 		try {
@@ -106,8 +106,8 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		if (c_play_buttons[2] == null) {
 			c_play_buttons[2] = BitmapFactory.decodeResource(context.getResources(), 2131165461);
 		}
-		if (SkydogApplication.screenDensity > 0.0F) {
-			setPaint.setTextSize(SkydogApplication.screenDensity * 15.0F);
+		if (GameApplication.screenDensity > 0.0F) {
+			setPaint.setTextSize(GameApplication.screenDensity * 15.0F);
 		}
 
 		Paint.Style paintStyle = Paint.Style.FILL;
@@ -122,15 +122,15 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 
 		// Screens of 5 inches or less draw played cards at 4/5 size. For example, 100x140 becomes
 		// 80x112.
-		if (SkydogApplication.screenSizeInches <= 5.0F) {
-			m_card_width = CardImages.cardWidth * 4 / 5;
-			m_card_height = CardImages.cardHeight * 4 / 5;
+		if (GameApplication.screenSizeInches <= 5.0F) {
+			m_card_width = CardImages.faceWidth * 4 / 5;
+			m_card_height = CardImages.faceHeight * 4 / 5;
 		} else {
-			m_card_width = CardImages.cardWidth;
-			m_card_height = CardImages.cardHeight;
+			m_card_width = CardImages.faceWidth;
+			m_card_height = CardImages.faceHeight;
 		}
 
-		GameCards.fill(m_drag_select, (byte) 99);
+		ByteUtils.fill(m_drag_select, (byte) 99);
 
 		m_play_button_state = -1;
 		updatePlayState();
@@ -148,54 +148,54 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		}
 		byte count = 0;
 		for (byte i = 0; i < 8; i++) {
-			if (SkydogState.isValidTile(m_drag_select[i])) {
+			if (PlayerState.isValidIndex(m_drag_select[i])) {
 				target[count] = m_drag_select[i];
 				count++;
 			}
 		}
-		GameCards.sort(target);
+		ByteUtils.insertionSort(target);
 	}
 
 	/* play the selected tiles locally or send them to the server */
 	public final void playSelected() {
 		// canPlay is cleared first so onFling and onSingleTapUp ignore further input until the
 		// table allows play again.
-		SkydogTable table = m_table;
-		table.canPlay = false;
+		GamePlayer table = m_table;
+		table.myTurn = false;
 		// playerType decides whether m_table is treated as a SoloSkydogTable or a NetSkydogTable,
 		// so it must match the table the application holds. setActivity sets it.
 		if (playerType == 0) {
 			m_state.currentSeat();
-			((SoloSkydogTable) table).playTiles(m_state.selectedTiles);
+			((SoloGame) table).applyMove(m_state.selection);
 		} else if (playerType == 1) {
 			System.out.println("Play Tiles: turn=" + (int) m_state.roundIndex() + ", seat=" + (int) m_state.currentSeat()
-					+ ",tiles=" + SkydogState.tilesToString(m_state.selectedTiles));
-			m_state.applyPlay(m_state.selectedTiles);
+					+ ",tiles=" + PlayerState.toSymbols(m_state.selection));
+			m_state.recordSelection(m_state.selection);
 			m_parent.playSound(1);
-			if (m_state.isHandFinished()) {
-				m_table.handFinished = true;
+			if (m_state.isTrickComplete()) {
+				m_table.started = true;
 			}
-			NetSkydogTable netTable = (NetSkydogTable) m_table;
-			byte seat = m_table.mySeat;
-			byte[] tiles = m_state.selectedTiles;
-			PacketBuffer buffer = netTable.packetBuffer;
+			GameTableState netTable = (GameTableState) m_table;
+			byte seat = m_table.seat;
+			byte[] tiles = m_state.selection;
+			PacketBuffer buffer = netTable.spareBuffer;
 			// The table's packetBuffer is reused for every send, so it is reset before the tiles
 			// are written.
-			buffer.reset();
+			buffer.resetLengths();
 			// One byte per selectedTiles slot, including 99 for empty slots, so the packet length
 			// does not depend on how many tiles are played.
 			for (int i = 0; i < tiles.length; i++) {
 				buffer.writeByte(tiles[i]);
 			}
-			byte[] packet = PacketWriter.buildPacket(33, (byte) 4, seat, buffer);
-			netTable.connection.send(packet);
+			byte[] packet = PacketWriter.encodePacket(33, (byte) 4, seat, buffer);
+			netTable.self.sendPacket(packet);
 		}
 	}
 
 	/* method to handle play/give/cancel states */
 	public final void updatePlayState() {
 		int select_hand_tiles = getSelectCount();
-		if (m_table.mySeat != m_state.currentSeat()) {
+		if (m_table.seat != m_state.currentSeat()) {
 			m_play_button_state = -1;
 			return;
 		}
@@ -210,13 +210,13 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			return;
 		}
 
-		collectSelected(m_state.selectedTiles);
+		collectSelected(m_state.selection);
 		byte m_group_index = m_state.roundIndex();
 		byte pre_handle_pos = m_state.previousSeat(m_group_index);
 		byte curr_seat = m_state.currentSeat();
 		if (m_state.getGroupCount() == 0) {
 			// first play cards must match rules
-			if (SkydogState.matchesPattern(m_state.selectedTiles)) {
+			if (PlayerState.matchesPattern(m_state.selection)) {
 				m_play_button_state = 2;
 			} else {
 				m_play_button_state = 0;
@@ -227,7 +227,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		// falls through to state 0.
 		if (m_state.getGroupCount() == select_hand_tiles) {
 			// play must be better than previous cards
-			if (m_state.isBetter(m_state.melds[m_state.groupSources[m_group_index]][m_group_index], m_state.selectedTiles)) {
+			if (m_state.isBetter(m_state.melds[m_state.groupSources[m_group_index]][m_group_index], m_state.selection)) {
 				if (m_state.countTiles(pre_handle_pos) != 0) {
 					m_play_button_state = 2;
 					return;
@@ -251,14 +251,14 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		final int start_x = (int) e.getX();
 		final int start_y = (int) e.getY();
 
-		if (m_state.currentSeat() == m_table.mySeat) {
+		if (m_state.currentSeat() == m_table.seat) {
 			if (m_play_button_state == 1 || m_play_button_state == 2) {
 				// intersect with ready button
-				if (GameCards.inRect(start_x, start_y, m_play_button_pos.x, m_play_button_pos.y,
+				if (ByteUtils.inRect(start_x, start_y, m_play_button_pos.x, m_play_button_pos.y,
 						c_play_buttons[1].getWidth(), c_play_buttons[1].getHeight())) {
-					collectSelected(m_state.selectedTiles);
+					collectSelected(m_state.selection);
 					playSelected();
-					GameCards.fill(m_drag_select, (byte) 99);
+					ByteUtils.fill(m_drag_select, (byte) 99);
 					m_play_button_state = -1;
 					invalidate();
 					// Returning false leaves this down event unconsumed, so the rest of this
@@ -278,7 +278,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		// and sets the layout points used below.
 		final int client_width = getWidth();
 		final int client_height = getHeight();
-		if (m_app.game == null) {
+		if (m_app.currentGame == null) {
 			return;
 		}
 
@@ -299,34 +299,34 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 				m_table_center.y - c_donut.getHeight() / 2, c_title_paint);
 
 		// layout of own hand
-		int gaps = m_table.state.countTiles(m_table.positionToSeat[2]) - 1;
+		int gaps = m_table.state.countTiles(m_table.rightSeats[2]) - 1;
 		// Spreads the hand across the view width, but spacing is never wider than one card.
 		// Example: width 1080, card 120, 8 tiles gives 7 gaps and 960 / 7 = 137, which is capped
 		// to 120. The hand is then 960 px wide and starts at x = 60.
 		if (gaps < 1) {
-			m_card_x_offset[2] = 0;
+			m_card_x_offset[2] = CardImages.faceWidth;
 		} else {
-			m_card_x_offset[2] = (client_width - CardImages.cardWidth) / gaps;
-			if (m_card_x_offset[2] > CardImages.cardWidth) {
-				m_card_x_offset[2] = CardImages.cardWidth;
+			m_card_x_offset[2] = (client_width - CardImages.faceWidth) / gaps;
+			if (m_card_x_offset[2] > CardImages.faceWidth) {
+				m_card_x_offset[2] = CardImages.faceWidth;
 			}
 		}
 
 		Point hand_pos = m_hand_pos[2];
 		int x_offset = m_card_x_offset[2];
-		int card_x = (client_width - gaps * x_offset - CardImages.cardWidth) / 2;
+		int card_x = (client_width - gaps * x_offset - CardImages.faceWidth) / 2;
 		hand_pos.x = card_x;
-		int hand_y = client_height - CardImages.cardHeight;
+		int hand_y = client_height - CardImages.faceHeight;
 		hand_pos.y = hand_y;
 
 		// This writes into the CardImages.cardWidths array itself, not a copy.
-		int[] card_widths = CardImages.cardWidths;
+		int[] card_widths = CardImages.faceSizes;
 		card_widths[0] = x_offset;
-		final byte[] hand_tiles = m_state.hands[m_table.positionToSeat[2]];
-		boolean show_my_card = !m_table.handHidden;
-		Bitmap[] tile_bitmaps = CardImages.tileBitmaps;
+		final byte[] hand_tiles = m_state.hands[m_table.rightSeats[2]];
+		boolean show_my_card = !m_table.ready;
+		Bitmap[] tile_bitmaps = CardImages.faces;
 		for (byte i = 0; i < hand_tiles.length; i++) {
-			if (SkydogState.isValidTile(hand_tiles[i])) {
+			if (PlayerState.isValidIndex(hand_tiles[i])) {
 				// selected tiles are drawn raised
 				int card_y = hand_y;
 				for (byte k = 0; k < m_drag_select.length; k++) {
@@ -339,17 +339,17 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 					}
 				}
 				byte tile = hand_tiles[i];
-				if (SkydogState.isValidTile(tile)) {
+				if (PlayerState.isValidIndex(tile)) {
 					Paint paint = new Paint(5);
 					if (show_my_card) {
 						Bitmap tile_bitmap = tile_bitmaps[tile];
 						if (tile_bitmap == null) {
-							canvas.drawBitmap(CardImages.backBitmap, card_x, card_y, paint);
+							canvas.drawBitmap(CardImages.backFace, card_x, card_y, paint);
 						} else {
 							canvas.drawBitmap(tile_bitmap, card_x, card_y, null);
 						}
 					} else {
-						Bitmap back = CardImages.backBitmap;
+						Bitmap back = CardImages.backFace;
 						if (back != null) {
 							canvas.drawBitmap(back, card_x, card_y, null);
 						}
@@ -359,19 +359,19 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			}
 		}
 
-		m_text_paint.setTextSize(SkydogApplication.screenDensity * 16.0F);
-		final char[] symbols = SkydogState.TILE_SYMBOLS;
+		m_text_paint.setTextSize(GameApplication.screenDensity * 16.0F);
+		final char[] symbols = PlayerState.SYMBOLS;
 		for (byte i = 0; i < 8; i++) {
-			byte tile = m_state.hands[m_table.positionToSeat[2]][i];
-			if (SkydogState.isValidTile(tile)) {
-				if (!SkydogApplication.showTileCodes) {
+			byte tile = m_state.hands[m_table.rightSeats[2]][i];
+			if (PlayerState.isValidIndex(tile)) {
+				if (!GameApplication.tileMarkFlag) {
 					break;
 				}
-				if (!m_table.handHidden) {
+				if (!m_table.ready) {
 					String card_code = String.valueOf(symbols[tile]);
 					Point pos = m_hand_pos[2];
-					float x = CardImages.cardWidth / 2 + (CardImages.cardWidth * i + pos.x);
-					float y = (CardImages.cardHeight - m_text_paint.ascent()) / 2.0F + pos.y
+					float x = CardImages.faceWidth / 2 + (m_card_x_offset[2] * i + pos.x);
+					float y = (CardImages.faceHeight - m_text_paint.ascent()) / 2.0F + pos.y
 							- (m_drag_select[i] == tile ? 14 : 0);
 					canvas.drawText(card_code, x, y, m_text_paint);
 				}
@@ -383,7 +383,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			Point set_pos = m_set_pos[i];
 			int x = set_pos.x;
 			int y = set_pos.y;
-			final byte player_id = m_table.positionToSeat[i];
+			final byte player_id = m_table.rightSeats[i];
 			Paint paint_ = m_title_paint;
 			paint_.setColor(Color.WHITE);
 			paint_.setTextAlign(Paint.Align.LEFT);
@@ -410,41 +410,41 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			}
 
 			paint_.setColor(Color.WHITE);
-			canvas.drawText(m_table.playerName(player_id), text_x + mark_size + 2, text_y, paint_);
+			canvas.drawText(m_table.nameOf(player_id), text_x + mark_size + 2, text_y, paint_);
 
 			int line_y = text_y + mark_size;
-			if (m_state.leaderSeat == player_id) {
+			if (m_state.seatWind == player_id) {
 				paint_.setColor(Color.YELLOW);
 				canvas.drawText("(" + m_app.getString(2131755039)
-						+ (m_state.leaderStreak > 0 ? "+" + (int) m_state.leaderStreak : "") + ")", text_x, line_y, paint_);
+						+ (m_state.streak > 0 ? "+" + (int) m_state.streak : "") + ")", text_x, line_y, paint_);
 				line_y += mark_size;
 				paint_.setColor(Color.WHITE);
 			}
 
 			String value = m_app.getString(2131755250) + ": " + Integer.toString(m_state.seatCounts[player_id]) + "/"
-					+ m_state.levels[player_id];
+					+ m_state.innerScores[player_id];
 			canvas.drawText(value, text_x, line_y, paint_);
 			line_y += mark_size;
 			String value_r = m_app.getString(2131755227) + ": " + Integer.toString(m_state.scores[player_id]) + "/"
-					+ Integer.toString(m_table.totalScores[player_id]);
+					+ Integer.toString(m_table.scores[player_id]);
 			canvas.drawText(value_r, text_x, line_y, paint_);
 			line_y += mark_size;
 			// The streak line is drawn only if it still fits inside the title panel's height.
 			if (playerType == 1 && y + m_table_height >= line_y) {
 				String value_l = m_app.getString(2131755220) + ": "
-						+ Integer.toString(((NetSkydogTable) m_table).streaks[player_id]);
+						+ Integer.toString(((GameTableState) m_table).diceValues[player_id]);
 				canvas.drawText(value_l, text_x, line_y, paint_);
 			}
 		}
 
 		// draw the tiles played this round
 		for (byte seat = 0; seat < 4; seat++) {
-			final byte pos = m_table.seatToPosition[seat];
+			final byte pos = m_table.leftSeats[seat];
 			byte round = m_state.roundIndex();
 			// After the hand ends, the last round's plays stay on the table instead of the current
 			// round's.
-			if (m_table.handFinished) {
-				round = m_app.game.state.lastRoundIndex();
+			if (m_table.started) {
+				round = m_app.currentGame.state.getGroupIndex();
 			}
 			if (round >= 0 && round < 8) {
 				byte tile_count = 0;
@@ -473,26 +473,26 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 				m_text_paint.setTextSize(16.0F);
 				for (byte k = 0; k < 4; k++) {
 					byte tile_indx = m_state.melds[seat][round][k];
-					if (SkydogState.isValidTile(tile_indx)) {
+					if (PlayerState.isValidIndex(tile_indx)) {
 						int card_w = m_card_width;
 						int tile_x = (card_w + 1) * k + loc_x;
 						int card_h = m_card_height;
 						int tile_y = m_table_seat[pos].y - card_h / 2;
-						boolean face_up = !m_state.meldFaceDown[seat][round];
-						if (SkydogState.isValidTile(tile_indx)) {
+						boolean face_up = !m_state.meldFlags[seat][round];
+						if (PlayerState.isValidIndex(tile_indx)) {
 							Paint paint = new Paint(5);
-							if (face_up && tile_bitmaps[!SkydogState.isValidTile(tile_indx) ? (byte) 99
-									: SkydogState.TILE_IMAGE_INDEX[tile_indx]] != null) {
+							if (face_up && tile_bitmaps[!PlayerState.isValidIndex(tile_indx) ? (byte) 99
+									: PlayerState.RANK_WEIGHT[tile_indx]] != null) {
 								canvas.drawBitmap(Bitmap.createScaledBitmap(tile_bitmaps[tile_indx], card_w, card_h, true),
 										tile_x, tile_y, paint);
 							} else {
-								Bitmap back = CardImages.backBitmap;
+								Bitmap back = CardImages.backFace;
 								if (back != null) {
 									canvas.drawBitmap(back, null, new RectF(tile_x, tile_y, tile_x + card_w, tile_y + card_h), paint);
 								}
 							}
 						}
-						if (SkydogApplication.showTileCodes && !m_state.meldFaceDown[seat][round]) {
+						if (GameApplication.tileMarkFlag && !m_state.meldFlags[seat][round]) {
 							String card = String.valueOf(symbols[tile_indx]);
 							float card_x_pos = m_card_width / 2 + ((m_card_width + 1) * k + loc_x);
 							float card_y_pos = m_table_seat[pos].y - m_text_paint.ascent() / 2.0F;
@@ -504,19 +504,19 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		}
 
 		// draw arrow to the current player
-		SkydogApplication app = m_app;
+		GameApplication app = m_app;
 		if (app != null) {
-			SkydogTable table = app.game;
+			GamePlayer table = app.currentGame;
 			if (table != null) {
-				SkydogState skydogState = table.state;
+				PlayerState skydogState = table.state;
 				if (skydogState != null) {
 					byte seat = skydogState.currentSeat();
 					// A seat of -1 means there is no current player, and no arrow is drawn.
 					if (seat != -1) {
-						byte pos = table.seatToPosition[seat];
+						byte pos = table.leftSeats[seat];
 						float multiple = 1.0F;
-						if (SkydogApplication.screenDensity > 0.0F) {
-							multiple = multiple * SkydogApplication.screenDensity;
+						if (GameApplication.screenDensity > 0.0F) {
+							multiple = multiple * GameApplication.screenDensity;
 						}
 						// The arrow is 8 by 16 dp, or raw pixels when no density is known.
 						int title_w = (int) (8 * multiple);
@@ -548,7 +548,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 	public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		boolean result = true;
 		// With flinging turned off, every fling is ignored.
-		if (!SkydogApplication.flingFlag) {
+		if (!GameApplication.flingFlag) {
 			return true;
 		}
 
@@ -558,14 +558,14 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		final int stop_y = (int) e2.getY();
 
 		// if current player is trying to fling a card
-		if (m_table.canPlay) {
+		if (m_table.myTurn) {
 			// The hit area starts 14 px higher so that raised, selected tiles can also be flung.
-			if (GameCards.inRect(start_x, start_y - 14, m_hand_pos[2].x, m_hand_pos[2].y,
-					CardImages.cardWidth * 8, CardImages.cardHeight + 14)) {
+			if (ByteUtils.inRect(start_x, start_y - 14, m_hand_pos[2].x, m_hand_pos[2].y,
+					m_card_x_offset[2] * 7 + CardImages.faceWidth, CardImages.faceHeight + 14)) {
 
-				final byte indx_ = (byte) ((start_x - m_hand_pos[2].x) / CardImages.cardWidth);
+				final byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], 7);
 
-				final byte[] hand = m_state.hands[m_table.mySeat];
+				final byte[] hand = m_state.hands[m_table.seat];
 
 				if (indx_ < hand.length) {
 					byte tile = hand[indx_];
@@ -573,7 +573,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 						// A vertical move of at least 20 dp counts as a fling. Up selects the tile
 						// and plays at once only if the selection is then playable; otherwise the
 						// tile just stays selected. Down deselects the tile.
-						final float threshold = SkydogApplication.screenDensity * 20.0F;
+						final float threshold = GameApplication.screenDensity * 20.0F;
 						if (start_y - stop_y >= threshold) {
 							// fling up: select and play
 							m_drag_select[indx_] = tile;
@@ -582,9 +582,9 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 							if (m_play_button_state != 1 && m_play_button_state != 2) {
 								return result;
 							}
-							collectSelected(m_state.selectedTiles);
+							collectSelected(m_state.selection);
 							playSelected();
-							GameCards.fill(m_drag_select, (byte) 99);
+							ByteUtils.fill(m_drag_select, (byte) 99);
 							m_play_button_state = -1;
 						} else {
 							// fling down: deselect
@@ -639,23 +639,23 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		final int start_y = (int) e.getY();
 
 		// if current player is trying to select a card
-		if (m_table.canPlay) {
-			if (GameCards.inRect(start_x, start_y, m_hand_pos[2].x, m_hand_pos[2].y,
-					CardImages.cardWidth * 8, CardImages.cardHeight)) {
-				byte indx_ = (byte) ((start_x - m_hand_pos[2].x) / CardImages.cardWidth);
+		if (m_table.myTurn) {
+			if (ByteUtils.inRect(start_x, start_y, m_hand_pos[2].x, m_hand_pos[2].y,
+					m_card_x_offset[2] * 7 + CardImages.faceWidth, CardImages.faceHeight)) {
+				byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], 7);
 
 				if (indx_ >= 0 && indx_ < 8) {
-					SkydogState state = m_state;
-					byte tile = state.hands[m_table.mySeat][indx_];
+					PlayerState state = m_state;
+					byte tile = state.hands[m_table.seat][indx_];
 					if (tile != 99) {
 						byte group_count = state.getGroupCount();
 						// When the current group holds single tiles, picking an unselected tile
 						// first clears the old selection, so only one tile stays selected.
 						if (group_count == 1 && m_drag_select[indx_] == 99) {
-							GameCards.fill(m_drag_select, (byte) 99);
+							ByteUtils.fill(m_drag_select, (byte) 99);
 						}
 						byte selected = m_drag_select[indx_];
-						byte hand_tile = m_state.hands[m_table.mySeat][indx_];
+						byte hand_tile = m_state.hands[m_table.seat][indx_];
 						// Tapping a selected tile deselects it; tapping an unselected one selects
 						// it.
 						m_drag_select[indx_] = (selected != hand_tile ? hand_tile : 99);
@@ -694,7 +694,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		m_play_button_pos.x = (getWidth() - c_play_buttons[0].getWidth()) / 2;
 		// The button sits 10 px above the top of a raised hand, which is a card height plus 14 px
 		// from the bottom.
-		m_play_button_pos.y = (int) (getHeight() - CardImages.cardHeight - 14 - 10.0F - c_play_buttons[0].getHeight());
+		m_play_button_pos.y = (int) (getHeight() - CardImages.faceHeight - 14 - 10.0F - c_play_buttons[0].getHeight());
 
 		m_table_center.x = getWidth() / 2;
 
@@ -763,7 +763,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		canvas.drawRoundRect(m_round_rect, m_title_radius, m_title_radius, paint);
 		paint_.setColor(Color.WHITE);
 		paint_.setStyle(Paint.Style.STROKE);
-		paint_.setStrokeWidth(m_title_border_width * SkydogApplication.screenDensity);
+		paint_.setStrokeWidth(m_title_border_width * GameApplication.screenDensity);
 		canvas.drawRoundRect(m_round_rect, m_title_radius, m_title_radius, paint_);
 
 		// donut in the table center
@@ -781,7 +781,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		c_drawable_size.set(0, 0, getWidth(), getHeight());
 	}
 
-	public void setActivity(SkydogActivity parent) {
+	public void setActivity(GameActivity parent) {
 		m_parent = parent;
 		if (parent instanceof SoloGameActivity) {
 			playerType = 0;
@@ -792,7 +792,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 
 	private Bitmap getPlayButtonImage() {
 		// No button is shown while watching a game.
-		if (m_play_button_state >= 0 && m_play_button_state < 3 && !m_table.watching) {
+		if (m_play_button_state >= 0 && m_play_button_state < 3 && !m_table.waiting) {
 			return c_play_buttons[m_play_button_state];
 		}
 		return null;
@@ -808,7 +808,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 	public int getSelectCount() {
 		int select_cards = 0;
 		for (byte i = 0; i < 8; i++) {
-			if (SkydogState.isValidTile(m_drag_select[i])) {
+			if (PlayerState.isValidIndex(m_drag_select[i])) {
 				select_cards++;
 			}
 		}
@@ -827,7 +827,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent msg) {
-		if (playerType == 1 && !((NetSkydogTable) m_app.game).canPlay) {
+		if (playerType == 1 && !((GameTableState) m_app.currentGame).myTurn) {
 			return super.onKeyDown(keyCode, msg);
 		}
 		return super.onKeyDown(keyCode, msg);

@@ -112,53 +112,53 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         if (table == null) {
             return "Null table";
         }
-        if ((table.index & 0x7F) < 0) {
+        if ((table.capacity & 0x7F) < 0) {
             return "Null table";
         }
-        return (((table.index & 0x7F) < 10) ? "Table #0" : "Table #")
-                + Integer.toString((table.index & 0x7F));
+        return (((table.capacity & 0x7F) < 10) ? "Table #0" : "Table #")
+                + Integer.toString((table.capacity & 0x7F));
     }
     public static final void fillTableInfo(final HashMap map, final PlayerList table) {
     	if (table == null) {
     		return;
     	}
         String s = "Unknown";
-        if (table.status == 0) {
+        if (table.mode == 0) {
             s = "Empty";
         }
-        else if (table.status == 1) {
+        else if (table.mode == 1) {
             s = "Waiting";
         }
-        else if (table.status == 2) {
+        else if (table.mode == 2) {
             s = "Playing";
         }
         map.put("status", s);
         final StringBuilder builder = new StringBuilder();
         String seat1 = "<None>";
-        if (table.seats[0] != null) {
-            seat1 = table.seats[0].name;
+        if (table.items[0] != null) {
+            seat1 = table.items[0].name;
         }
         String seat2 = "<None>";
-        if (table.seats[1] != null) {
-            seat2 = table.seats[1].name;
+        if (table.items[1] != null) {
+            seat2 = table.items[1].name;
         }
         String seat3 = "<None>";
-        if (table.seats[2] != null) {
-            seat3 = table.seats[2].name;
+        if (table.items[2] != null) {
+            seat3 = table.items[2].name;
         }
         String seat4 = "<None>";
-        if (table.seats[3] != null) {
-            seat4 = table.seats[3].name;
+        if (table.items[3] != null) {
+            seat4 = table.items[3].name;
         }
         int cnt = 0;
         for (int i = 4; i < 12; ++i) {
-            if (table.seats[i] == null) {
+            if (table.items[i] == null) {
                 continue;
             }
             if (cnt > 0) {
                 builder.append(",");
             }
-            builder.append(table.seats[i].name);
+            builder.append(table.items[i].name);
             if (++cnt > 3) {
                 break;
             }
@@ -222,13 +222,13 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             if (i < this.playerList.size()) {
                 if (((String)((HashMap)this.playerList.get(i)).get("player")).compareTo(member.name) == 0) {
                     String s = "Unknown";
-                    if (member.seat == null) {
+                    if (member.presence == null) {
                         s = "Free";
                     }
-                    else if (member.seat.status == 1) {
+                    else if (member.presence.mode == 1) {
                         s = "Waiting";
                     }
-                    else if (member.seat.status == 2) {
+                    else if (member.presence.mode == 2) {
                         s = "Busy";
                     }
                     ((HashMap)this.playerList.get(i)).put("status", s);
@@ -242,13 +242,13 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     final ArrayList playerList = this.playerList;
                     final HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("player", member.name);
-                    if (member.seat == null) {
+                    if (member.presence == null) {
                         s2 = "Free";
                     }
-                    else if (member.seat.status == 1) {
+                    else if (member.presence.mode == 1) {
                         s2 = "Waiting";
                     }
-                    else if (member.seat.status == 2) {
+                    else if (member.presence.mode == 2) {
                         s2 = "Busy";
                     }
                     hashMap.put("status", s2);
@@ -261,13 +261,13 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 final ArrayList playerList2 = this.playerList;
                 final HashMap<String, String> hashMap2 = new HashMap<String, String>();
                 hashMap2.put("player", member.name);
-                if (member.seat == null) {
+                if (member.presence == null) {
                     s3 = "Free";
                 }
-                else if (member.seat.status == 1) {
+                else if (member.presence.mode == 1) {
                     s3 = "Waiting";
                 }
-                else if (member.seat.status == 2) {
+                else if (member.presence.mode == 2) {
                     s3 = "Busy";
                 }
                 hashMap2.put("status", s3);
@@ -310,10 +310,10 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         if (table == null) {
             return;
         }
-        if (table.status == 0) {
+        if (table.mode == 0) {
             return;
         }
-        if (table.type != 18) {
+        if (table.lastSlot != 18) {
             return;
         }
         int i = 0;
@@ -329,7 +329,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 else {
                     final ArrayList tableList = this.tableList;
                     HashMap hashMap;
-                    if (table.index < 0) {
+                    if (table.capacity < 0) {
                     	hashMap = null;
                     }
                     else {
@@ -344,7 +344,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             else {
                 final ArrayList tableList2 = this.tableList;
                 HashMap hashMap2;
-                if (table.index < 0) {
+                if (table.capacity < 0) {
                 	hashMap2 = null;
                 }
                 else {
@@ -392,15 +392,15 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
 
     public final void updateButtons() {
     	try {
-            if (this.app.chatLog.connection.self.seat == null) {
+            if (this.app.chatLog.connection.self.presence == null) {
                 this.sitButton.setEnabled(true);
                 this.leaveButton.setEnabled(false);
                 this.startButton.setEnabled(false);
-            } else if (this.app.chatLog.connection.self.seat.status == 1) {
+            } else if (this.app.chatLog.connection.self.presence.mode == 1) {
                 this.sitButton.setEnabled(false);
                 this.leaveButton.setEnabled(true);
                 this.inviteButton.setEnabled(true);
-            } else if (this.app.chatLog.connection.self.seat.status == 2) {
+            } else if (this.app.chatLog.connection.self.presence.mode == 2) {
                 this.disableButtons();
             }
     	}
@@ -420,7 +420,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
     	int ret = -1;
     	try {
     		ret = Integer.parseInt(name.substring(name.indexOf("#") + 1));
-    		ret = (this.app.chatLog.connection.room.resourceId << 7) | ret;
+    		ret = (this.app.chatLog.connection.room.id << 7) | ret;
     	} catch (final Exception e) {
     	}
     	return ret;
@@ -473,13 +473,13 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 if (!this.leaveButton.isEnabled()) {
                     return;
                 }
-                if (this.app.chatLog.connection.self.seat == null) {
+                if (this.app.chatLog.connection.self.presence == null) {
                     return;
                 }
                 this.disableButtons();
-                synchronized (this.app.chatLog.connection.self.seat) {
+                synchronized (this.app.chatLog.connection.self.presence) {
                     final ServerConnection connection = this.app.chatLog.connection;
-                    connection.sendPacket(PacketWriter.buildStatePacket(connection.self.seat.index, (byte) -1, (byte) 0, (byte) 0));
+                    connection.sendPacket(PacketWriter.buildStatePacket(connection.self.presence.capacity, (byte) -1, (byte) 0, (byte) 0));
                 }
             }
             else if (targetView.equals(this.startButton)) {
@@ -596,7 +596,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         	final String tText = (String)((HashMap)this.tableList.get((int)n2)).get("id");
         	this.selectedTable = tText;
             final int tableIndex = toTableKey(tText);
-            if (tableIndex != -1 && this.app.chatLog.connection.self.seat == null) {
+            if (tableIndex != -1 && this.app.chatLog.connection.self.presence == null) {
                 final List list = new ArrayList();
                 list.add(this.getString(R.string.invite_dlg_cancel));
                 final ViewTintHelper room = this.app.chatLog.connection.room;
@@ -605,23 +605,23 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 if (tableIndex != -1 && room != null) {
                     table = room.getTableAt(tableIndex);
                     if (table != null) {
-                        if (table.status == 1) {
+                        if (table.mode == 1) {
                             status = this.getString(R.string.seat_wait_status);
                         }
-                        else if (table.status == 2) {
+                        else if (table.mode == 2) {
                             status = this.getString(R.string.seat_start_status);
                         }
-                        if (this.app.chatLog.connection.self.seat == null) {
+                        if (this.app.chatLog.connection.self.presence == null) {
                             for (int i = 0; i < 4; ++i) {
                             	if (this.getString(R.string.seat_wait_status).equals(status)) {
-                                    if (table.seats[i] == null) {
+                                    if (table.items[i] == null) {
                                         final StringBuilder append = new StringBuilder().append(status).append(" ");
-                                        final String[] seatNames = GamePlayer.seatNames;
+                                        final String[] seatNames = GamePlayer.DIRECTION_NAMES;
                                         list.add(append.append(seatNames[i]).toString());
                                     }
                                 }
-                                else if (this.getString(R.string.seat_start_status).equals(status) && table.seats[i] != null) {
-                                    list.add(status + " " + GamePlayer.seatNames[i] + " (" + table.seats[i].name + ")");
+                                else if (this.getString(R.string.seat_start_status).equals(status) && table.items[i] != null) {
+                                    list.add(status + " " + GamePlayer.DIRECTION_NAMES[i] + " (" + table.items[i].name + ")");
                                 }
                             }
                         }
@@ -719,7 +719,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 if (channel == this.app.chatLog.connection.self) {
                     continue;
                 }
-                if (channel.seat != null) {
+                if (channel.presence != null) {
                     continue;
                 }
                 playerName = channel.name;

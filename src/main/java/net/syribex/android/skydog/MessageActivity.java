@@ -2,18 +2,18 @@ package net.syribex.android.skydog;
 
 import app.chat.Channel;
 import app.chat.ChannelHandler;
-import chat.ChannelRoster;
+import app.chat.ViewTintHelper;
 import app.chat.ChatLog;
 import app.chat.GameApplication;
 import app.chat.MessageAdapter;
 import app.chat.MessageDialogListener;
-import chat.Seat;
+import app.chat.PlayerList;
 import app.chat.ServerConnection;
 import app.cards.TimedRecord;
 
-import protocol.Packet;
+import app.cards.PacketWriter;
 import app.cards.PacketBuffer;
-import protocol.PlayerInfo;
+import app.chat.CardStack;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,7 +73,7 @@ public final void showWhisperDialog()
   ArrayList<String> recipients = new ArrayList<String>();
   recipients.add ("Cancel");
 
-  ChannelHandler lobby =  app.chatLog.connection.room;
+  ViewTintHelper lobby =  app.chatLog.connection.room;
   if (lobby == null) return;
   // Iteration holds the room's lock; code changing tintInfo needs the same lock to avoid a
   // ConcurrentModificationException.
@@ -118,7 +118,7 @@ public final void onCreate(Bundle savedInstanceState)
   // A whisper target takes precedence over a table channel; -1 marks either as unset.
   if (app.chatLog != null && app.chatLog.connection != null && app.chatLog.connection.chatPlayerId != -1)  
   {
-    app.chatLog.whisperTo(TimedRecord.getById (app.chatLog.connection.chatPlayerId));
+    app.chatLog.whisperTo(Channel.getById (app.chatLog.connection.chatPlayerId));
   }
   else
   {
@@ -224,17 +224,17 @@ public void onClick (View src)
           if (args.length >= 3)
           {
             ServerConnection connection = chatLog.connection;
-            connection.gameRoster.join(connection.self.id, args[1], args[2]);
+            connection.gameRoster.joinChannel(connection.self.index, args[1], args[2]);
           }
           else if (args.length == 2)
           {
             ServerConnection connection = chatLog.connection;
-            connection.gameRoster.join(connection.self.id, args[1], "");
+            connection.gameRoster.joinChannel(connection.self.index, args[1], "");
           }
           else if (args.length == 1)
           {
             ServerConnection connection = chatLog.connection;
-            connection.gameRoster.join(connection.self.id, "", "");
+            connection.gameRoster.joinChannel(connection.self.index, "", "");
           }
         }
         else if (keyword.equals("leave"))
@@ -244,20 +244,20 @@ public void onClick (View src)
           // goes out.
           if (args.length >= 2)
           {
-            ChannelRoster roster = chatLog.connection.gameRoster;
+            ChannelHandler roster = chatLog.connection.gameRoster;
             String channelName = args[1];
             if (roster.findChannelByName(channelName) == null)
             {
-              roster.connection.chatLog.showNotice("Invalid chat channel!");
+              roster.client.owner.logNotice("Invalid chat channel!");
             }
             else
             {
-              PacketBuffer out = roster.buffer;
-              out.reset();
-              out.writeInt(roster.connection.serverId);
+              PacketBuffer out = roster.outputBuffer;
+              out.resetLengths();
+              out.writeInt(roster.client.serverId);
               out.writeString(channelName);
-              ServerConnection connection = roster.connection;
-              connection.send(Packet.build(38, (byte) 4, (byte) connection.serverId, out));
+              ServerConnection connection = roster.client;
+              connection.sendPacket(PacketWriter.encodePacket(38, (byte) 4, (byte) connection.serverId, out));
             }
           }
         }
@@ -268,44 +268,44 @@ public void onClick (View src)
           // privilege above 10. With a name, the list is built from local data.
           if (args.length == 1)
           {
-            ChannelRoster roster = chatLog.connection.gameRoster;
-            ServerConnection connection = roster.connection;
-            if (connection.self.privilege > 10)
+            ChannelHandler roster = chatLog.connection.gameRoster;
+            ServerConnection connection = roster.client;
+            if (connection.self.priority > 10)
             {
-              PacketBuffer out = roster.buffer;
-              out.reset();
-              out.writeInt(roster.connection.self.id);
-              roster.connection.send(Packet.build(38, (byte) 11, (byte) -1, out));
+              PacketBuffer out = roster.outputBuffer;
+              out.resetLengths();
+              out.writeInt(roster.client.self.index);
+              roster.client.sendPacket(PacketWriter.encodePacket(38, (byte) 11, (byte) -1, out));
             }
             else
             {
-              connection.chatLog.showError("Insufficient privilege to use this command!");
+              connection.owner.logError("Insufficient privilege to use this command!");
             }
           }
           else
           {
-            ChannelRoster roster = chatLog.connection.gameRoster;
+            ChannelHandler roster = chatLog.connection.gameRoster;
             String channelName = args[1];
-            Channel channel = roster.findChannelByName(channelName);
+            CardStack channel = roster.findChannelByName(channelName);
             if (channel != null)
             {
               StringBuffer memberList = new StringBuffer("Channel [" + channelName + "] member list:");
-              ListIterator iterator = channel.members.listIterator(0);
+              ListIterator iterator = channel.moves.listIterator(0);
               // Output looks like "Channel [c] member list: *a, b." The first name gets no comma
               // because ": " only appears after it is appended.
               while (iterator.hasNext())
               {
-                PlayerInfo member = (TimedRecord)iterator.next();
+                Channel member = (Channel)iterator.next();
                 // the channel owner is marked with a star
                 memberList.append((memberList.indexOf(": ") >= 0 ? "," : "") + " "
-                    + (member.id == channel.ownerId ? "*" : "") + member.name);
+                    + (member.index == channel.score ? "*" : "") + member.name);
               }
               memberList.append(".");
-              roster.connection.chatLog.showNotice(memberList.toString());
+              roster.client.owner.logNotice(memberList.toString());
             }
             else
             {
-              roster.connection.chatLog.showError("Invalid chat channel!");
+              roster.client.owner.logError("Invalid chat channel!");
             }
           }
         }
@@ -316,16 +316,16 @@ public void onClick (View src)
           // ignored. Fewer than two arguments only shows the usage text.
           if (args.length >= 3)
           {
-            ChannelRoster roster = chatLog.connection.gameRoster;
+            ChannelHandler roster = chatLog.connection.gameRoster;
             String playerName = args[1];
             String channelName = args[2];
             String error = null;
             if (playerName != null && !playerName.equals(""))
             {
-              Channel channel = roster.findChannelByName(channelName);
+              CardStack channel = roster.findChannelByName(channelName);
               if (channel == null)
               {
-                roster.connection.chatLog.showError("Invalid chat channel!");
+                roster.client.owner.logError("Invalid chat channel!");
               }
               else
               {
@@ -333,7 +333,7 @@ public void onClick (View src)
                 // Membership is checked under the channel's lock, by exact, case-sensitive name.
                 synchronized (channel)
                 {
-                  ListIterator iterator = channel.members.listIterator(0);
+                  ListIterator iterator = channel.moves.listIterator(0);
                   while (iterator.hasNext())
                   {
                     TimedRecord member = (TimedRecord)iterator.next();
@@ -350,20 +350,20 @@ public void onClick (View src)
                 }
                 else
                 {
-                  PlayerInfo player = TimedRecord.findByName(playerName);
+                  Channel player = Channel.getByName(playerName);
                   if (player == null)
                   {
                     error = "Invalid player!";
                   }
-                  else if (player != roster.connection.self)
+                  else if (player != roster.client.self)
                   {
                     // Reached only when the found record is a different object from this player's
                     // own record.
-                    roster.buffer.reset();
-                    roster.buffer.writeInt(channel.id);
-                    roster.buffer.writeInt(player.id);
-                    roster.buffer.writeInt(roster.connection.self.id);
-                    roster.connection.send(Packet.build(38, (byte) 7, (byte) -1, roster.buffer));
+                    roster.outputBuffer.resetLengths();
+                    roster.outputBuffer.writeInt(channel.index);
+                    roster.outputBuffer.writeInt(player.index);
+                    roster.outputBuffer.writeInt(roster.client.self.index);
+                    roster.client.sendPacket(PacketWriter.encodePacket(38, (byte) 7, (byte) -1, roster.outputBuffer));
                   }
                   else
                   {
@@ -378,11 +378,11 @@ public void onClick (View src)
             }
             // Only one error is shown; an unknown channel reports its own error above and leaves
             // error null.
-            if (error != null) roster.connection.chatLog.showError(error);
+            if (error != null) roster.client.owner.logError(error);
           }
           else
           {
-            chatLog.showError("Invalid format! Usage: /chatinvite <player> <channel>");
+            chatLog.logError("Invalid format! Usage: /chatinvite <player> <channel>");
           }
         }
         else if (keyword.equals("ignore"))
@@ -390,11 +390,11 @@ public void onClick (View src)
           // No limit, so every word after the keyword is a name. The outgoing buffer always starts
           // with this player's own name. "-clear" without names sends nothing.
           String[] args = command.split(" ");
-          chatLog.outBuffer.reset();
-          chatLog.outBuffer.writeString(chatLog.connection.self.name);
+          chatLog.packet.resetLengths();
+          chatLog.packet.writeString(chatLog.connection.self.name);
           if (args.length == 1)
           {
-            chatLog.connection.send(Packet.build(1053, (byte) 1, (byte) 0, chatLog.outBuffer));
+            chatLog.connection.sendPacket(PacketWriter.encodePacket(1053, (byte) 1, (byte) 0, chatLog.packet));
           }
           else if (args[1].equals("-clear"))
           {
@@ -402,22 +402,22 @@ public void onClick (View src)
             {
               for (int i = 2; i < args.length; i++)
               {
-                chatLog.outBuffer.writeString(args[i]);
+                chatLog.packet.writeString(args[i]);
               }
-              chatLog.connection.send(Packet.build(1053, (byte) 4, (byte) 0, chatLog.outBuffer));
+              chatLog.connection.sendPacket(PacketWriter.encodePacket(1053, (byte) 4, (byte) 0, chatLog.packet));
             }
           }
           else if (args[1].equals("-clearall"))
           {
-            chatLog.connection.send(Packet.build(1053, (byte) 5, (byte) 0, chatLog.outBuffer));
+            chatLog.connection.sendPacket(PacketWriter.encodePacket(1053, (byte) 5, (byte) 0, chatLog.packet));
           }
           else
           {
             for (int i = 1; i < args.length; i++)
             {
-              chatLog.outBuffer.writeString(args[i]);
+              chatLog.packet.writeString(args[i]);
             }
-            chatLog.connection.send(Packet.build(1053, (byte) 3, (byte) 0, chatLog.outBuffer));
+            chatLog.connection.sendPacket(PacketWriter.encodePacket(1053, (byte) 3, (byte) 0, chatLog.packet));
           }
         }
         else if (keyword.equals("debug"))
@@ -431,14 +431,14 @@ public void onClick (View src)
           }
           catch (Exception ex)
           {
-            chatLog.showError("Invalid format! Usage: /debug <leve>");
+            chatLog.logError("Invalid format! Usage: /debug <leve>");
           }
-          chatLog.connection.send(Packet.textMessage((byte) 0, command));
+          chatLog.connection.sendPacket(PacketWriter.buildStatusPacket((byte) 0, command));
         }
         else
         {
           // Unknown commands go to the server as typed, with spaces collapsed.
-          chatLog.connection.send(Packet.textMessage((byte) 0, command));
+          chatLog.connection.sendPacket(PacketWriter.buildStatusPacket((byte) 0, command));
         }
       }
     }
@@ -446,42 +446,42 @@ public void onClick (View src)
     {
       // A table channel takes precedence over a whisper target; with neither set, the text goes to
       // table or lobby chat depending on the seat.
-      ChannelRoster roster = net.gameRoster;
-      PacketBuffer out = roster.buffer;
-      out.reset();
+      ChannelHandler roster = net.gameRoster;
+      PacketBuffer out = roster.outputBuffer;
+      out.resetLengths();
       out.writeInt(net.chatTableId);
-      out.writeInt(roster.connection.serverId);
+      out.writeInt(roster.client.serverId);
       out.writeString(temp);
-      ServerConnection connection = roster.connection;
-      connection.send(Packet.build(38, (byte) 6, (byte) connection.serverId, out));
+      ServerConnection connection = roster.client;
+      connection.sendPacket(PacketWriter.encodePacket(38, (byte) 6, (byte) connection.serverId, out));
     }
     else if (net.chatPlayerId >= 0)
     {
-      ChannelRoster roster = net.gameRoster;
+      ChannelHandler roster = net.gameRoster;
       int serverId = net.serverId;
-      PlayerInfo player = TimedRecord.getById(net.chatPlayerId);
+      Channel player = Channel.getById(net.chatPlayerId);
       // If the whisper target is no longer known, nothing is sent, but the input is still cleared
       // below.
       if (player != null)
       {
-        PacketBuffer out = roster.buffer;
-        out.reset();
+        PacketBuffer out = roster.outputBuffer;
+        out.resetLengths();
         out.writeInt(serverId);
         out.writeString(player.name);
         out.writeString(temp);
-        roster.connection.send(Packet.build(38, (byte) 9, (byte) -1, out));
+        roster.client.sendPacket(PacketWriter.encodePacket(38, (byte) 9, (byte) -1, out));
       }
     }
     else
     {
-      Seat seat = net.self.seat;
-      if (seat != null && seat.status == 2)
+      PlayerList seat = net.self.presence;
+      if (seat != null && seat.mode == 2)
       {
-        net.send(Packet.textMessage((byte) 1, temp));
+        net.sendPacket(PacketWriter.buildStatusPacket((byte) 1, temp));
       }
       else
       {
-        net.send(Packet.textMessage((byte) 4, temp));
+        net.sendPacket(PacketWriter.buildStatusPacket((byte) 4, temp));
       }
     }
     

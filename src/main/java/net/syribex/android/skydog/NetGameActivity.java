@@ -4,7 +4,7 @@ import app.chat.GameActivity;
 import app.chat.GameApplication;
 import app.chat.GamePlayer;
 import app.chat.NetGameDialogListener;
-import game.NetGamePlayer;
+import app.chat.GameTableState;
 import app.chat.PlayerList;
 import app.cards.PacketBuffer;
 import app.cards.PacketWriter;
@@ -144,15 +144,15 @@ public class NetGameActivity extends GameActivity
 			// Cancel, Join seat 0 and Join seat 2 at indices 0, 1 and 2.
 			ArrayList<String> options = new ArrayList<String>();
 			options.add("Cancel");
-			PlayerList playerList = app.chatLog.connection.session.table;
+			PlayerList playerList = app.chatLog.connection.self.presence;
 			// With no table, no dialog is shown.
 			if (playerList != null) {
 				synchronized(playerList) {
-					for (int i=0; i<playerList.seatCount; i++) {
+					for (int i=0; i<playerList.count; i++) {
 						// A seat counts as free only when it has no player and its status is 0.
-						if (playerList.seatPlayers[i] == null
-								&& playerList.seatStatus[i] == 0) {
-							options.add("Join " + GamePlayer.seatNames[i]);
+						if (playerList.items[i] == null
+								&& playerList.flags[i] == 0) {
+							options.add("Join " + GamePlayer.DIRECTION_NAMES[i]);
 						}
 					}
 				}
@@ -183,27 +183,27 @@ public class NetGameActivity extends GameActivity
 		
 		MenuItem joinItem = menu.findItem(R.id.menu_item_join);
 		// The cast throws ClassCastException if currentGame is not a NetGamePlayer.
-		GamePlayer player = (NetGamePlayer) app.currentGame;
+		GamePlayer player = (GameTableState) app.currentGame;
 		if (joinItem != null && player != null) {
-			PlayerList playerList = app.chatLog.connection.session.table;
+			PlayerList playerList = app.chatLog.connection.self.presence;
 			boolean join = false;
 			if (player.waiting) {
 				// Check for an empty seat.
 				boolean emptySeat = false;
-				for (int i=0; i<playerList.seatCount; i++) {
-					if (playerList.seatPlayers[i] == null
-							&& playerList.seatStatus[i] == 0) {
+				for (int i=0; i<playerList.count; i++) {
+					if (playerList.items[i] == null
+							&& playerList.flags[i] == 0) {
 						emptySeat = true;
 						break;
 					}
 				}
 				// Check for an absent seat reserved for this user.
 				boolean absentSeat = false;
-				for (int i=0; i<playerList.seatCount; i++) {
-					if (playerList.seatPlayers[i] == null
-							&& playerList.seatStatus[i] == 2) {
-						if (app.chatLog.connection.session.userName
-								.equals(playerList.seatOwners[i])) {
+				for (int i=0; i<playerList.count; i++) {
+					if (playerList.items[i] == null
+							&& playerList.flags[i] == 2) {
+						if (app.chatLog.connection.self.name
+								.equals(playerList.labels[i])) {
 							absentSeat = true;
 							break;
 						}
@@ -242,10 +242,10 @@ public class NetGameActivity extends GameActivity
 				player.ready = false;
 				
 				// Send the chosen rule options to the server.
-				NetGamePlayer netPlayer = (NetGamePlayer) player;
+				GameTableState netPlayer = (GameTableState) player;
 				byte seat = player.seat;
-				PacketBuffer buffer = netPlayer.packetBuffer;
-				buffer.reset();
+				PacketBuffer buffer = netPlayer.spareBuffer;
+				buffer.resetLengths();
 				// This is the same array filled just above, since netPlayer is the controller. The
 				// buffer is reset first, then one byte per option is written, 1 for checked and 0
 				// otherwise. Nine options give a nine-byte payload.
@@ -253,8 +253,8 @@ public class NetGameActivity extends GameActivity
 				for (int i = 0; i < options.length; i++) {
 					buffer.writeByte(options[i] ? (byte) 1 : (byte) 0);
 				}
-				byte[] packet = PacketWriter.buildPacket(33, (byte) 10, seat, buffer);
-				netPlayer.connection.send(packet);
+				byte[] packet = PacketWriter.encodePacket(33, (byte) 10, seat, buffer);
+				netPlayer.self.sendPacket(packet);
 			}
     		
     		// Dismiss the rule dialog box.

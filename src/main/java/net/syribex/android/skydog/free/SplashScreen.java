@@ -1,8 +1,8 @@
 package net.syribex.android.skydog.free;
 
-import util.DisplayUtils;
+import app.display.DisplayUtils;
 
-import app.chat.ClientHost;
+import app.chat.ChatLog;
 import app.chat.GameApplication;
 import app.chat.GameMessageHandler;
 import app.chat.StartupThread;
@@ -55,7 +55,7 @@ public class SplashScreen extends Activity {
 	 */
 	public static void updateChampionFlag(SplashScreen activity) {
 		// if network enabled, check if new monthly top champion available
-		if (GameApplication.networkEnabled) {
+		if (GameApplication.networkAccessFlag) {
 			boolean connected = false;
 			NetworkInfo info = ((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 			if (info != null && info.isConnected())
@@ -172,7 +172,7 @@ public class SplashScreen extends Activity {
 		        // Downloads only when the file is missing and the network is enabled. The image is
 		        // sent even if saving fails. After a download attempt the method returns without
 		        // reading the cache.
-		        if (!flagFileExists && GameApplication.networkEnabled) {
+		        if (!flagFileExists && GameApplication.networkAccessFlag) {
 		        	// flag file not found - try internet and store to external storage for next start up
 		    		Bitmap flag = null;
 		
@@ -276,7 +276,7 @@ public class SplashScreen extends Activity {
         setContentView(R.layout.activity_splash);
 
         TextView version = (TextView)findViewById(R.id.splashVersion);
-        version.setText("Version: " + ClientHost.versionName);
+        version.setText("Version: " + ChatLog.versionName);
 
 		TextView exp = (TextView)findViewById(R.id.splashExpiry);
 		String key = GameApplication.appKey;
