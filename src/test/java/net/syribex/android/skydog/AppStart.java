@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,14 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the host's part and no more. It starts the app as Android's launcher would (the manifest's
  * application and launcher activity), taps the splash away, then taps each text named in -Dtaps
- * (comma-separated: a list row, a button or a dialog button), and for each screen it reaches prints the
- * visible texts and writes a PNG of it under target/screens.
+ * (comma-separated: a list row, a button or a dialog button; "@launch" starts the app again from its
+ * icon), and for each screen it reaches prints the visible texts and writes a PNG of it under target/screens.
  * Run: mvn -q test -Dtest=AppStart [-Dtaps="Solo game"]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,26 +43,38 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		open(launch);
-		View screen = current.getWindow().getDecorView();
-		long down = SystemClock.uptimeMillis();
-		current.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getWidth() / 2, screen.getHeight() / 2, 0));
-		follow();
+		// the device's part: a mounted external storage, as on a phone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch();
 		String taps = System.getProperty("taps", "");
 		for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
 			System.out.println("== tap \"" + text + "\"");
+			if (text.trim().equals("@launch")) {
+				launch();
+				continue;
+			}
 			if (!tap(text.trim()))
 				System.out.println("(no \"" + text + "\" on this screen)");
 			follow();
 		}
 	}
 
+	/** Starts the launcher activity, as a tap on the app's icon does, and taps the splash away. */
+	private void launch() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		open(launch);
+		Thread.sleep(1000);
+		show();
+		View screen = current.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		current.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getWidth() / 2, screen.getHeight() / 2, 0));
+		follow();
+	}
+
 	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		current = Robolectric.buildActivity(cls, intent).setup().get();
-		show();
 	}
 
 	/** Lets the app run for a while; opens whatever activity it starts. */
@@ -71,6 +85,7 @@ public class AppStart {
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null) {
 				open(next);
+				show();
 				return;
 			}
 		}
