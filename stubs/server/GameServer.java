@@ -1,0 +1,442 @@
+// Stand-in for the Tile Dog game server (the real one is not to be had): a plain TCP server on this machine's
+// port 7777 speaking the wire of shared/PROTOCOL.md. It reads its name, its rooms and the player accounts from
+// a data file (stubs/server/users.txt unless one is named), greets each client with its name, checks the login
+// hash SHA-1(UTF-8 name + UTF-8 password), keeps the rooms, the players in each and their tables (new, sit,
+// watch, leave, start), passes table invitations and their answers between players, and sends each change to
+// the players it concerns. Frames it does not serve are read and dropped.
+// Run: java stubs/server/GameServer.java [data-file]
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class GameServer implements Runnable {
+
+	public static final int PORT = 7777;
+	/** Tables a room holds; a table's key is (room id << 7) | 1..TABLES-1. */
+	static final int TABLES = 20;
+	static final byte[] NO_BYTES = {};
+	static final int[] NO_INTS = {};
+
+	final String name;
+	final List<String> users = new ArrayList<>();
+	final Map<String, String> passwords = new HashMap<>();
+	final List<Room> rooms = new ArrayList<>();
+	final Map<Integer, Client> online = new HashMap<>();
+	final Set<Client> clients = new HashSet<>();
+	/** Invitations not answered yet, as "inviter id>invitee id". */
+	final Set<String> invitations = new HashSet<>();
+	final ServerSocket listener;
+
+	public GameServer(String file) throws IOException {
+		String serverName = null;
+		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+			String[] f = line.split("\\|");
+			if (f[0].equals("name"))
+				serverName = f[1];
+			else if (f[0].equals("room"))
+				rooms.add(new Room(Integer.parseInt(f[1]), f[2], f[3]));
+			else if (f[0].equals("user")) {
+				users.add(f[1]);
+				passwords.put(f[1], f[2]);
+			}
+		}
+		name = serverName;
+		listener = new ServerSocket();
+		listener.setReuseAddress(true);
+		listener.bind(new InetSocketAddress(PORT));
+	}
+
+	public static void main(String[] args) throws IOException {
+		GameServer server = new GameServer(args.length > 0 ? args[0] : "stubs/server/users.txt");
+		System.out.println(server.name + ": listening on port " + PORT);
+		server.run();
+	}
+
+	/** Accepts links until close(), one thread each. */
+	public void run() {
+		try {
+			while (true) {
+				Client c = new Client(listener.accept());
+				synchronized (this) {
+					clients.add(c);
+				}
+				new Thread(c).start();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/** Stops listening and closes every link. */
+	public synchronized void close() throws IOException {
+		listener.close();
+		for (Client c : clients)
+			c.close();
+	}
+
+	/** A server frame: int id, short total length, byte unit, byte entity, then bytes, ints and strings. */
+	static byte[] frame(int id, int unit, byte[] b, int[] ints, String... strings) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeInt(id);
+			out.writeShort(0);
+			out.writeByte(unit);
+			out.writeByte(0);
+			out.writeShort(b.length);
+			out.write(b);
+			out.writeShort(ints.length);
+			for (int i : ints)
+				out.writeInt(i);
+			out.writeShort(strings.length);
+			for (String s : strings)
+				out.writeUTF(s);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		byte[] frame = bytes.toByteArray();
+		frame[4] = (byte) (frame.length >> 8);
+		frame[5] = (byte) frame.length;
+		return frame;
+	}
+
+	byte[] roomList() {
+		List<String> s = new ArrayList<>();
+		for (Room r : rooms)
+			s.addAll(Arrays.asList(Integer.toString(r.id), r.name, r.desc));
+		return frame(1052, 5, NO_BYTES, NO_INTS, s.toArray(new String[0]));
+	}
+
+	final class Room {
+		final int id;
+		final String name, desc;
+		final List<Client> players = new ArrayList<>();
+		final Table[] tables = new Table[TABLES];
+
+		Room(int id, String name, String desc) {
+			this.id = id;
+			this.name = name;
+			this.desc = desc;
+		}
+
+		void sendAll(byte[] frame) {
+			for (Client c : players)
+				c.write(frame);
+		}
+	}
+
+	final class Table {
+		final Room room;
+		final int key;
+		/** 1 waiting, 2 playing, 0 closed (no one seated: gone from the room). */
+		byte status = 1;
+		/** Seats 0-3 (North, East, South, West), then watchers. */
+		final Client[] slots = new Client[12];
+		/** For a watcher's slot, the seat watched. */
+		final byte[] kinds = new byte[12];
+
+		Table(Room room, int key) {
+			this.room = room;
+			this.key = key;
+		}
+
+		int slotOf(Client c) {
+			return Arrays.asList(slots).indexOf(c);
+		}
+
+		int free(int from, int to) {
+			for (int i = from; i < to; i++)
+				if (slots[i] == null)
+					return i;
+			return -1;
+		}
+
+		/** Frame 1052/3: B[status, type 18, seats 4, flags x12 (0 free), kinds x12] I[key, id x12] S[name x12]. */
+		byte[] update() {
+			byte[] b = new byte[27];
+			b[0] = status;
+			b[1] = 18;
+			b[2] = 4;
+			System.arraycopy(kinds, 0, b, 15, 12);
+			int[] ids = new int[13];
+			String[] names = new String[12];
+			ids[0] = key;
+			for (int i = 0; i < 12; i++) {
+				ids[i + 1] = slots[i] == null ? -1 : slots[i].id;
+				names[i] = slots[i] == null ? "" : slots[i].user;
+			}
+			return frame(1052, 3, b, ids, names);
+		}
+	}
+
+	/** One client's link; all state changes hold the server's lock. */
+	final class Client implements Runnable {
+		final Socket socket;
+		final DataInputStream in;
+		final DataOutputStream out;
+		int id = -1;
+		String user;
+		Room room;
+		Table table;
+
+		Client(Socket socket) throws IOException {
+			this.socket = socket;
+			in = new DataInputStream(socket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
+		}
+
+		public void run() {
+			try {
+				write(frame(0, 0, NO_BYTES, NO_INTS, name));
+				while (true)
+					read();
+			} catch (Exception e) {
+			} finally {
+				synchronized (GameServer.this) {
+					if (online.get(id) == this)
+						online.remove(id);
+					leaveRoom();
+					clients.remove(this);
+				}
+				close();
+			}
+		}
+
+		/** Reads one frame and serves it: ids 0, 1, 2 and 6 are raw, the others have the frame layout. */
+		void read() throws Exception {
+			int kind = in.readInt();
+			if (kind == 0) {
+				in.readByte();
+				String user = in.readUTF();
+				byte[] hash = new byte[in.readInt()];
+				in.readFully(hash);
+				in.readByte();
+				in.readUTF(); // device
+				in.readUTF(); // system version
+				in.readUTF(); // client version
+				login(user, hash);
+			} else if (kind == 1) {
+				in.readByte(); // text kind
+				in.readUTF(); // text lines are not served
+			} else if (kind == 2) {
+				int key = in.readInt();
+				byte action = in.readByte();
+				in.readByte(); // game type
+				tableAction(key, action, in.readByte());
+			} else if (kind != 6) {
+				in.readShort();
+				byte unit = in.readByte();
+				in.readByte();
+				byte[] b = new byte[in.readShort()];
+				in.readFully(b);
+				int[] ints = new int[in.readShort()];
+				for (int i = 0; i < ints.length; i++)
+					ints[i] = in.readInt();
+				String[] s = new String[in.readShort()];
+				for (int i = 0; i < s.length; i++)
+					s[i] = in.readUTF();
+				serve(kind, unit, ints);
+			}
+		}
+
+		void login(String user, byte[] hash) throws Exception {
+			synchronized (GameServer.this) {
+				if (id >= 0)
+					return;
+				String password = passwords.get(user);
+				MessageDigest sha = MessageDigest.getInstance("SHA-1");
+				sha.update(name.getBytes(StandardCharsets.UTF_8));
+				if (password == null || !Arrays.equals(hash, sha.digest(password.getBytes(StandardCharsets.UTF_8)))) {
+					write(frame(0, 2, NO_BYTES, NO_INTS, "Wrong user name or password."));
+					return;
+				}
+				int userId = users.indexOf(user) + 1;
+				Client old = online.get(userId);
+				if (old != null) {
+					old.leaveRoom();
+					old.close();
+				}
+				id = userId;
+				this.user = user;
+				online.put(id, this);
+				write(frame(0, 1, NO_BYTES, new int[] { id, 0 }, user));
+				write(roomList());
+				enter(rooms.get(0));
+			}
+		}
+
+		void serve(int kind, byte unit, int[] ints) {
+			synchronized (GameServer.this) {
+				if (id < 0)
+					return;
+				if (kind == 1052 && unit == 5)
+					write(roomList());
+				else if (kind == 1052 && unit == 7) {
+					for (Room r : rooms)
+						if (r.id == ints[0] && r != room)
+							enter(r);
+				} else if (kind == 43)
+					invite(online.get(ints[1]));
+				else if (kind == 44)
+					answer(online.get(ints[0]), unit);
+			}
+		}
+
+		/** Room entered, its players (self too) and its tables to this client; the newcomer to the others. */
+		void enter(Room r) {
+			leaveRoom();
+			room = r;
+			write(frame(1052, 7, NO_BYTES, new int[] { r.id, TABLES }, r.name, r.desc));
+			r.players.add(this);
+			for (Client c : r.players) {
+				c.write(frame(1052, 1, NO_BYTES, new int[] { id }, user));
+				if (c != this)
+					write(frame(1052, 1, NO_BYTES, new int[] { c.id }, c.user));
+			}
+			for (Table t : r.tables)
+				if (t != null)
+					write(t.update());
+		}
+
+		void leaveRoom() {
+			if (room == null)
+				return;
+			leaveTable();
+			room.players.remove(this);
+			room.sendAll(frame(1052, 2, NO_BYTES, new int[] { id }));
+			room = null;
+		}
+
+		/** A table no one sits at any more closes, and its watchers are freed. */
+		void leaveTable() {
+			Table t = table;
+			if (t == null)
+				return;
+			t.slots[t.slotOf(this)] = null;
+			table = null;
+			if (t.slots[0] == null && t.slots[1] == null && t.slots[2] == null && t.slots[3] == null) {
+				t.status = 0;
+				for (int i = 4; i < 12; i++) {
+					if (t.slots[i] != null)
+						t.slots[i].table = null;
+					t.slots[i] = null;
+				}
+				t.room.tables[t.key & 0x7F] = null;
+			}
+			t.room.sendAll(t.update());
+		}
+
+		/** Raw frame 2: action 2 new table (key -1), 0 sit, 1 watch the seat, -1 leave, 3 start. */
+		void tableAction(int key, byte action, byte seat) {
+			synchronized (GameServer.this) {
+				if (room == null)
+					return;
+				Table t = key >> 7 == room.id && (key & 0x7F) < TABLES ? room.tables[key & 0x7F] : null;
+				if (action == -1) {
+					if (t != null && t == table)
+						leaveTable();
+					return;
+				}
+				if (action == 3) {
+					if (t != null && t == table && t.status == 1 && t.slotOf(this) < 4) {
+						t.status = 2;
+						room.sendAll(t.update());
+					}
+					return;
+				}
+				int slot = -1;
+				if (table == null && seat >= 0 && seat < 4) {
+					if (action == 2) {
+						int i = 1;
+						while (i < TABLES && room.tables[i] != null)
+							i++;
+						if (i < TABLES) {
+							t = room.tables[i] = new Table(room, room.id << 7 | i);
+							slot = seat;
+						}
+					} else if (action == 0 && t != null && t.status == 1 && t.slots[seat] == null) {
+						slot = seat;
+					} else if (action == 1 && t != null && (slot = t.free(4, 12)) >= 0) {
+						t.kinds[slot] = seat;
+					}
+				}
+				if (slot < 0) {
+					notice("That is not possible now.");
+					if (t != null)
+						write(t.update());
+					return;
+				}
+				t.slots[slot] = this;
+				table = t;
+				room.sendAll(t.update());
+			}
+		}
+
+		/** Frame 43 to a free player of the room, for a seated player of a waiting table with a free seat. */
+		void invite(Client to) {
+			Table t = table;
+			int seat = t == null ? -1 : t.slotOf(this);
+			if (to == null || to.room != room || to.table != null || seat < 0 || seat > 3 || t.status != 1 || t.free(0, 4) < 0) {
+				notice("The player cannot be invited now.");
+				return;
+			}
+			invitations.add(id + ">" + to.id);
+			to.write(frame(43, 0, new byte[] { (byte) seat }, new int[] { id }, user));
+		}
+
+		/** Frame 44: 0 accept (seats this player at the inviter's table), 1 reject, 2 ignore; the inviter is told. */
+		void answer(Client from, byte unit) {
+			if (from == null || !invitations.remove(from.id + ">" + id))
+				return;
+			Table t = from.table;
+			if (unit == 0) {
+				int seat = t == null || t.status != 1 || table != null || t.room != room ? -1 : t.free(0, 4);
+				if (seat < 0) {
+					notice("The table is not open to you any more.");
+					return;
+				}
+				t.slots[seat] = this;
+				table = t;
+				room.sendAll(t.update());
+			}
+			from.write(frame(44, unit, NO_BYTES, new int[] { id }, user));
+		}
+
+		void notice(String text) {
+			write(frame(1, 0, NO_BYTES, new int[] { -1 }, name, text));
+		}
+
+		void write(byte[] frame) {
+			synchronized (out) {
+				try {
+					out.write(frame);
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+}
