@@ -162,6 +162,7 @@ public final class ServerConnection implements Runnable {
 			} else if (unit == 1) {
 				int playerId = buf.readInt();
 				int privilege = buf.readInt();
+				Channel.reset(); // a new session: no player is known yet
 				self = Channel.getOrCreate(buf.readString(), playerId);
 				serverId = playerId;
 				self.priority = (short) privilege;
@@ -170,13 +171,17 @@ public final class ServerConnection implements Runnable {
 				heartbeat = new KeepAliveThread(this);
 				heartbeat.start();
 
-				LoginActivity login = owner.loginActivity;
+				final LoginActivity login = owner.loginActivity;
 				if (login != null) {
-					Intent intent = new Intent();
-					intent.setClass(login, GameRoomActivity.class);
-					login.startActivity(intent);
-					login.finish();
 					owner.loginActivity = null;
+					login.runOnUiThread(new Runnable() {
+						public void run() {
+							Intent intent = new Intent();
+							intent.setClass(login, GameRoomActivity.class);
+							login.startActivity(intent);
+							login.finish();
+						}
+					});
 				}
 			} else if (unit == 2) {
 				app.sendUiMessage(buf.readString(), 0, 0, 0);
@@ -206,6 +211,15 @@ public final class ServerConnection implements Runnable {
 			if (unit == 7) {
 				int roomId = buf.readInt();
 				int tableCount = buf.readInt();
+				if (room != null) {
+					// what was known of the old room's players no longer holds
+					synchronized (room) {
+						for (Object player : ((HashMap) room.tintInfo).values()) {
+							((Channel) player).presence = null;
+							((Channel) player).mode = -1;
+						}
+					}
+				}
 				ViewTintHelper newRoom = new ViewTintHelper(roomId, tableCount);
 				newRoom.view = buf.readString();
 				newRoom.tintManager = buf.readString();
@@ -282,7 +296,6 @@ public final class ServerConnection implements Runnable {
 		int key = buf.readInt();
 
 		PlayerList oldPresence = self.presence;
-		byte oldMode = self.mode;
 
 		PlayerList table;
 		Channel[] previous;
@@ -333,8 +346,9 @@ public final class ServerConnection implements Runnable {
 		app.sendUiMessage(table, 3, 0, 0);
 		app.sendUiMessage(table, 5, 0, 0);
 
-		if (self.presence != oldPresence || self.mode != oldMode) {
-			app.sendUiMessage(null, 6, 0, 0);
+		// the room's buttons follow: also after a refused action, which answers with the table unchanged
+		app.sendUiMessage(null, 6, 0, 0);
+		if (self.presence == table || oldPresence == table) {
 			owner.sendRoomStatus(self.presence != null && self.presence.mode == 1
 					&& self.mode >= 0 && self.mode < self.presence.count);
 		}
