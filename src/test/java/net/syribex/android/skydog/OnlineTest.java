@@ -67,8 +67,7 @@ public class OnlineTest {
 		bob.send(PacketWriter.buildStatePacket(bob.next(1052, 3).ints[0], (byte) 3, (byte) 18, (byte) 0));
 		bob.next(1052, 3);
 		enter("alice");
-		until(() -> players().equals("alice Free, bob Busy"));
-		assertTrue(tables(), tables().startsWith("Table #01 Playing NS:bob,<None> EW:<None>,<None>"));
+		until(() -> players().equals("alice Free, bob Busy") && tables().startsWith("Table #01 Playing NS:bob,<None> EW:<None>,<None>"));
 		assertTrue(text(R.id.capacity).startsWith("Lobby ("));
 		assertEquals("Open tables for everyone", text(R.id.label));
 		assertEquals(3, room.roomList.size());
@@ -131,17 +130,18 @@ public class OnlineTest {
 	public void sitLeaveAndStart() throws Exception {
 		enter("alice");
 		room.sitButton.performClick();
-		until(() -> tables().startsWith("Table #01 Waiting NS:alice,<None>") && players().equals("alice Waiting"));
-		assertTrue(room.startButton.isEnabled() && room.leaveButton.isEnabled() && !room.sitButton.isEnabled());
+		// a table update posts the players' rows, then the table's, then the buttons
+		until(() -> tables().startsWith("Table #01 Waiting NS:alice,<None>") && players().equals("alice Waiting") && room.startButton.isEnabled());
+		assertTrue(room.leaveButton.isEnabled() && !room.sitButton.isEnabled());
 		room.leaveButton.performClick();
-		until(() -> tables().isEmpty() && players().equals("alice Free"));
-		assertTrue(room.sitButton.isEnabled() && !room.startButton.isEnabled());
+		until(() -> tables().isEmpty() && players().equals("alice Free") && room.sitButton.isEnabled());
+		assertFalse(room.startButton.isEnabled());
 
 		room.sitButton.performClick();
 		until(room.startButton::isEnabled);
 		room.startButton.performClick();
-		until(() -> tables().startsWith("Table #01 Playing") && players().equals("alice Busy"));
-		assertFalse(room.startButton.isEnabled() || room.leaveButton.isEnabled());
+		until(() -> tables().startsWith("Table #01 Playing") && players().equals("alice Busy") && !room.leaveButton.isEnabled());
+		assertFalse(room.startButton.isEnabled());
 	}
 
 	@Test
@@ -150,10 +150,10 @@ public class OnlineTest {
 		enter("alice");
 		bob.send(PacketWriter.buildStatePacket(-1, (byte) 2, (byte) 18, (byte) 0));
 		int key = bob.next(1052, 3).ints[0];
-		until(() -> players().equals("alice Free, bob Waiting"));
+		until(() -> players().equals("alice Free, bob Waiting") && !tables().isEmpty());
 		assertEquals("[Cancel, Sit East, Sit South, Sit West]", tableDialog());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		until(() -> tables().startsWith("Table #01 Waiting NS:bob,<None> EW:alice,<None>") && players().equals("alice Waiting, bob Waiting"));
+		until(() -> tables().startsWith("Table #01 Waiting NS:bob,<None> EW:alice,<None>") && players().equals("alice Waiting, bob Waiting") && room.leaveButton.isEnabled());
 
 		room.leaveButton.performClick();
 		until(() -> players().equals("alice Free, bob Waiting"));
@@ -165,8 +165,7 @@ public class OnlineTest {
 
 		// the last seated player leaves: the table closes and its watchers are free
 		bob.send(PacketWriter.buildStatePacket(key, (byte) -1, (byte) 0, (byte) 0));
-		until(() -> tables().isEmpty() && players().equals("alice Free, bob Free"));
-		assertTrue(room.sitButton.isEnabled());
+		until(() -> tables().isEmpty() && players().equals("alice Free, bob Free") && room.sitButton.isEnabled());
 	}
 
 	@Test
@@ -174,7 +173,7 @@ public class OnlineTest {
 		Peer bob = new Peer("bob");
 		enter("alice");
 		room.sitButton.performClick();
-		until(() -> players().equals("alice Waiting, bob Free"));
+		until(() -> players().equals("alice Waiting, bob Free") && room.inviteButton.isEnabled());
 		for (int answer = 1; answer >= 0; answer--) {
 			room.inviteButton.performClick();
 			assertEquals("[Cancel, bob]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
@@ -184,9 +183,9 @@ public class OnlineTest {
 			assertEquals(app.chatLog.connection.serverId, invitation.readInt());
 			bob.answer(answer, invitation.ints[0]);
 		}
-		until(() -> tables().startsWith("Table #01 Waiting NS:alice,<None> EW:bob,<None>"));
+		until(() -> tables().startsWith("Table #01 Waiting NS:alice,<None> EW:bob,<None>")
+				&& app.chatLog.logBuffer.toString().contains(">> bob accepts your invitation."));
 		assertTrue(ShadowToast.showedToast("bob declines your invitation."));
-		assertTrue(app.chatLog.logBuffer.toString().contains(">> bob accepts your invitation."));
 	}
 
 	@Test
@@ -207,7 +206,7 @@ public class OnlineTest {
 			shadowOf(getMainLooper()).idle();
 			assertEquals(alice, bob.next(44, units[answer]).readInt());
 			if (answer == 1) {
-				until(() -> tables().startsWith("Table #01 Waiting NS:bob,<None> EW:alice,<None>"));
+				until(() -> tables().startsWith("Table #01 Waiting NS:bob,<None> EW:alice,<None>") && room.leaveButton.isEnabled());
 				room.leaveButton.performClick();
 				until(() -> players().equals("alice Free, bob Waiting"));
 			}
