@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the host's part and no more. It starts the app as Android's launcher would (the manifest's
  * application and launcher activity), taps the splash away, then taps each text named in -Dtaps
  * (comma-separated: a list row, a button or a dialog button; "@launch" starts the app again from its
- * icon), and for each screen it reaches prints the visible texts and writes a PNG of it under target/screens.
+ * icon, "@back" presses back, "viewIdName=text" types into a field), and for each screen it reaches prints
+ * the visible texts and writes a PNG of it under target/screens (-Dwait: tenths of a second to wait after a tap).
  * Run: mvn -q test -Dtest=AppStart [-Dtaps="Solo game"]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 	private int shots;
 	private Activity current;
+	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
 
 	@Test
 	public void start() throws Exception {
@@ -51,6 +53,17 @@ public class AppStart {
 			System.out.println("== tap \"" + text + "\"");
 			if (text.trim().equals("@launch")) {
 				launch();
+				continue;
+			}
+			if (text.trim().equals("@back")) {
+				current.onBackPressed();
+				follow();
+				continue;
+			}
+			if (text.contains("=")) { // typing: viewIdName=text
+				String[] field = text.trim().split("=", 2);
+				int id = current.getResources().getIdentifier(field[0], "id", current.getPackageName());
+				((TextView) current.findViewById(id)).setText(field[1]);
 				continue;
 			}
 			if (!tap(text.trim()))
@@ -73,13 +86,15 @@ public class AppStart {
 	}
 
 	private void open(Intent intent) throws Exception {
+		if (current != null && !current.isFinishing())
+			back.push(current);
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		current = Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Lets the app run for a while; opens whatever activity it starts. */
 	private void follow() throws Exception {
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < Integer.getInteger("wait", 30); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(current).getNextStartedActivity();
@@ -89,6 +104,8 @@ public class AppStart {
 				return;
 			}
 		}
+		while (current.isFinishing() && !back.isEmpty())
+			current = back.pop();
 		show();
 	}
 
