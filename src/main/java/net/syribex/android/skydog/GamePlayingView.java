@@ -560,7 +560,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		// if current player is trying to fling a card
 		if (m_table.myTurn) {
 			// The hit area starts 14 px higher so that raised, selected tiles can also be flung.
-			if (ByteUtils.inRect(start_x, start_y - 14, m_hand_pos[2].x, m_hand_pos[2].y,
+			if (ByteUtils.inRect(start_x, start_y + 14, m_hand_pos[2].x, m_hand_pos[2].y,
 					m_card_x_offset[2] * 7 + CardImages.faceWidth, CardImages.faceHeight + 14)) {
 
 				final byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], 7);
