@@ -3,7 +3,11 @@
 // a data file (stubs/server/users.txt unless one is named), greets each client with its name, checks the login
 // hash SHA-1(UTF-8 name + UTF-8 password), keeps the rooms, the players in each and their tables (new, sit,
 // watch, leave, start), passes table invitations and their answers between players, and sends each change to
-// the players it concerns. Frames it does not serve are read and dropped.
+// the players it concerns. It also carries the chat: lobby and table text to the players of the room or table,
+// whispers, chat channels (joined by name with an optional password; join, leave, text, invitations and
+// refusals, the channel list for players of privilege above 10), each player's ignore list (text, whispers and
+// channel invitations from an ignored player do not reach the player), and answers slash commands (/debug
+// <level>; others are unknown). Frames it does not serve are read and dropped.
 // Run: java stubs/server/GameServer.java [data-file]
 package server;
 
@@ -21,11 +25,14 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 public final class GameServer implements Runnable {
 
@@ -41,8 +48,13 @@ public final class GameServer implements Runnable {
 	final List<Room> rooms = new ArrayList<>();
 	final Map<Integer, Client> online = new HashMap<>();
 	final Set<Client> clients = new HashSet<>();
-	/** Invitations not answered yet, as "inviter id>invitee id". */
+	/** Invitations not answered yet, as "inviter id>invitee id" (tables) or "channel id:inviter id>invitee id". */
 	final Set<String> invitations = new HashSet<>();
+	/** Chat channels by name, ignore lists and privileges by user name. */
+	final Map<String, ChatChannel> channels = new LinkedHashMap<>();
+	final Map<String, Set<String>> ignoring = new HashMap<>();
+	final Map<String, Integer> privileges = new HashMap<>();
+	int channelIds;
 	final ServerSocket listener;
 
 	public GameServer(String file) throws IOException {
@@ -56,6 +68,7 @@ public final class GameServer implements Runnable {
 			else if (f[0].equals("user")) {
 				users.add(f[1]);
 				passwords.put(f[1], f[2]);
+				privileges.put(f[1], f.length > 3 ? Integer.parseInt(f[3]) : 0);
 			}
 		}
 		name = serverName;
@@ -186,12 +199,32 @@ public final class GameServer implements Runnable {
 		}
 	}
 
+	final class ChatChannel {
+		final int id;
+		final String name, password;
+		/** The first member owns the channel. */
+		final List<Client> members = new ArrayList<>();
+
+		ChatChannel(int id, String name, String password) {
+			this.id = id;
+			this.name = name;
+			this.password = password;
+		}
+
+		void sendAll(byte[] frame, Client from) {
+			for (Client c : members)
+				if (from == null || !c.ignores(from))
+					c.write(frame);
+		}
+	}
+
 	/** One client's link; all state changes hold the server's lock. */
 	final class Client implements Runnable {
 		final Socket socket;
 		final DataInputStream in;
 		final DataOutputStream out;
 		int id = -1;
+		int debug;
 		String user;
 		Room room;
 		Table table;
@@ -213,6 +246,7 @@ public final class GameServer implements Runnable {
 					if (online.get(id) == this)
 						online.remove(id);
 					leaveRoom();
+					leaveChannels();
 					clients.remove(this);
 				}
 				close();
@@ -233,8 +267,7 @@ public final class GameServer implements Runnable {
 				in.readUTF(); // client version
 				login(user, hash);
 			} else if (kind == 1) {
-				in.readByte(); // text kind
-				in.readUTF(); // text lines are not served
+				text(in.readByte(), in.readUTF());
 			} else if (kind == 2) {
 				int key = in.readInt();
 				byte action = in.readByte();
@@ -252,7 +285,10 @@ public final class GameServer implements Runnable {
 				String[] s = new String[in.readShort()];
 				for (int i = 0; i < s.length; i++)
 					s[i] = in.readUTF();
-				serve(kind, unit, ints);
+				if (kind == 38 || kind == 1053)
+					chat(kind, unit, ints, s);
+				else
+					serve(kind, unit, ints);
 			}
 		}
 
@@ -276,7 +312,7 @@ public final class GameServer implements Runnable {
 				id = userId;
 				this.user = user;
 				online.put(id, this);
-				write(frame(0, 1, NO_BYTES, new int[] { id, 0 }, user));
+				write(frame(0, 1, NO_BYTES, new int[] { id, privileges.get(user) }, user));
 				write(roomList());
 				enter(rooms.get(0));
 			}
@@ -417,6 +453,175 @@ public final class GameServer implements Runnable {
 				room.sendAll(t.update());
 			}
 			from.write(frame(44, unit, NO_BYTES, new int[] { id }, user));
+		}
+
+		/** Raw frame 1: 4 lobby text to the room, 1 table text to the table, 0 a slash command answered. */
+		void text(byte kind, String text) {
+			synchronized (GameServer.this) {
+				if (id < 0)
+					return;
+				if (kind == 0) {
+					String[] word = text.split(" ");
+					if (!word[0].equalsIgnoreCase("/debug"))
+						notice("Unknown command: " + word[0]);
+					else if (word.length == 1)
+						notice("Debug level is " + debug + ".");
+					else if (word[1].matches("-?\\d{1,9}"))
+						notice("Debug level set to " + (debug = Integer.parseInt(word[1])) + ".");
+					else
+						notice("Usage: /debug [level]");
+					return;
+				}
+				List<Client> to = kind == 4 && room != null ? room.players : kind == 1 && table != null ? Arrays.asList(table.slots) : null;
+				if (to == null) {
+					notice(kind == 1 ? "You are not at a table." : "You are not in a room.");
+					return;
+				}
+				for (Client c : to)
+					if (c != null && !c.ignores(this))
+						c.write(frame(1, kind, NO_BYTES, new int[] { id }, user, text));
+			}
+		}
+
+		/** Frames 38 (channels and whispers) and 1053 (ignore list). */
+		void chat(int kind, byte unit, int[] ints, String[] s) {
+			synchronized (GameServer.this) {
+				if (id < 0)
+					return;
+				if (kind == 1053)
+					ignoreList(unit, s);
+				else if (unit == 1)
+					join(s[0], s[1]);
+				else if (unit == 4 && member(channels.get(s[0])))
+					leave(channels.get(s[0]));
+				else if (unit == 6 && member(channel(ints[0])))
+					channel(ints[0]).sendAll(frame(38, 6, NO_BYTES, new int[] { ints[0], id }, user, s[0]), this);
+				else if (unit == 7 && member(channel(ints[0])))
+					invite(channel(ints[0]), online.get(ints[1]));
+				else if (unit == 8) {
+					Client inviter = online.get(ints[1]);
+					if (inviter != null && invitations.remove(ints[0] + ":" + inviter.id + ">" + id))
+						inviter.write(frame(38, 8, NO_BYTES, new int[] { id, ints[0] }, s[0]));
+				} else if (unit == 9)
+					whisper(s[0], s[1]);
+				else if (unit == 11 && privileges.get(user) > 10)
+					write(frame(38, 11, NO_BYTES, NO_INTS, channels.keySet().toArray(new String[0])));
+				else if (unit == 11)
+					channelError("Insufficient privilege to use this command!");
+			}
+		}
+
+		ChatChannel channel(int channelId) {
+			for (ChatChannel ch : channels.values())
+				if (ch.id == channelId)
+					return ch;
+			return null;
+		}
+
+		boolean member(ChatChannel ch) {
+			if (ch != null && ch.members.contains(this))
+				return true;
+			channelError("Invalid chat channel!");
+			return false;
+		}
+
+		/** Frame 38/7 to a player online who is not in the channel and does not ignore the inviter. */
+		void invite(ChatChannel ch, Client to) {
+			if (to == null)
+				channelError("Invalid player!");
+			else if (to == this)
+				channelError("You can't invite yourself!");
+			else if (ch.members.contains(to))
+				channelError("Player is already in chat channel!");
+			else if (to.ignores(this))
+				channelError(to.user + " ignores you.");
+			else {
+				invitations.add(ch.id + ":" + id + ">" + to.id);
+				to.write(frame(38, 7, NO_BYTES, new int[] { ch.id, id }, ch.name, ch.password, user));
+			}
+		}
+
+		/** Frame 38/9 to both sides, for a player online who does not ignore the sender. */
+		void whisper(String name, String text) {
+			Client to = null;
+			for (Client c : online.values())
+				if (c.user.equals(name))
+					to = c;
+			if (to == null)
+				channelError("Invalid player!");
+			else if (to.ignores(this))
+				channelError(to.user + " ignores you.");
+			else {
+				byte[] whisper = frame(38, 9, NO_BYTES, new int[] { id, to.id }, user, to.user, text);
+				write(whisper);
+				if (to != this)
+					to.write(whisper);
+			}
+		}
+
+		/** Frame 38/1: a channel is made by its first member (its owner) and joined by name and password. */
+		void join(String name, String password) {
+			ChatChannel ch = channels.get(name);
+			if (name.isEmpty())
+				channelError("Invalid channel name!");
+			else if (ch != null && ch.members.contains(this))
+				channelError("Already joined channel!");
+			else if (ch != null && !ch.password.equals(password))
+				channelError("Wrong password for chat channel [" + name + "]!");
+			else {
+				if (ch == null)
+					channels.put(name, ch = new ChatChannel(++channelIds, name, password));
+				ch.members.add(this);
+				ch.sendAll(frame(38, 3, new byte[1], new int[] { ch.id, id }, name, user), null);
+				List<Integer> ints = new ArrayList<>(Arrays.asList(ch.id, ch.members.get(0).id, ch.members.size()));
+				List<String> names = new ArrayList<>(Arrays.asList(name, ch.members.get(0).user));
+				for (Client c : ch.members) {
+					ints.add(c.id);
+					names.add(c.user);
+				}
+				write(frame(38, 10, NO_BYTES, ints.stream().mapToInt(Integer::intValue).toArray(), names.toArray(new String[0])));
+			}
+		}
+
+		/** Frame 38/5 to the channel and the one leaving; the first member left owns it, an empty one closes. */
+		void leave(ChatChannel ch) {
+			ch.members.remove(this);
+			if (ch.members.isEmpty())
+				channels.remove(ch.name);
+			Client owner = ch.members.isEmpty() ? null : ch.members.get(0);
+			byte[] left = frame(38, 5, NO_BYTES, new int[] { ch.id, id, owner == null ? -1 : owner.id }, ch.name, owner == null ? "" : owner.user);
+			write(left);
+			ch.sendAll(left, null);
+		}
+
+		void leaveChannels() {
+			for (ChatChannel ch : new ArrayList<>(channels.values()))
+				if (ch.members.contains(this))
+					leave(ch);
+		}
+
+		/** Frame 1053: 1 show, 3 add, 4 remove, 5 clear; S[own name, names...]; answered with the list. */
+		void ignoreList(byte unit, String[] s) {
+			Set<String> list = ignoring.computeIfAbsent(user, k -> new TreeSet<>());
+			if (unit == 5)
+				list.clear();
+			for (int i = 1; i < s.length; i++) {
+				if (unit == 4)
+					list.remove(s[i]);
+				else if (unit == 3 && !passwords.containsKey(s[i]))
+					notice("No player named " + s[i] + ".");
+				else if (unit == 3)
+					list.add(s[i]);
+			}
+			write(frame(1053, unit, NO_BYTES, NO_INTS, list.toArray(new String[0])));
+		}
+
+		boolean ignores(Client from) {
+			return ignoring.getOrDefault(user, Collections.emptySet()).contains(from.user);
+		}
+
+		void channelError(String text) {
+			write(frame(38, 2, NO_BYTES, NO_INTS, text));
 		}
 
 		void notice(String text) {

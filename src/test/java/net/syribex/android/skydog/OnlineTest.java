@@ -317,7 +317,7 @@ public class OnlineTest {
 			id = next(0, 1).readInt();
 		}
 
-		/** Skips the frames before the next one with this id and unit; gives its sections. */
+		/** Skips the frames before the next one with this id and unit (-1: any); gives its sections. */
 		PacketBuffer next(int frame, int unit) throws Exception {
 			while (true) {
 				int i = in.readInt();
@@ -326,7 +326,7 @@ public class OnlineTest {
 				in.readByte();
 				buf.readFrom(in);
 				buf.resetReadPositions();
-				if (i == frame && u == unit)
+				if (i == frame && (u == unit || unit < 0))
 					return buf;
 			}
 		}
