@@ -3,8 +3,12 @@
 // a data file (stubs/server/users.txt unless one is named), greets each client with its name, checks the login
 // hash SHA-1(UTF-8 name + UTF-8 password), keeps the rooms, the players in each and their tables (new, sit,
 // watch, leave, start), passes table invitations and their answers between players, and sends each change to
-// the players it concerns. Frames it does not serve are read and dropped.
-// Run: java stubs/server/GameServer.java [data-file]
+// the players it concerns. At a started table it deals the hands, relays every game packet to all at the table,
+// follows each hand with the project's own rules (app.cards.PlayerState) to know its end, its next dealer and
+// streak, gives asked-for seats to their watchers at the next hand, and closes a leaving player's game.
+// Frames it does not serve are read and dropped.
+// Run (after a build, the rules come from target/classes):
+//   java -cp target/classes stubs/server/GameServer.java [data-file]
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -21,11 +25,15 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import app.cards.ByteUtils;
+import app.cards.PlayerState;
 
 public final class GameServer implements Runnable {
 
@@ -34,6 +42,8 @@ public final class GameServer implements Runnable {
 	static final int TABLES = 20;
 	static final byte[] NO_BYTES = {};
 	static final int[] NO_INTS = {};
+	/** Milliseconds from a hand's last play to its end: the clients show the last round for 2 s first. */
+	static final int HAND_PAUSE = 3000;
 
 	final String name;
 	final List<String> users = new ArrayList<>();
@@ -151,6 +161,10 @@ public final class GameServer implements Runnable {
 		final Client[] slots = new Client[12];
 		/** For a watcher's slot, the seat watched. */
 		final byte[] kinds = new byte[12];
+		/** The watcher who asked for each free seat (it gets it at the next hand). */
+		final Client[] requests = new Client[4];
+		/** The game, from the first start on. */
+		Game game;
 
 		Table(Room room, int key) {
 			this.room = room;
@@ -174,6 +188,8 @@ public final class GameServer implements Runnable {
 			b[0] = status;
 			b[1] = 18;
 			b[2] = 4;
+			for (int i = 0; i < 4; i++)
+				b[3 + i] = (byte) (requests[i] == null ? 0 : 2);
 			System.arraycopy(kinds, 0, b, 15, 12);
 			int[] ids = new int[13];
 			String[] names = new String[12];
@@ -182,8 +198,163 @@ public final class GameServer implements Runnable {
 				ids[i + 1] = slots[i] == null ? -1 : slots[i].id;
 				names[i] = slots[i] == null ? "" : slots[i].user;
 			}
+			for (int i = 0; i < 4; i++)
+				if (requests[i] != null)
+					names[i] = requests[i].user;
 			return frame(1052, 3, b, ids, names);
 		}
+
+		/** To everyone at the table: seated players and watchers. */
+		void sendAll(byte[] frame) {
+			for (Client c : slots)
+				if (c != null)
+					c.write(frame);
+		}
+
+		/** The first taken seat: its client (the host) plays the robots at the empty seats. */
+		int host() {
+			for (int i = 0; i < 4; i++)
+				if (slots[i] != null)
+					return i;
+			return -1;
+		}
+	}
+
+	/** A table's game: the hand being played, followed with the project's rules. */
+	static final class Game {
+		final PlayerState state = new PlayerState();
+		/** The nine rules the host chose (33/10); all on until then. */
+		final boolean[] rules = new boolean[9];
+		/** Per seat: the hands in a row it won (its last round). */
+		final int[] streaks = new int[4];
+		/** Hands finished; phase 1 for the first hand, 2 after. */
+		int hands, phase = 1;
+		/** The hand's deal as sent, for watchers who come later. */
+		String deal;
+
+		Game() {
+			Arrays.fill(rules, true);
+			state.allowed = rules;
+		}
+	}
+
+	/** The JSON image of a packet (shared/GAPS.md section 4): head, then the bytes, ints and strings arrays. */
+	static String json(String head, byte[] b, int[] ints, String... strings) {
+		StringBuilder j = new StringBuilder("{" + head + "\"bytes\": [");
+		for (int i = 0; i < b.length; i++)
+			j.append(i > 0 ? ", " : "").append(b[i]);
+		j.append("], \"ints\": [");
+		for (int i = 0; i < ints.length; i++)
+			j.append(i > 0 ? ", " : "").append(ints[i]);
+		j.append("], \"strings\": [");
+		for (int i = 0; i < strings.length; i++)
+			j.append(i > 0 ? ", \"" : "\"").append(strings[i].replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+		return j.append("]}").toString();
+	}
+
+	/** Frame 33: a game packet of this mode and sender slot, as JSON. */
+	static byte[] game(int mode, int player, byte[] b, int[] ints, String... strings) {
+		return frame(33, mode, NO_BYTES, NO_INTS, json("\"play_mode\": " + mode + ", \"the_player\": " + player + ", ", b, ints, strings));
+	}
+
+	/** Deals a hand: 8 tiles a seat; the first hand's dealer from the four lowest tiles (as the solo game picks
+	 * it), later ones from the hand before. Frame 34 to everyone at the table. */
+	void deal(Table t) {
+		Game g = t.game == null ? t.game = new Game() : t.game;
+		PlayerState s = g.state;
+		List<Byte> tiles = new ArrayList<>();
+		for (byte i = 0; i < 32; i++)
+			tiles.add(i);
+		Collections.shuffle(tiles);
+		s.reset();
+		byte[] b = new byte[34];
+		for (int seat = 0; seat < 4; seat++) {
+			for (int i = 0; i < 8; i++)
+				s.hands[seat][i] = tiles.get(seat * 8 + i);
+			ByteUtils.insertionSort(s.hands[seat]);
+			System.arraycopy(s.hands[seat], 0, b, seat * 8, 8);
+		}
+		if (g.hands == 0) {
+			s.seatWind = (byte) ((s.hands[0][0] + s.hands[1][0] + s.hands[2][0] + s.hands[3][0]) % 4);
+			s.streak = 0;
+		}
+		b[32] = s.seatWind;
+		b[33] = s.streak;
+		int[] ints = { g.phase, g.streaks[0], g.streaks[1], g.streaks[2], g.streaks[3] };
+		g.deal = json("", b, ints);
+		t.sendAll(frame(34, 0, NO_BYTES, NO_INTS, g.deal));
+	}
+
+	/** A play (33/4) goes into the table's hand; after the hand's last round its end follows a pause. */
+	void play(Table t, byte[] tiles) {
+		Game g = t.game;
+		PlayerState s = g.state;
+		byte[] pick = Arrays.copyOf(tiles, 4);
+		ByteUtils.insertionSort(pick);
+		s.recordSelection(pick);
+		if (!s.isTrickComplete() || !s.hasEightTiles())
+			return;
+		s.updateStreak();
+		new Thread(() -> {
+			try {
+				Thread.sleep(HAND_PAUSE);
+			} catch (InterruptedException e) {
+			}
+			synchronized (GameServer.this) {
+				if (t.game == g && t.status == 2 && s.hasEightTiles())
+					endHand(t);
+			}
+		}).start();
+	}
+
+	/** Hand end: frame 35 (hands finished, next to play, phase), the asked-for seats, the next deal. */
+	void endHand(Table t) {
+		Game g = t.game;
+		PlayerState s = g.state;
+		g.hands++;
+		g.phase = 2;
+		for (int i = 0; i < 4; i++)
+			g.streaks[i] = i == s.seatWind ? g.streaks[i] + 1 : 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeInt(35);
+			out.writeShort(12);
+			out.writeInt(g.hands);
+			out.writeByte(s.seatWind);
+			out.writeByte(g.phase);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		t.sendAll(bytes.toByteArray());
+		seatJoiners(t);
+		deal(t);
+	}
+
+	/** At a new hand each asked-for seat still free goes to its watcher (table update, frame 37); then the
+	 * requests are cleared (mode 6: B[4, flags x4] S[name x4]). */
+	void seatJoiners(Table t) {
+		boolean asked = false;
+		for (int seat = 0; seat < 4; seat++) {
+			Client c = t.requests[seat];
+			t.requests[seat] = null;
+			asked |= c != null;
+			int from = c == null ? -1 : t.slotOf(c);
+			if (from < 4 || t.slots[seat] != null)
+				continue;
+			t.slots[from] = null;
+			t.kinds[from] = 0;
+			t.slots[seat] = c;
+			t.room.sendAll(t.update());
+			t.sendAll(frame(37, 0, NO_BYTES, new int[] { seat }));
+		}
+		if (!asked)
+			return;
+		t.room.sendAll(t.update());
+		String[] names = new String[4];
+		for (int i = 0; i < 4; i++)
+			names[i] = t.slots[i] == null ? "" : t.slots[i].user;
+		t.sendAll(game(6, -1, new byte[] { 4, 0, 0, 0, 0 }, NO_INTS, names));
 	}
 
 	/** One client's link; all state changes hold the server's lock. */
@@ -240,6 +411,8 @@ public final class GameServer implements Runnable {
 				byte action = in.readByte();
 				in.readByte(); // game type
 				tableAction(key, action, in.readByte());
+			} else if (kind == 33) {
+				readGame();
 			} else if (kind != 6) {
 				in.readShort();
 				byte unit = in.readByte();
@@ -329,6 +502,7 @@ public final class GameServer implements Runnable {
 			Table t = table;
 			if (t == null)
 				return;
+			Runnable quit = leaveGame(t);
 			t.slots[t.slotOf(this)] = null;
 			table = null;
 			if (t.slots[0] == null && t.slots[1] == null && t.slots[2] == null && t.slots[3] == null) {
@@ -341,6 +515,7 @@ public final class GameServer implements Runnable {
 				t.room.tables[t.key & 0x7F] = null;
 			}
 			t.room.sendAll(t.update());
+			quit.run();
 		}
 
 		/** Raw frame 2: action 2 new table (key -1), 0 sit, 1 watch the seat, -1 leave, 3 start. */
@@ -358,6 +533,7 @@ public final class GameServer implements Runnable {
 					if (t != null && t == table && t.status == 1 && t.slotOf(this) < 4) {
 						t.status = 2;
 						room.sendAll(t.update());
+						deal(t);
 					}
 					return;
 				}
@@ -386,7 +562,78 @@ public final class GameServer implements Runnable {
 				t.slots[slot] = this;
 				table = t;
 				room.sendAll(t.update());
+				watchGame(t, slot);
 			}
+		}
+
+		/** A watcher coming to a playing table gets the hand's deal; the table gets its sync request (mode 2),
+		 * which the host answers with its full state (mode 3). */
+		void watchGame(Table t, int slot) {
+			if (t.status != 2 || t.game == null)
+				return;
+			write(frame(34, 0, NO_BYTES, NO_INTS, t.game.deal));
+			t.sendAll(game(2, slot, NO_BYTES, NO_INTS));
+		}
+
+		/** Frame 33, a game packet from a player at a playing table: relayed as JSON to everyone at the table,
+		 * the sender too. A join request (7: B[seat, 2] S[name]) holds for a free seat, from a watcher. */
+		void readGame() throws IOException {
+			in.readShort();
+			byte unit = in.readByte();
+			byte entity = in.readByte();
+			byte[] b = new byte[in.readShort()];
+			in.readFully(b);
+			int[] ints = new int[in.readShort()];
+			for (int i = 0; i < ints.length; i++)
+				ints[i] = in.readInt();
+			String[] s = new String[in.readShort()];
+			for (int i = 0; i < s.length; i++)
+				s[i] = in.readUTF();
+			synchronized (GameServer.this) {
+				Table t = table;
+				if (t == null || t.status != 2 || t.game == null)
+					return;
+				if (unit == 7) {
+					int seat = b.length > 0 ? b[0] : -1;
+					if (t.slotOf(this) < 4 || seat < 0 || seat > 3 || t.slots[seat] != null || t.requests[seat] != null) {
+						notice("That seat cannot be asked for now.");
+						return;
+					}
+					t.requests[seat] = this;
+					room.sendAll(t.update());
+				}
+				if (unit == 10)
+					for (int i = 0; i < b.length && i < 9; i++)
+						t.game.rules[i] = b[i] != 0;
+				t.sendAll(game(unit, entity, b, ints, s));
+				if (unit == 4)
+					play(t, b);
+			}
+		}
+
+		/** A player leaving a playing table: once the table update is out, its game closes (36), and the
+		 * watchers' too if no one is seated any more; if it held the seat on turn or the host's, the others
+		 * refresh their seats (37 -1), so the host, maybe a new one, plays that seat's robot. */
+		Runnable leaveGame(Table t) {
+			Game g = t.game;
+			int slot = t.slotOf(this);
+			if (t.status != 2 || g == null)
+				return () -> {
+				};
+			for (int i = 0; i < 4; i++)
+				if (t.requests[i] == this)
+					t.requests[i] = null;
+			boolean refresh = slot == t.host() || slot == g.state.currentSeat() && !g.state.hasEightTiles();
+			List<Client> watchers = new ArrayList<>(Arrays.asList(t.slots).subList(4, 12));
+			return () -> {
+				write(frame(36, 0, NO_BYTES, NO_INTS));
+				if (t.status == 0) {
+					for (Client w : watchers)
+						if (w != null)
+							w.write(frame(36, 0, NO_BYTES, NO_INTS));
+				} else if (refresh)
+					t.sendAll(frame(37, 0, NO_BYTES, new int[] { -1 }));
+			};
 		}
 
 		/** Frame 43 to a free player of the room, for a seated player of a waiting table with a free seat. */

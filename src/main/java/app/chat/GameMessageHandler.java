@@ -237,6 +237,7 @@ public final class GameMessageHandler extends Handler {
 						int[] scores = currentGame.scores;
 						boolean[] flags = currentGame.cardsAvailable;
 						if (playMode == 4) {
+							currentGame.robotPlaying = false;
 							if (currentGame.seat != thePlayer || currentGame.waiting) {
 								byte[] selection = currentGame.state.selection;
 								input.readBytes(selection, selection.length);
@@ -452,6 +453,11 @@ public final class GameMessageHandler extends Handler {
 						byte seat = (byte) msg.arg2;
 						if (seat == -1) {
 							currentGame.refreshPlayers();
+							// a seat fell to a robot: the host, maybe a new one, plays it if on turn (not in a
+							// round's pause nor after the hand)
+							currentGame.updateFlags();
+							if (!currentGame.started && !currentGame.state.hasEightTiles())
+								currentGame.processUpdate();
 						} else {
 							byte selfSeat = currentGame.self.self.mode;
 							GameApplication app = currentGame.activity;

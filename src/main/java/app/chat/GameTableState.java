@@ -15,6 +15,7 @@ public final class GameTableState extends GamePlayer {
     public boolean hasEmpty;
     public boolean ready;
     public boolean joining;
+    public boolean robotPlaying;
     public final int[] diceValues;
     public final PacketBuffer async_buf_pkt;
     public final PacketBuffer spareBuffer;
@@ -68,8 +69,9 @@ public final class GameTableState extends GamePlayer {
 
         if (turnSeat >= 0 && turnSeat < server.count && server.items[turnSeat] == null) {
 
-            if (canStart) {
+            if (canStart && !robotPlaying) {
 
+                robotPlaying = true;
                 hand.column = state.currentSeat();
 
                 hand.start2(1002, uiHandler);

@@ -127,7 +127,7 @@ public class SoloGameTest {
 	}
 
 	/** Touches hand slot (or the play button for -1), dy from its middle, moving by move (a fling). */
-	static void touch(GamePlayingView v, int slot, int dy, int move) {
+	public static void touch(GamePlayingView v, int slot, int dy, int move) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
 		int x = slot < 0 ? v.m_play_button_pos.x + 5 : v.m_hand_pos[2].x + slot * v.m_card_x_offset[2] + v.m_card_x_offset[2] / 2;
 		int y = slot < 0 ? v.m_play_button_pos.y + 5 : v.m_hand_pos[2].y + CardImages.faceHeight / 2 + dy;
