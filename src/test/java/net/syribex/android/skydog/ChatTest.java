@@ -74,6 +74,7 @@ public class ChatTest {
 		until(() -> !online.tables().isEmpty());
 		online.tableDialog();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		until(() -> online.tables().startsWith("Table #01 Waiting NS:bob,<None> EW:alice")); // seated before bob starts
 		bob.send(PacketWriter.buildStatePacket(key, (byte) 3, (byte) 18, (byte) 0));
 		until(() -> online.tables().startsWith("Table #01 Playing"));
 		say("gg");

@@ -140,7 +140,8 @@ public class OnlineTest {
 		room.sitButton.performClick();
 		until(room.startButton::isEnabled);
 		room.startButton.performClick();
-		until(() -> tables().startsWith("Table #01 Playing") && players().equals("alice Busy") && !room.leaveButton.isEnabled());
+		until(() -> tables().startsWith("Table #01 Playing") && players().equals("alice Busy") && !room.leaveButton.isEnabled()
+				&& shadowOf(room).peekNextStartedActivity() != null); // the deal opens the game screen
 		assertFalse(room.startButton.isEnabled());
 	}
 
@@ -161,11 +162,12 @@ public class OnlineTest {
 		until(() -> tables().startsWith("Table #01 Playing"));
 		assertEquals("[Cancel, Watch North (bob)]", tableDialog());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		until(() -> tables().endsWith("Watchers:alice") && players().equals("alice Busy, bob Busy"));
+		// the deal that follows opens the game screen
+		until(() -> tables().endsWith("Watchers:alice") && players().equals("alice Busy, bob Busy") && shadowOf(room).peekNextStartedActivity() != null);
 
-		// the last seated player leaves: the table closes and its watchers are free
+		// the last seated player leaves: the table closes, its watchers are free and their game closes
 		bob.send(PacketWriter.buildStatePacket(key, (byte) -1, (byte) 0, (byte) 0));
-		until(() -> tables().isEmpty() && players().equals("alice Free, bob Free") && room.sitButton.isEnabled());
+		until(() -> tables().isEmpty() && players().equals("alice Free, bob Free") && room.sitButton.isEnabled() && app.currentGame == null);
 	}
 
 	@Test
