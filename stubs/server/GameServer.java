@@ -443,12 +443,10 @@ public final class GameServer implements Runnable {
 				byte action = in.readByte();
 				in.readByte(); // game type
 				tableAction(key, action, in.readByte());
-			} else if (kind == 33) {
-				readGame();
 			} else if (kind != 6) {
 				in.readShort();
 				byte unit = in.readByte();
-				in.readByte();
+				byte entity = in.readByte();
 				byte[] b = new byte[in.readShort()];
 				in.readFully(b);
 				int[] ints = new int[in.readShort()];
@@ -457,7 +455,9 @@ public final class GameServer implements Runnable {
 				String[] s = new String[in.readShort()];
 				for (int i = 0; i < s.length; i++)
 					s[i] = in.readUTF();
-				if (kind == 38 || kind == 1053)
+				if (kind == 33)
+					readGame(unit, entity, b, ints, s);
+				else if (kind == 38 || kind == 1053)
 					chat(kind, unit, ints, s);
 				else
 					serve(kind, unit, ints);
@@ -612,18 +612,7 @@ public final class GameServer implements Runnable {
 
 		/** Frame 33, a game packet from a player at a playing table: relayed as JSON to everyone at the table,
 		 * the sender too. A join request (7: B[seat, 2] S[name]) holds for a free seat, from a watcher. */
-		void readGame() throws IOException {
-			in.readShort();
-			byte unit = in.readByte();
-			byte entity = in.readByte();
-			byte[] b = new byte[in.readShort()];
-			in.readFully(b);
-			int[] ints = new int[in.readShort()];
-			for (int i = 0; i < ints.length; i++)
-				ints[i] = in.readInt();
-			String[] s = new String[in.readShort()];
-			for (int i = 0; i < s.length; i++)
-				s[i] = in.readUTF();
+		void readGame(byte unit, byte entity, byte[] b, int[] ints, String[] s) throws IOException {
 			synchronized (GameServer.this) {
 				Table t = table;
 				if (t == null || t.status != 2 || t.game == null)
