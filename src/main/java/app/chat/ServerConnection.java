@@ -239,6 +239,7 @@ public final class ServerConnection implements Runnable {
 					if (player != null) {
 						room.addToCache(player);
 						app.sendUiMessage(player, 1, 0, 0);
+						app.sendUiMessage(null, 20, 2, 0);
 					}
 				} else if (unit == 2) {
 					int playerId = buf.readInt();
@@ -246,8 +247,10 @@ public final class ServerConnection implements Runnable {
 					synchronized (room) {
 						player = (Channel) ((HashMap) room.tintInfo).remove(playerId);
 					}
-					if (player != null)
+					if (player != null) {
 						app.sendUiMessage(player, 2, 0, 0);
+						app.sendUiMessage(null, 20, 2, 0);
+					}
 				} else if (unit == 3) {
 					updateTable(buf);
 				}

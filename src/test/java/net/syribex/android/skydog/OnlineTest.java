@@ -73,6 +73,8 @@ public class OnlineTest {
 		assertEquals(3, room.roomList.size());
 		assertEquals("Beginners", ((HashMap) room.roomList.get(1)).get("name"));
 		assertTrue(app.chatLog.connection.heartbeat.isAlive());
+		new Peer("carol");
+		until(() -> text(R.id.capacity).equals("Lobby (3/100)"));
 	}
 
 	@Test
