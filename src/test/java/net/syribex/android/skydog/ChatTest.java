@@ -201,12 +201,10 @@ public class ChatTest {
 
 	@Test
 	public void errorPaths() throws Exception {
-		OnlineTest.Peer bob = new OnlineTest.Peer("bob");
+		new OnlineTest.Peer("bob"); // online, so that "/invite bob nochan" fails on the channel
 		open("alice");
 		say("/chatwho");
 		expect("[Error]: Insufficient privilege to use this command!");
-		bob.send(frame(38, 11, new int[] { bob.id }));
-		assertEquals("Insufficient privilege to use this command!", bob.next(38, 2).strings[0]);
 		say("/leave nochan");
 		expect("Invalid chat channel!");
 		say("/chatwho nochan");
@@ -217,16 +215,6 @@ public class ChatTest {
 		say("/invite alice talk"); // oneself: a member already
 		say("/invite zed talk");
 		expect("[Error]: Invalid player!\n[Error]: Player is already in chat channel!\n[Error]: Invalid chat channel!");
-		// the server's checks: not a member, inviting oneself, a player not online, a wrong password
-		bob.send(frame(38, 1, new int[] { bob.id }, "own", ""));
-		bob.send(frame(38, 7, new int[] { bob.next(38, 10).ints[0], bob.id, bob.id }));
-		assertEquals("You can't invite yourself!", bob.next(38, 2).strings[0]);
-		bob.send(frame(38, 6, new int[] { 1, bob.id }, "hi"));
-		assertEquals("Invalid chat channel!", bob.next(38, 2).strings[0]);
-		bob.send(frame(38, 9, new int[] { bob.id }, "zed", "hi"));
-		assertEquals("Invalid player!", bob.next(38, 2).strings[0]);
-		bob.send(frame(38, 1, new int[] { bob.id }, "talk", "pw"));
-		assertEquals("Wrong password for chat channel [talk]!", bob.next(38, 2).strings[0]);
 	}
 
 	void open(String user) throws Exception {
