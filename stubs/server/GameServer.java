@@ -1,5 +1,5 @@
 // Stand-in for the Tile Dog game server (the real one is not to be had): a plain TCP server on this machine's
-// port 7777 speaking the wire of shared/PROTOCOL.md. It reads its name, its rooms and the player accounts from
+// port 7777 speaking the frames of app.chat.ServerConnection. It reads its name, its rooms and the player accounts from
 // a data file (stubs/server/users.txt unless one is named), greets each client with its name, checks the login
 // hash SHA-1(UTF-8 name + UTF-8 password), keeps the rooms, the players in each and their tables (new, sit,
 // watch, leave, start), passes table invitations and their answers between players, and sends each change to
@@ -250,7 +250,7 @@ public final class GameServer implements Runnable {
 		}
 	}
 
-	/** The JSON image of a packet (shared/GAPS.md section 4): head, then the bytes, ints and strings arrays. */
+	/** The JSON image of a packet (as app.codec.JsonCodec reads it): head, then the bytes, ints and strings arrays. */
 	static String json(String head, byte[] b, int[] ints, String... strings) {
 		StringBuilder j = new StringBuilder("{" + head + "\"bytes\": [");
 		for (int i = 0; i < b.length; i++)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: launch, the agreement and the main menu, from the app's own start. */
+/** Launch, the agreement and the main menu, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
