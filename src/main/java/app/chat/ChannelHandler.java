@@ -224,7 +224,10 @@ public final class ChannelHandler {
             // The "[label]" string must match the one added on join, or the recent entry stays.
             this.print(">> Left channel [" + channel.label + "].");
             this.channels.remove(channel);
-            if(this.client.chatTableId == channel.index) { this.client.chatTableId = -1; this.client.owner.postLobbyMessage(""); }
+            if(this.client.chatTableId == channel.index) {
+               this.client.chatTableId = -1;
+               this.client.owner.postLobbyMessage("");
+            }
             ChatLog chatLog = this.client.owner;
             String entry = "[" + channel.label + "]";
             chatLog.recentList.remove(entry);
