@@ -94,7 +94,7 @@ public final class PacketBuffer
         for (int i = 0; i < length; i++)
             dest[i] = this.bytes[this.byteReadPos++];
 
-        return this.intReadPos;
+        return this.byteReadPos;
     }
 
     public final void readInts(int[] dest)

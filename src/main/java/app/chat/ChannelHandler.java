@@ -206,10 +206,12 @@ public final class ChannelHandler {
          }
 
          if(memberId != this.client.serverId) {
-            this.print(">> " + Channel.getById(memberId).name + " left channel [" + channel.label + "].");
-            // A change of owner is reported only when another member leaves and the id differs
-            // from score. The new owner is registered only with a non-negative id and a non-empty
-            // name.
+            if(member != null) {
+               this.print(">> " + member.name + " left channel [" + channel.label + "].");
+            }
+            // A change of owner is reported only when another member leaves, the id differs from
+            // score and the new owner is registered, which needs a non-negative id and a non-empty
+            // name unless it is known already.
             if(newOwnerId != channel.score) {
                if(newOwnerId >= 0 && !newOwnerName.equals("")) {
                   Channel.getOrCreate(newOwnerName, newOwnerId);
@@ -218,7 +220,10 @@ public final class ChannelHandler {
                synchronized(channel) {
                   channel.score = newOwnerId;
                }
-               this.print(">> Channel [" + channel.label + "] is now controlled by " + Channel.getById(newOwnerId).name + ".");
+               Channel newOwner = Channel.getById(newOwnerId);
+               if(newOwner != null) {
+                  this.print(">> Channel [" + channel.label + "] is now controlled by " + newOwner.name + ".");
+               }
             }
          } else {
             // The "[label]" string must match the one added on join, or the recent entry stays.

@@ -41,8 +41,10 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
                 0.0f);
 
         // The result is projection × view × model, and the order of the factors matters.
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        // The result array must not also be a factor, so view × model goes to its own array first.
+        float[] viewModelMatrix = new float[16];
+        Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModelMatrix, 0);
         // The cube gets this same array, not a copy.
         cube.mvpMatrix = mvpMatrix;
     }

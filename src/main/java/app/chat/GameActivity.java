@@ -207,7 +207,10 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 		controller = null;
 		app = null;
 
-		sounds[1] = sounds[0] = null;
+		for (MediaPlayer sound : sounds)
+			if (sound != null)
+				sound.release();
+		sounds[2] = sounds[1] = sounds[0] = null;
 
 		super.onDestroy();
 	}

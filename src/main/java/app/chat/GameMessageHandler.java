@@ -474,10 +474,11 @@ public final class GameMessageHandler extends Handler {
 								currentGame.computeSeatNeighbors();
 
 								if (app.netGameActivity != null) {
-									app.netGameActivity.gameView.updatePlayState();
 									View gameView = app.netGameActivity.gameView;
-									if (gameView != null)
+									if (gameView != null) {
+										app.netGameActivity.gameView.updatePlayState();
 										gameView.invalidate();
+									}
 								}
 							}
 
@@ -609,6 +610,8 @@ public final class GameMessageHandler extends Handler {
 				// Handles SplashScreen UI interaction
 
 				SplashScreen screen = ((WeakReference<SplashScreen>) target).get();
+				if (screen == null)
+					break;
 				if (msg.what == 0) {
 					screen.finish();
 

@@ -191,6 +191,14 @@ public final class StartupThread extends Thread
 							}
 						}
 
+						// No server name after the wait, or the link closed before it came.
+						if (chatLog.connection == null || chatLog.connection.serverName == null)
+						{
+							errMsg = "The server did not answer. Please try later.";
+
+							break;
+						}
+
 						try
 						{
 							ServerConnection current = chatLog.connection;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.cards.PlayerState;
 
@@ -40,13 +43,16 @@ public class SoloGameTest {
 	@Test
 	public void playsHandToNextDeal() throws Exception {
 		GameApplication.playEngine = 0;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the raw sounds load
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(0);
 		PlayerState st = main.app.currentGame.state;
 		for (byte s = 0; s < 4; s++)
 			assertEquals(8, st.countTiles(s));
-		SoloGameActivity act = Robolectric.buildActivity(SoloGameActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<SoloGameActivity> screen = Robolectric.buildActivity(SoloGameActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		SoloGameActivity act = screen.get();
+		MediaPlayer[] sounds = act.sounds.clone();
 		SoloGame game = act.game;
 		GamePlayingView v = act.gameView;
 		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -124,6 +130,9 @@ public class SoloGameTest {
 			assertEquals(button == DialogInterface.BUTTON_POSITIVE, act.isFinishing());
 		}
 		assertNull(act.app == null ? main.app.currentGame : act.app.currentGame);
+		screen.destroy(); // the three sound players are released
+		for (MediaPlayer sound : sounds)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 	}
 
 	/** Touches hand slot (or the play button for -1), dy from its middle, moving by move (a fling). */
