@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main menu's Solo game row: a whole hand against the robots through the screen's own input. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w240dp-h400dp") // narrow: the hand is drawn at a step below the tile width
+@Config(qualifiers = "w140dp-h400dp") // narrow: from the second round on the hand is drawn at a step below the tile width
 public class SoloGameTest {
 	@Test
 	public void playsHandToNextDeal() throws Exception {
@@ -75,8 +75,8 @@ public class SoloGameTest {
 					act.infoDialog.findViewById(R.id.button_ok).performClick();
 					assertNull(act.infoDialog);
 				}
-				if (last > 0 && v.m_drag_select[last] == 99) { // a second tap deselects
-					touch(v, last, 0, 0);
+				if (last > 0 && v.m_drag_select[last] == 99) { // a second tap deselects; the last tile takes its whole width
+					touchAt(v, v.m_hand_pos[2].x + last * v.m_card_x_offset[2] + CardImages.faceWidth - 1, v.m_hand_pos[2].y + 5, 0);
 					assertEquals(st.hands[2][last], v.m_drag_select[last]);
 					touch(v, last, 0, 0);
 					assertEquals(99, v.m_drag_select[last]);
@@ -137,9 +137,12 @@ public class SoloGameTest {
 
 	/** Touches hand slot (or the play button for -1), dy from its middle, moving by move (a fling). */
 	public static void touch(GamePlayingView v, int slot, int dy, int move) {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
 		int x = slot < 0 ? v.m_play_button_pos.x + 5 : v.m_hand_pos[2].x + slot * v.m_card_x_offset[2] + v.m_card_x_offset[2] / 2;
-		int y = slot < 0 ? v.m_play_button_pos.y + 5 : v.m_hand_pos[2].y + CardImages.faceHeight / 2 + dy;
+		touchAt(v, x, slot < 0 ? v.m_play_button_pos.y + 5 : v.m_hand_pos[2].y + CardImages.faceHeight / 2 + dy, move);
+	}
+
+	static void touchAt(GamePlayingView v, int x, int y, int move) {
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (move != 0)

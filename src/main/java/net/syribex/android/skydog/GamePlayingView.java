@@ -561,13 +561,13 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		if (m_table.myTurn) {
 			// The hit area starts 14 px higher so that raised, selected tiles can also be flung.
 			if (ByteUtils.inRect(start_x, start_y + 14, m_hand_pos[2].x, m_hand_pos[2].y,
-					m_card_x_offset[2] * 7 + CardImages.faceWidth, CardImages.faceHeight + 14)) {
+					m_card_x_offset[2] * (m_state.countTiles(m_table.seat) - 1) + CardImages.faceWidth, CardImages.faceHeight + 14)) {
 
-				final byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], 7);
+				final byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], m_state.countTiles(m_table.seat) - 1);
 
 				final byte[] hand = m_state.hands[m_table.seat];
 
-				if (indx_ < hand.length) {
+				if (indx_ >= 0 && indx_ < hand.length) {
 					byte tile = hand[indx_];
 					if (tile != 99) {
 						// A vertical move of at least 20 dp counts as a fling. Up selects the tile
@@ -641,8 +641,8 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		// if current player is trying to select a card
 		if (m_table.myTurn) {
 			if (ByteUtils.inRect(start_x, start_y, m_hand_pos[2].x, m_hand_pos[2].y,
-					m_card_x_offset[2] * 7 + CardImages.faceWidth, CardImages.faceHeight)) {
-				byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], 7);
+					m_card_x_offset[2] * (m_state.countTiles(m_table.seat) - 1) + CardImages.faceWidth, CardImages.faceHeight)) {
+				byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], m_state.countTiles(m_table.seat) - 1);
 
 				if (indx_ >= 0 && indx_ < 8) {
 					PlayerState state = m_state;
@@ -708,7 +708,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 				m_table_seat_gap = m_card_height / 2;
 			} else {
 				int rest = space - m_card_height * 2;
-				if (rest / 2 < m_table_seat_between_bot) {
+				if (rest / 4 < m_table_seat_between_bot) {
 					m_table_seat_gap = m_table_seat_between_bot;
 				} else {
 					m_table_seat_gap = rest / 4;

@@ -512,6 +512,10 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!GameApplication.optionMenuButtonFlag) {
+        	// Window features can only be requested before setContentView().
+            this.requestWindowFeature(1);
+        }
         this.setContentView(R.layout.gameroom);
         this.app = (GameApplication)this.getApplicationContext();
         this.app.gameRoomActivity = this;
@@ -565,11 +569,6 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         this.refreshButton = (Button)this.findViewById(R.id.refreshButton);
         this.refreshButton.setOnClickListener((View.OnClickListener)this);
         this.refreshRooms();
-        if (!GameApplication.optionMenuButtonFlag) {
-        	// Window features normally only take effect when requested
-        	// before setContentView().
-            this.requestWindowFeature(1);
-        }
         if (this.app.chatLog.connection == null) {
             Toast.makeText(this, (CharSequence)"Network session not found!", 0).show();
             this.closeAll();

@@ -188,9 +188,9 @@ public void onClick (View src)
       }
     }
     
-    // Escapes '<' before sending; refresh() renders the log through Html.fromHtml, where a raw '<'
-    // would start a tag.
-    temp = temp.replaceAll("<", "&lt;");
+    // Escapes '<' in chat text before sending; refresh() renders the log through Html.fromHtml,
+    // where a raw '<' would start a tag. Commands keep their names and passwords as typed.
+    if (temp.charAt(0) != '/') temp = temp.replaceAll("<", "&lt;");
     
     // A leading slash makes the text a command; anything else is a chat message routed below.
     if ( temp.charAt(0) == '/' ) 

@@ -88,15 +88,15 @@ public class NetGameActivity extends GameActivity
 		
 		app.netGameActivity = this;
 			
+		if (!GameApplication.optionMenuButtonFlag) {
+			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		}
+		
 		setContentView(R.layout.netgame);		
 		
 		gameView = (GamePlayingView) findViewById(R.id.gameview);
 		gameView.requestFocus();
 		gameView.setActivity(NetGameActivity.this);
-		
-		if (!GameApplication.optionMenuButtonFlag) {
-			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		}
 		
 		// A partner value of 0 opens the rule dialog in editable form as soon as the screen
 		// starts.
@@ -187,7 +187,7 @@ public class NetGameActivity extends GameActivity
 		if (joinItem != null && player != null) {
 			PlayerList playerList = app.chatLog.connection.self.presence;
 			boolean join = false;
-			if (player.waiting) {
+			if (player.waiting && playerList != null) {
 				// Check for an empty seat.
 				boolean emptySeat = false;
 				for (int i=0; i<playerList.count; i++) {

@@ -41,13 +41,13 @@ public class SoloGameActivity extends GameActivity
 		app.soloGameActivity = this;
 		game = (SoloGame) app.currentGame;
 
-		setContentView(R.layout.sologame);
-
-		container = (FrameLayout) findViewById(R.id.container);
-		
 		if (!GameApplication.optionMenuButtonFlag) {
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
+
+		setContentView(R.layout.sologame);
+
+		container = (FrameLayout) findViewById(R.id.container);
 
 		// Reuse the cached game view when it has been inflated before.
 		container.removeAllViews();

@@ -130,6 +130,16 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void theSoloScreenOpensWithoutATitleBar() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("eula_", 1).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GameApplication.optionMenuButtonFlag = false; // the stored option off
+		SoloGameActivity solo = Robolectric.buildActivity(SoloGameActivity.class, tapRow(main, "Solo game")).setup().get();
+		assertNull(solo.getActionBar());
+		assertNotNull(solo.gameView);
+	}
+
+	@Test
 	public void withoutNetworkAccessOnlineRowsOfferSettings() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("eula_", 1).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

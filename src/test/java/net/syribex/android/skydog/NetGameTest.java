@@ -13,6 +13,7 @@ import app.cards.ByteUtils;
 import app.cards.PacketBuffer;
 import app.cards.PacketWriter;
 import app.cards.PlayerState;
+import app.chat.GameApplication;
 import app.chat.GamePlayer;
 import app.chat.GameTableState;
 import app.chat.SoloGameTest;
@@ -122,6 +123,7 @@ public class NetGameTest {
 		bob.host = true; // bob, at North, plays the empty seats
 		bob.limit = 0;
 		bob.send(PacketWriter.buildStatePacket(-1, (byte) 2, (byte) 18, (byte) 0));
+		GameApplication.optionMenuButtonFlag = false; // the stored option off: the room and game screens have no title bar
 		o.enter("alice");
 		OnlineTest.until(() -> o.tables().startsWith("Table #01 Waiting NS:bob"));
 		o.tableDialog();
@@ -129,6 +131,7 @@ public class NetGameTest {
 		OnlineTest.until(() -> o.tables().startsWith("Table #01 Waiting NS:bob,<None> EW:alice"));
 		bob.send(PacketWriter.buildStatePacket(bob.key, (byte) 3, (byte) 18, (byte) 0));
 		open();
+		assertTrue(o.room.getActionBar() == null && act.getActionBar() == null);
 		// the host's rules, shown read-only
 		assertFalse(g.hasEmpty || act.ruleDialog != null);
 		PacketBuffer rules = new PacketBuffer(9, 0, 0);

@@ -197,6 +197,8 @@ public class SplashScreen extends Activity {
 			    			connection.connect();
 			    			InputStream input = connection.getInputStream();
 			    			flag = BitmapFactory.decodeStream(input);
+			    			input.close();
+			    			connection.disconnect();
 			    		} catch (Exception  e) {
 			    			e.printStackTrace();
 			    		}
