@@ -48,7 +48,7 @@ public class SoloGameActivity extends GameActivity
 		setContentView(R.layout.sologame);
 
 		container = (FrameLayout) findViewById(R.id.container);
-
+		
 		// Reuse the cached game view when it has been inflated before.
 		container.removeAllViews();
 		if (viewCache.containsKey(R.layout.netgame)) {
