@@ -119,7 +119,7 @@ public abstract class ByteUtils
      * Replaces every occurrence of "%1%". Any exception, for example from a null src, is returned
      * as its text instead of being thrown.
      */
-    public static String replacePlaceholder1(String src, String replacement1)
+    public static String replacePlaceholder(String src, String replacement1)
     {
         try
         {
@@ -136,7 +136,7 @@ public abstract class ByteUtils
         {
             // "%1%" is replaced first, so any "%2%" that replacement1 brings in is also replaced
             // by replacement2.
-            return replacePlaceholder1(src, replacement1).replace("%2%", replacement2);
+            return replacePlaceholder(src, replacement1).replace("%2%", replacement2);
         } catch (Exception e)
         {
             return e.toString();

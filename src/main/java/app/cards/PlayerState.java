@@ -21,10 +21,10 @@ public final class PlayerState {
 	//[0..7] round index
 	public final byte[] groupCounts;
 	public final byte[][][] melds;//[4][8][4]
-	public final boolean[][] meldFlags;//[4][8]
+	public final boolean[][] faceDown;//[4][8]
 	//[0..7] round index
 	public final byte[] groupSources;
-	public final boolean[] seatOpen;
+	public final boolean[] seatHuman;
 	public int multiplier;
 	public boolean bonusFlag;
 	//[0..3] seat
@@ -71,9 +71,9 @@ public final class PlayerState {
 		this.turnIndex = -1;
 		this.groupCounts = new byte[8];
 		this.melds = new byte[4][8][4];
-		this.meldFlags = new boolean[4][8];
+		this.faceDown = new boolean[4][8];
 		this.groupSources = new byte[8];
-		this.seatOpen = new boolean[4];
+		this.seatHuman = new boolean[4];
 		this.multiplier = 1;
 		this.bonusFlag = false;
 		this.scores = new int[4];
@@ -128,7 +128,7 @@ public final class PlayerState {
 		return -1;
 	}
 	// 牌組分數總和
-	public static int sumRankWeights(byte[] tiles) {
+	public static int sumScoreWeights(byte[] tiles) {
 		int sum = 0;
 		for(int i=0; i<tiles.length; i++)
 		{
@@ -229,7 +229,7 @@ public final class PlayerState {
 	// 記錄本次出牌並結算
 	public final void recordSelection(byte[] pick) {
 		byte sn = roundIndex();
-		byte seat = previousSeat(sn);
+		byte seat = leaderSeat(sn);
 		byte currentSeat = currentSeat();
 		// 由手牌移除出的牌
 		for(int ix=0; ix<pick.length; ix++)
@@ -247,9 +247,9 @@ public final class PlayerState {
 		ByteUtils.insertionSort(this.hands[currentSeat]);
 		byte[] countSeat = this.seatCounts;
 		byte[] source = this.groupSources;
-		boolean[][] open = this.meldFlags;
+		boolean[][] faceDown = this.faceDown;
 		byte[] allCount = this.groupCounts;
-		// The leader of round sn is the only one whose seat equals previousSeat(sn). Its play sets
+		// The leader of round sn is the only one whose seat equals leaderSeat(sn). Its play sets
 		// the group size for the round and becomes the current best (groupSources[sn]).
 		if(currentSeat == seat) // 本輪首家
 		{
@@ -262,7 +262,7 @@ public final class PlayerState {
 					count++;
 			}
 			allCount[sn] = count;
-			open[currentSeat][sn] = false;
+			faceDown[currentSeat][sn] = false;
 			source[sn] = seat;
 		} else {
 			System.arraycopy(pick, 0, this.melds[currentSeat][sn], 0, 4);
@@ -273,12 +273,12 @@ public final class PlayerState {
 				  allCount[sn] != 1 ||
 				  countSeat[currentSeat] != 0))
 			{
-				open[currentSeat][sn] = false;
+				faceDown[currentSeat][sn] = false;
 				source[sn] = currentSeat;
 			}
 			else
 			{
-				open[currentSeat][sn] = true;
+				faceDown[currentSeat][sn] = true;
 			}
 		} 
 		// (seat+3)%4 is the fourth seat after the leader, so this block runs once per round, after
@@ -333,7 +333,7 @@ public final class PlayerState {
 				}
 			}
 			if(PlayerState.toSymbols(meld2).equals("JJ") && this.isAllowed(1) &&
-				 PlayerState.toSymbols(this.melds[previousSeat(sn)][sn]).equals("KK"))
+				 PlayerState.toSymbols(this.melds[leaderSeat(sn)][sn]).equals("KK"))
 			{
 				if(this.hasEightTiles() && this.isAllowed(5)) {
 					this.bonusFlag = true;
@@ -378,13 +378,13 @@ public final class PlayerState {
 				this.multiplier = 2;
 			}
 			if(PlayerState.toSymbols(meld2).equals("J") &&
-				 PlayerState.toSymbols(this.melds[previousSeat(sn)][sn]).equals("K") &&
+				 PlayerState.toSymbols(this.melds[leaderSeat(sn)][sn]).equals("K") &&
 				 this.hasEightTiles() && this.isAllowed(4)) {
 				this.bonusFlag = true;
 				this.multiplier = 4;
 			}
 			if(PlayerState.toSymbols(meld2).equals("6") &&
-				 PlayerState.toSymbols(this.melds[previousSeat(sn)][sn]).equals("3") &&
+				 PlayerState.toSymbols(this.melds[leaderSeat(sn)][sn]).equals("3") &&
 				 this.hasEightTiles() &&
 				 this.isAllowed(4)) {
 				// 若有人出「5」且未被壓過則不加倍
@@ -392,7 +392,7 @@ public final class PlayerState {
 				for(int i=0; i<4; i++)
 				{
 					if(PlayerState.toSymbols(this.melds[i][sn]).equals("5") &&
-						 this.meldFlags[i][sn] == false)
+						 this.faceDown[i][sn] == false)
 					{
 						found = true;
 						break;
@@ -418,7 +418,7 @@ public final class PlayerState {
 							for(int j=1; j<4; j++) {
 								tiles[0] = this.melds[(winner+j)%4][round][i];
 								if((PlayerState.matchPattern(meld2) == PlayerState.matchPattern(tiles)) &&
-									(PlayerState.sumRankWeights(meld2) < PlayerState.sumRankWeights(tiles))) {
+									(PlayerState.sumScoreWeights(meld2) < PlayerState.sumScoreWeights(tiles))) {
 									beaten = true;
 									break search;
 								}
@@ -454,7 +454,7 @@ public final class PlayerState {
 		byte seat2 = (byte)otherSeat;
 		this.scores[seat1] += points;
 		this.scores[seat2] -= points;
-		if(this.seatOpen[seat1] && this.seatOpen[seat2]) {
+		if(this.seatHuman[seat1] && this.seatHuman[seat2]) {
 			this.innerScores[seat1] += points;
 			this.innerScores[seat2] -= points;
 		}
@@ -463,7 +463,7 @@ public final class PlayerState {
 	public final void addNextScore(byte seat, byte otherSeat, int points) {
 		this.nextScores[seat] += points;
 		this.nextScores[otherSeat] -= points;
-		if(this.seatOpen[seat] && this.seatOpen[otherSeat]) {
+		if(this.seatHuman[seat] && this.seatHuman[otherSeat]) {
 			this.nextInnerScores[seat] += points;
 			this.nextInnerScores[otherSeat] -= points;
 		}
@@ -484,11 +484,11 @@ public final class PlayerState {
 				}
 			}
 		}
-		for(int i=0; i<this.meldFlags.length; i++)
+		for(int i=0; i<this.faceDown.length; i++)
 		{
-			for(int j=0; j<this.meldFlags[i].length; j++)
+			for(int j=0; j<this.faceDown[i].length; j++)
 			{
-				this.meldFlags[i][j] = false;
+				this.faceDown[i][j] = false;
 			}
 		}
 		ByteUtils.fill(this.groupSources, (byte)-1);
@@ -508,7 +508,7 @@ public final class PlayerState {
 			this.nextInnerScores[i] = 0;
 		}
 	}
-	public final void copyFrom(PlayerState other) {
+	public final void copyTo(PlayerState other) {
 		final byte[][] tiles2 = other.hands;
 		ByteUtils.copyArrays(this.hands, tiles2);
 		try{
@@ -531,19 +531,19 @@ public final class PlayerState {
 		{
 			ByteUtils.copyArrays(this.melds[i], other.melds[i]);
 		}
-		for(int i=0; i<this.meldFlags.length; i++)
+		for(int i=0; i<this.faceDown.length; i++)
 		{
-			System.arraycopy(this.meldFlags[i], 0, other.meldFlags[i], 0, this.meldFlags[i].length);
+			System.arraycopy(this.faceDown[i], 0, other.faceDown[i], 0, this.faceDown[i].length);
 		}
 		try{
 			byte[] indexes1 = this.groupSources;
 			byte[] indexes2 = other.groupSources;
 			System.arraycopy(indexes1, 0, indexes2, 0, indexes1.length);
 		}catch(Exception e){}
-		other.seatOpen[0] = this.seatOpen[0];
-		other.seatOpen[1] = this.seatOpen[1];
-		other.seatOpen[2] = this.seatOpen[2];
-		other.seatOpen[3] = this.seatOpen[3];
+		other.seatHuman[0] = this.seatHuman[0];
+		other.seatHuman[1] = this.seatHuman[1];
+		other.seatHuman[2] = this.seatHuman[2];
+		other.seatHuman[3] = this.seatHuman[3];
 		other.multiplier = this.multiplier;
 		other.bonusFlag = this.bonusFlag;
 		try{
@@ -576,7 +576,7 @@ public final class PlayerState {
 		}
 		byte sn = getGroupIndex();
 		winner = this.groupSources[sn];
-		byte loser = (byte)previousSeat(sn);
+		byte loser = (byte)leaderSeat(sn);
 		for(int p=0; p<4; p++) {
 			if(p == winner) {
 			} else if(winner == seatWind) {
@@ -643,16 +643,16 @@ public final class PlayerState {
 		byte[] pick = this.selection;
 		if(computer)
 		{
-			byte highestIndex = 0;
+			byte lowestIndex = 0;
 			for(byte i=1; i<8; i++)
 			{
 				if(tiles[currentSeat][i] != (byte)99)
 				{
-					if(ORDER_WEIGHT[tiles[currentSeat][highestIndex]] > ORDER_WEIGHT[tiles[currentSeat][i]])
-						highestIndex = i;
+					if(ORDER_WEIGHT[tiles[currentSeat][lowestIndex]] > ORDER_WEIGHT[tiles[currentSeat][i]])
+						lowestIndex = i;
 				}
 			}
-			setSelection(tiles[currentSeat][highestIndex], (byte)99, (byte)99, (byte)99);
+			setSelection(tiles[currentSeat][lowestIndex], (byte)99, (byte)99, (byte)99);
 			recordHistory(pick);
 		} else {
 			// Every legal candidate is written to history. selection ends up holding the last
@@ -889,7 +889,7 @@ public final class PlayerState {
      * the leader.
      */
     public final byte currentSeat() {
-		return (byte)((previousSeat(roundIndex())+1 + turnIndex) % 4);
+		return (byte)((leaderSeat(roundIndex())+1 + turnIndex) % 4);
     }
 	/**
 	 * The round of the next play. Plays 0..3 are round 0, 4..7 are round 1; turnIndex -1..2 give
@@ -922,7 +922,7 @@ public final class PlayerState {
 	 * Returns the seat that leads round rg: seatWind for round 0, otherwise the winner of round
 	 * rg-1.
 	 */
-	public final byte previousSeat(byte rg) {
+	public final byte leaderSeat(byte rg) {
 		return (byte)(rg == 0? this.seatWind: this.groupSources[rg-1]);
 	}
 	// 是否八張
@@ -933,7 +933,7 @@ public final class PlayerState {
 	// 比較誰有利
 	public final boolean isBetter(byte[] pick, byte[] tiles) {
 		byte sn = getGroupIndex();
-		byte sn2 = previousSeat(sn);
+		byte sn2 = leaderSeat(sn);
 		byte[] tiles2 = this.melds[sn2][sn];
 		if(PlayerState.matchPattern(pick) != PlayerState.matchPattern(tiles)) {
 			return false;
@@ -969,7 +969,7 @@ public final class PlayerState {
 			}
 		}
 		// A lower SCORE_WEIGHT sum wins. On a tie the current best keeps the round.
-		return PlayerState.sumRankWeights(pick) < PlayerState.sumRankWeights(tiles)?
+		return PlayerState.sumScoreWeights(pick) < PlayerState.sumScoreWeights(tiles)?
 			true: false;
 	}
 	// 本輪四家是否都已出牌

@@ -3,10 +3,10 @@ package app.cards;
 public abstract class TimedRecord
 {
     /**
-     * Stays -1 with a null name until assigned. createdAt is the construction time in
+     * Stays -1 with a null name until assigned. lastAccess is the construction time in
      * milliseconds.
      */
     public int index = -1;
     public String name = null;
-    public long createdAt = System.currentTimeMillis();
+    public long lastAccess = System.currentTimeMillis();
 }

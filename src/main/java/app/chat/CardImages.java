@@ -71,7 +71,7 @@ public final class CardImages {
      */
     public static Bitmap drawFace(byte card, int width, int height, float scale) {
         float faceBorder = 1 * scale;
-        float faceSize = 5 * scale;
+        float cornerRadius = 5 * scale;
         float faceOffset = 6 * scale;
         float sp = 2 * scale;
         // spaceHeight is five gaps, matching the five gaps between the six rows used below.
@@ -86,14 +86,14 @@ public final class CardImages {
         RectF rect = new RectF(new Rect(0, 0, face.getWidth(), face.getHeight()));
         
         paint.setColor(Color.DKGRAY);
-        canvas.drawRoundRect(rect, faceSize, faceSize, paint);
+        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
         
         // The inner corner radius is cut by the border so the gray ring keeps an even width around
         // the curve. The black body is drawn after the full gray rectangle, leaving a
         // faceBorder-wide gray outline.
         rect = new RectF(faceBorder, faceBorder, face.getWidth() - faceBorder, face.getHeight() - faceBorder);
         paint.setColor(Color.BLACK);
-        canvas.drawRoundRect(rect, faceSize - faceBorder, faceSize - faceBorder, paint);
+        canvas.drawRoundRect(rect, cornerRadius - faceBorder, cornerRadius - faceBorder, paint);
         
         // 99 marks a card without a pattern
         byte rank = 99;

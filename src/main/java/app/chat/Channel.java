@@ -49,7 +49,7 @@ public final class Channel extends TimedRecord {
       }
 
       channelsById.put(channel.index, channel);
-      channel.createdAt = System.currentTimeMillis();
+      channel.lastAccess = System.currentTimeMillis();
     }
   }
 
@@ -72,7 +72,7 @@ public final class Channel extends TimedRecord {
     Channel channel = (Channel) channelsById.get(id);
     if (channel == null)
       return null;
-    channel.createdAt = System.currentTimeMillis();
+    channel.lastAccess = System.currentTimeMillis();
     return channel;
   }
 
@@ -84,7 +84,7 @@ public final class Channel extends TimedRecord {
       for (Object entry : channelsById.entrySet()) {
         Channel channel = (Channel) ((Map.Entry) entry).getValue();
         if (channel.name.equals(name)) {
-          channel.createdAt = System.currentTimeMillis();
+          channel.lastAccess = System.currentTimeMillis();
           return channel;
         }
       }

@@ -44,10 +44,10 @@ public final class ChatLog {
     }
 
     public String pendingText;
-    public int seatIndex;
-    public int tableIndex;
-    public String targetName;
-    public String targetText;
+    public int inviterId;
+    public int inviteChannelId;
+    public String inviteChannelName;
+    public String invitePassword;
 
     public ChatLog(Context context) {
 

@@ -10,10 +10,10 @@ public final class ChatMenuListener implements DialogInterface.OnClickListener {
     public final int action;
     public final ChatLog chatLog;
 
-    public ChatMenuListener(ChatLog chatLog0, int actionId) {
+    public ChatMenuListener(ChatLog chatLog, int actionId) {
 
         action = actionId;
-        chatLog = chatLog0;
+        this.chatLog = chatLog;
     }
 
     @Override
@@ -25,20 +25,20 @@ public final class ChatMenuListener implements DialogInterface.OnClickListener {
 
                 ChatLog log = chatLog;
 
-                ChannelHandler dataHandle = log.app.chatLog.connection.gameRoster;
+                ChannelHandler roster = log.app.chatLog.connection.gameRoster;
 
-                int tableId = log.tableIndex;
-                int seat = log.seatIndex;
-                String name = log.targetName;
+                int channelId = log.inviteChannelId;
+                int inviterId = log.inviterId;
+                String name = log.inviteChannelName;
 
-                PacketBuffer buffer = dataHandle.outputBuffer;
+                PacketBuffer buffer = roster.outputBuffer;
 
                 buffer.resetLengths();
-                buffer.writeInt(tableId);
-                buffer.writeInt(seat);
+                buffer.writeInt(channelId);
+                buffer.writeInt(inviterId);
                 buffer.writeString(name);
 
-                dataHandle.client.sendPacket(PacketWriter.encodePacket(38, (byte) 8, (byte) -1, buffer));
+                roster.client.sendPacket(PacketWriter.encodePacket(38, (byte) 8, (byte) -1, buffer));
 
                 dialog.dismiss();
                 return;
@@ -50,9 +50,9 @@ public final class ChatMenuListener implements DialogInterface.OnClickListener {
                 ServerConnection conn = log.app.chatLog.connection;
                 ChannelHandler handler = conn.gameRoster;
 
-                int tableIndex = log.tableIndex;
+                channelId = log.inviteChannelId;
 
-                handler.joinChannel(tableIndex, log.targetName, log.targetText);
+                handler.joinChannel(channelId, log.inviteChannelName, log.invitePassword);
 
                 dialog.dismiss();
                 return;

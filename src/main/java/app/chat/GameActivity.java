@@ -141,7 +141,7 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 						if (PlayerState.isValidIndex(state.melds[seat][i][j])) {
 							view = new ImageView(this);
 							view.setImageBitmap(Bitmap.createScaledBitmap(
-									state.meldFlags[seat][i] ? CardImages.backFace : CardImages.faces[state.melds[seat][i][j]],
+									state.faceDown[seat][i] ? CardImages.backFace : CardImages.faces[state.melds[seat][i][j]],
 									(int)(0.8f * CardImages.faceWidth),
 									(int)(0.8f * CardImages.faceHeight),
 									true

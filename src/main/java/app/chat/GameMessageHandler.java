@@ -79,14 +79,14 @@ public final class GameMessageHandler extends Handler {
 
 						// send selection
 						byte[] selection = state.state.selection;
-						PacketBuffer output = state.spareBuffer;
+						PacketBuffer output = state.outputBuffer;
 						output.resetLengths();
 						for (byte tile: selection) {
 							output.writeByte(tile);
 						}
 
 						byte[] data = PacketWriter.encodePacket(33, (byte) 4, seat, output);
-						state.self.sendPacket(data);
+						state.connection.sendPacket(data);
 					}
 				} catch (Exception ex) {
 				}
@@ -215,8 +215,8 @@ public final class GameMessageHandler extends Handler {
 				} else if (msg.what == 11) {
 					GameTableState currentGame = (GameTableState) obj.currentGame;
 					String json = (String) msg.obj;
-					ServerConnection connection = currentGame.self;
-					PacketBuffer input = currentGame.async_buf_pkt;
+					ServerConnection connection = currentGame.connection;
+					PacketBuffer input = currentGame.inputBuffer;
 					byte playMode;
 					byte thePlayer;
 					try {
@@ -235,7 +235,7 @@ public final class GameMessageHandler extends Handler {
 					// while syncing only full state and seat updates are taken
 					if (!syncing || playMode == 3 || playMode == 6 || playMode == 7) {
 						int[] scores = currentGame.scores;
-						boolean[] flags = currentGame.cardsAvailable;
+						boolean[] flags = currentGame.ruleOptions;
 						if (playMode == 4) {
 							currentGame.robotPlaying = false;
 							if (currentGame.seat != thePlayer || currentGame.waiting) {
@@ -263,7 +263,7 @@ public final class GameMessageHandler extends Handler {
 							// send the full state to a player waiting for it
 							if (currentGame.ready && currentGame.dealer == currentGame.seat) {
 								currentGame.ready = false;
-								PacketBuffer output = currentGame.spareBuffer;
+								PacketBuffer output = currentGame.outputBuffer;
 								output.resetLengths();
 								output.writeByte(currentGame.state.seatWind);
 								output.writeByte(currentGame.state.streak);
@@ -289,7 +289,7 @@ public final class GameMessageHandler extends Handler {
 										}
 									}
 								}
-								boolean[][] playedFlags = currentGame.state.meldFlags;
+								boolean[][] playedFlags = currentGame.state.faceDown;
 								for (int i = 0; i < playedFlags.length; i++) {
 									boolean[] row = playedFlags[i];
 									for (int k = 0; k < row.length; k++) {
@@ -316,7 +316,7 @@ public final class GameMessageHandler extends Handler {
 
 							currentGame.invalidateView();
 							if (currentGame.state.isTrickComplete()) {
-								currentGame.hand.start2(1003, currentGame.uiHandler);
+								currentGame.solver.start(1003, currentGame.uiHandler);
 							} else {
 								currentGame.processUpdate();
 							}
@@ -324,7 +324,7 @@ public final class GameMessageHandler extends Handler {
 							GameApplication app = currentGame.activity;
 							if (playMode != 10) {
 								if (playMode == 2) {
-									if (currentGame.hasEmpty)
+									if (currentGame.isHost)
 										currentGame.ready = true;
 									if (connection.self.mode == thePlayer)
 										currentGame.joining = true;
@@ -347,7 +347,7 @@ public final class GameMessageHandler extends Handler {
 												}
 											}
 										}
-										boolean[][] playedFlags = currentGame.state.meldFlags;
+										boolean[][] playedFlags = currentGame.state.faceDown;
 										for (int i = 0; i < playedFlags.length; i++) {
 											input.readBooleans(playedFlags[i]);
 										}
@@ -386,7 +386,7 @@ public final class GameMessageHandler extends Handler {
 										currentGame.invalidateView();
 									}
 								} else {
-									PlayerList tableInfo = currentGame.server;
+									PlayerList tableInfo = currentGame.table;
 									if (playMode == 6) {
 										byte count = input.readByte();
 										if (count < 0 || count > tableInfo.flags.length
@@ -434,17 +434,17 @@ public final class GameMessageHandler extends Handler {
 					currentGame.leaveGame();
 				} else if (msg.what == 13) {
 					GameTableState currentGame = (GameTableState) obj.currentGame;
-					synchronized (currentGame.self.readLock) {
+					synchronized (currentGame.connection.readLock) {
 						try {
-							currentGame.turn = currentGame.self.input.readInt();
-							currentGame.dealer = currentGame.self.input.readByte();
-							currentGame.phase = currentGame.self.input.readByte();
+							currentGame.turn = currentGame.connection.input.readInt();
+							currentGame.dealer = currentGame.connection.input.readByte();
+							currentGame.phase = currentGame.connection.input.readByte();
 						} catch (IOException e) {
-							currentGame.self.disconnect();
-							currentGame.self.endRead();
+							currentGame.connection.disconnect();
+							currentGame.connection.endRead();
 							break handled;
 						}
-						currentGame.self.endRead();
+						currentGame.connection.endRead();
 					}
 					currentGame.invalidateView();
 				} else if (msg.what == 14) {
@@ -459,19 +459,19 @@ public final class GameMessageHandler extends Handler {
 							if (!currentGame.started && !currentGame.state.hasEightTiles())
 								currentGame.processUpdate();
 						} else {
-							byte selfSeat = currentGame.self.self.mode;
+							byte selfSeat = currentGame.connection.self.mode;
 							GameApplication app = currentGame.activity;
 							if (selfSeat == seat) {
-								int humanSeats = currentGame.server.count;
+								int humanSeats = currentGame.table.count;
 								if (selfSeat < humanSeats) {
 									currentGame.seat = selfSeat;
 									currentGame.waiting = false;
 								} else {
-									currentGame.seat = currentGame.server.kinds[selfSeat];
+									currentGame.seat = currentGame.table.kinds[selfSeat];
 									currentGame.waiting = true;
 								}
 
-								currentGame.computeSeatNeighbors();
+								currentGame.computeScreenSeats();
 
 								if (app.netGameActivity != null) {
 									View gameView = app.netGameActivity.gameView;
@@ -483,18 +483,18 @@ public final class GameMessageHandler extends Handler {
 							}
 
 							// recalc seat computer-flags
-							currentGame.state.seatOpen[0] = (currentGame.server.items[0] != null);
-							currentGame.state.seatOpen[1] = (currentGame.server.items[1] != null);
-							currentGame.state.seatOpen[2] = (currentGame.server.items[2] != null);
-							currentGame.state.seatOpen[3] = (currentGame.server.items[3] != null);
+							currentGame.state.seatHuman[0] = (currentGame.table.items[0] != null);
+							currentGame.state.seatHuman[1] = (currentGame.table.items[1] != null);
+							currentGame.state.seatHuman[2] = (currentGame.table.items[2] != null);
+							currentGame.state.seatHuman[3] = (currentGame.table.items[3] != null);
 							currentGame.updateFlags();
-							currentGame.server.flags[seat] = 0;
-							currentGame.server.labels[seat] = null;
+							currentGame.table.flags[seat] = 0;
+							currentGame.table.labels[seat] = null;
 							currentGame.refreshPlayers();
 							currentGame.invalidateView();
 
 							chatLog = app.chatLog;
-							String notice = currentGame.server.items[seat].name + " joins the game.";
+							String notice = currentGame.table.items[seat].name + " joins the game.";
 							try {
 								chatLog.logNotice("[" + GamePlayer.DIRECTION_NAMES[chatLog.connection.self.mode] + "]: " +
 										notice);
@@ -504,13 +504,13 @@ public final class GameMessageHandler extends Handler {
 					}
 				} else if (msg.what == 15) {
 					chatLog = obj.chatLog;
-					int idOut = msg.arg1;
-					byte ord = (byte) msg.arg2;
+					int inviterId = msg.arg1;
+					byte seat = (byte) msg.arg2;
 
 					PacketBuffer output = chatLog.packet;
 					output.resetLengths();
-					output.writeByte(ord);
-					output.writeInt(idOut);
+					output.writeByte(seat);
+					output.writeInt(inviterId);
 					output.writeInt(chatLog.connection.self.index);
 					AlertDialog.Builder alert = new AlertDialog.Builder(chatLog.app.gameRoomActivity);
 					alert.setIcon(android.R.drawable.ic_dialog_alert)
@@ -518,7 +518,7 @@ public final class GameMessageHandler extends Handler {
 							.setMessage(
 									ByteUtils.replacePlaceholders(
 											chatLog.app.getString(R.string.dialog_confirm_boot_content),
-											Channel.getById(idOut).name, GamePlayer.DIRECTION_NAMES[ord]))
+											Channel.getById(inviterId).name, GamePlayer.DIRECTION_NAMES[seat]))
 							.setPositiveButton("Accept", new ChatMenuListener(chatLog, 4))
 							.setNeutralButton("Reject", new ChatMenuListener(chatLog, 3))
 							.setNegativeButton("Ignore", new ChatMenuListener(chatLog, 2))
@@ -531,14 +531,14 @@ public final class GameMessageHandler extends Handler {
 
 					chatLog = obj.chatLog;
 					if (chatLog != null) {
-						int playerId = msg.arg1;
-						int tableId = msg.arg2;
+						int channelId = msg.arg1;
+						int inviterId = msg.arg2;
 						String[] names = (String[]) msg.obj;
-						String ownerName = names[0];
-						String playerName = names[1];
+						String channelName = names[0];
+						String channelPassword = names[1];
 
-						Channel player = Channel.getById(tableId);
-						if (player != null) {
+						Channel inviter = Channel.getById(inviterId);
+						if (inviter != null) {
 							GameApplication app = chatLog.app;
 							Activity activity = app.messageActivity;
 							if (activity == null) {
@@ -548,16 +548,16 @@ public final class GameMessageHandler extends Handler {
 								}
 							}
 							if (activity != null) {
-								chatLog.tableIndex = playerId;
-								chatLog.seatIndex = tableId;
-								chatLog.targetName = ownerName;
-								chatLog.targetText = playerName;
+								chatLog.inviteChannelId = channelId;
+								chatLog.inviterId = inviterId;
+								chatLog.inviteChannelName = channelName;
+								chatLog.invitePassword = channelPassword;
 								AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 								alert.setIcon(android.R.drawable.ic_dialog_alert)
 										.setTitle(R.string.dialog_confirm_join_title)
 										.setMessage(ByteUtils.replacePlaceholders(
 												app.getString(R.string.dialog_confirm_join_content),
-												player.name, ownerName))
+												inviter.name, channelName))
 										.setPositiveButton("Accept", new ChatMenuListener(chatLog, 1))
 										.setNeutralButton("Reject", new ChatMenuListener(chatLog, 0))
 										.setCancelable(false)
@@ -639,37 +639,37 @@ public final class GameMessageHandler extends Handler {
 			default: {
 				// Handles SoloGame UI interaction
 
-				SoloGame this_game = (SoloGame) target;
-				if (this_game.state == null) {
+				SoloGame soloGame = (SoloGame) target;
+				if (soloGame.state == null) {
 					super.handleMessage(msg);
 					break;
 				}
 
 				if (msg.what == 1002) {
-					this_game.applyMove(this_game.state.selection);
+					soloGame.applyMove(soloGame.state.selection);
 				} else if (msg.what == 1003) {
-					this_game.started = false;
+					soloGame.started = false;
 
 					try {
-						this_game.activity.soloGameActivity.gameView.invalidate();
+						soloGame.activity.soloGameActivity.gameView.invalidate();
 					} catch (Exception ignored) {
 					}
 
-					if (this_game.state.hasEightTiles()) {
-						GameActivity gameActivity = this_game.activity.soloGameActivity;
+					if (soloGame.state.hasEightTiles()) {
+						GameActivity gameActivity = soloGame.activity.soloGameActivity;
 						if (gameActivity != null)
 							gameActivity.playSound(2);
 
-						this_game.phase = 2;
-						this_game.state.updateStreak();
+						soloGame.phase = 2;
+						soloGame.state.updateStreak();
 						for (int i = 0; i < 4; ++i) {
-							this_game.scores[i] += this_game.state.nextScores[i];
+							soloGame.scores[i] += soloGame.state.nextScores[i];
 						}
-						++this_game.turn;
+						++soloGame.turn;
 
-						this_game.deal();
+						soloGame.deal();
 					} else
-						this_game.refresh();
+						soloGame.refresh();
 				}
 				super.handleMessage(msg);
 				break;

@@ -14,15 +14,15 @@ public abstract class GamePlayer {
 		"North", "East", "South", "West"
 	};
 
-	public final byte[] leftSeats;
+	public final byte[] seatToScreen;
 
-	public final byte[] rightSeats;
+	public final byte[] screenToSeat;
 
 	public final GameApplication activity;
 
 	public PlayerState state = new PlayerState();
 
-	public HintSolver hand = new HintSolver();
+	public HintSolver solver = new HintSolver();
 
 	public byte partner;
 
@@ -42,7 +42,7 @@ public abstract class GamePlayer {
 
 	public final int[] scores = new int[4];
 
-	public final boolean[] cardsAvailable =
+	public final boolean[] ruleOptions =
 		new boolean[9];
 
 	public boolean started = false;
@@ -55,8 +55,8 @@ public abstract class GamePlayer {
 
 		int i;
 
-		this.leftSeats = new byte[4];
-		this.rightSeats = new byte[4];
+		this.seatToScreen = new byte[4];
+		this.screenToSeat = new byte[4];
 
 		this.activity = (GameApplication)activity;
 
@@ -64,12 +64,12 @@ public abstract class GamePlayer {
 
 		for (i = 0; i < 9; ++i) {
 
-			this.cardsAvailable[i] = true;
+			this.ruleOptions[i] = true;
 		}
 
-		this.state.allowed = this.cardsAvailable;
+		this.state.allowed = this.ruleOptions;
 
-		this.hand.state = this.state;
+		this.solver.state = this.state;
 	}
 
 	public final String nameOf(byte player)
@@ -104,17 +104,17 @@ public abstract class GamePlayer {
 		return "Unknown";
 	}
 
-	public final void computeSeatNeighbors() {
+	public final void computeScreenSeats() {
 
 		int i;
 
 		// Seat mappings relative to this player's own seat, in both directions.
 		for (i = 0; i < 4; ++i) {
 
-			leftSeats[i] = (byte)
+			seatToScreen[i] = (byte)
 				((i + 6 - this.seat) % 4);
 
-			rightSeats[i] = (byte)
+			screenToSeat[i] = (byte)
 				((i + 6 + this.seat) % 4);
 		}
 	}

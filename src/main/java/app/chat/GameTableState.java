@@ -12,16 +12,16 @@ import org.json.JSONObject;
 public final class GameTableState extends GamePlayer {
 
     public boolean canStart;
-    public boolean hasEmpty;
+    public boolean isHost;
     public boolean ready;
     public boolean joining;
     public boolean robotPlaying;
-    public final int[] diceValues;
-    public final PacketBuffer async_buf_pkt;
-    public final PacketBuffer spareBuffer;
+    public final int[] streaks;
+    public final PacketBuffer inputBuffer;
+    public final PacketBuffer outputBuffer;
     public final GameMessageHandler uiHandler;
-    public final ServerConnection self;
-    public final PlayerList server;
+    public final ServerConnection connection;
+    public final PlayerList table;
 
     public GameTableState(GameApplication application) {
 
@@ -31,30 +31,30 @@ public final class GameTableState extends GamePlayer {
 
         ready = false;
         joining = false;
-        diceValues = new int[4];
+        streaks = new int[4];
 
-        async_buf_pkt = new PacketBuffer(80, 80, 80);
-        spareBuffer = new PacketBuffer(80, 80, 80);
+        inputBuffer = new PacketBuffer(80, 80, 80);
+        outputBuffer = new PacketBuffer(80, 80, 80);
 
         uiHandler = new GameMessageHandler(this);
-        self = activity.chatLog.connection;
+        connection = activity.chatLog.connection;
 
-        Channel channel = self.self;
+        Channel channel = connection.self;
 
-        server = channel.presence;
+        table = channel.presence;
         byte b = channel.mode;
 
-        if (b < server.count) {
+        if (b < table.count) {
             seat = b;
 
         } else {
-            seat = server.kinds[b];
+            seat = table.kinds[b];
             observer = true;
         }
 
         waiting = observer;
         updateFlags();
-        computeSeatNeighbors();
+        computeScreenSeats();
     }
 
     public final void processUpdate() {
@@ -67,14 +67,14 @@ public final class GameTableState extends GamePlayer {
 
         turnSeat = state.currentSeat();
 
-        if (turnSeat >= 0 && turnSeat < server.count && server.items[turnSeat] == null) {
+        if (turnSeat >= 0 && turnSeat < table.count && table.items[turnSeat] == null) {
 
             if (canStart && !robotPlaying) {
 
                 robotPlaying = true;
-                hand.column = state.currentSeat();
+                solver.seat = state.currentSeat();
 
-                hand.start2(1002, uiHandler);
+                solver.start(1002, uiHandler);
 
                 return;
             }
@@ -121,7 +121,7 @@ public final class GameTableState extends GamePlayer {
 
     public final void handleJsonState(String serverJson) {
 
-        PacketBuffer buffer = async_buf_pkt;
+        PacketBuffer buffer = inputBuffer;
 
         partner = 1;
         state.reset();
@@ -133,14 +133,14 @@ public final class GameTableState extends GamePlayer {
             buffer.resetReadPositions();
         } catch (Exception e) {
 
-            self.disconnect();
+            connection.disconnect();
             return;
         }
 
         buffer.resetReadPositions();
 
         phase = buffer.readInt();
-        buffer.readInts(diceValues);
+        buffer.readInts(streaks);
         buffer.readByteArrays(state.hands);
 
         state.seatWind = buffer.readByte();
@@ -153,7 +153,7 @@ public final class GameTableState extends GamePlayer {
 
         dealer = state.seatWind;
 
-        if (phase == 1 && hasEmpty) {
+        if (phase == 1 && isHost) {
             super.ready = true;
             partner = 0;
         }
@@ -167,22 +167,22 @@ public final class GameTableState extends GamePlayer {
 
     public final void updateFlags() {
 
-        for (int index = 0; index < server.count; index++) {
+        for (int index = 0; index < table.count; index++) {
 
-            if (server.items[index] != null) {
+            if (table.items[index] != null) {
 
                 boolean openSeat = true;
 
-                if (self.self.mode != index) {
+                if (connection.self.mode != index) {
                     openSeat = false;
                 }
 
-                hasEmpty = openSeat;
+                isHost = openSeat;
                 break;
             }
         }
 
-        canStart = hasEmpty;
+        canStart = isHost;
     }
 
     public final void refreshPlayers() {
@@ -191,35 +191,35 @@ public final class GameTableState extends GamePlayer {
 
         if (waiting) {
 
-            int seatCount = server.count;
-            String[] seatNames = server.labels;
+            int seatCount = table.count;
+            String[] seatNames = table.labels;
 
             for (int position = 0; position < seatCount; position++) {
 
                 String name = seatNames[position];
 
-                if (name != null && self.self.name.equals(name)) {
+                if (name != null && connection.self.name.equals(name)) {
                     break;
                 }
             }
 
-            for (index = 0; index < server.count; index++) {
+            for (index = 0; index < table.count; index++) {
 
-                byte seatState = server.flags[index];
+                byte seatState = table.flags[index];
 
                 if (seatState != (byte) 0x02) {
 
                     if (seatState == (byte) 0x00) {
 
-                        Channel player = server.items[index];
+                        Channel player = table.items[index];
                     }
                 }
             }
         } else {
 
-            for (index = 0; index < server.count; index++) {
+            for (index = 0; index < table.count; index++) {
 
-                byte seatState = server.flags[index];
+                byte seatState = table.flags[index];
             }
         }
     }
@@ -251,7 +251,7 @@ public final class GameTableState extends GamePlayer {
 
         state = null;
 
-        hand = null;
+        solver = null;
 
         if (activity.currentGame == this) {
             activity.currentGame = null;

@@ -19,7 +19,7 @@ public final class HintSolver implements Runnable {
 	 */
 	public int mode = 1;
 	public int command = 0;
-	public byte column = 0;
+	public byte seat = 0;
 
 	public final void solve() {
 		byte[] move;
@@ -43,7 +43,7 @@ public final class HintSolver implements Runnable {
 		if (replyTo != null) {
 			Message msg = Message.obtain();
 			msg.what = 1002;
-			msg.arg1 = column;
+			msg.arg1 = seat;
 			replyTo.sendMessage(msg);
 		}
 
@@ -59,9 +59,9 @@ public final class HintSolver implements Runnable {
 		state.historyCount = 0;
 
 		if (state.getGroupCount() == 0) {
-			if (state.chooseFour(column, false))
+			if (state.chooseFour(seat, false))
 				;
-			else if (PlayerState.containsPattern(state.hands[column], "63")) {
+			else if (PlayerState.containsPattern(state.hands[seat], "63")) {
 				state.setSelection(
 						PlayerState.symbolToIndex("6"),
 						PlayerState.symbolToIndex("3"),
@@ -71,7 +71,7 @@ public final class HintSolver implements Runnable {
 
 				state.recordHistory(state.selection);
 			}
-			else if (PlayerState.containsPattern(state.hands[column], "KK")) {
+			else if (PlayerState.containsPattern(state.hands[seat], "KK")) {
 				state.setSelection(
 						PlayerState.symbolToIndex("K"),
 						PlayerState.symbolToIndex("k"),
@@ -81,36 +81,36 @@ public final class HintSolver implements Runnable {
 
 				state.recordHistory(state.selection);
 			}
-			else if (state.chooseThree(column, false))
+			else if (state.chooseThree(seat, false))
 				;
-			else if (state.chooseTwo(column, false))
+			else if (state.chooseTwo(seat, false))
 				;
 			else
-				state.chooseSingle(column, false);
+				state.chooseSingle(seat, false);
 		}
 		else if (state.getGroupCount() == 1) {
-			if (state.chooseSingle(column, false))
+			if (state.chooseSingle(seat, false))
 				;
 			else
-				state.chooseSingle(column, true);
+				state.chooseSingle(seat, true);
 		}
 		else if (state.getGroupCount() == 2) {
-			if (state.chooseTwo(column, false))
+			if (state.chooseTwo(seat, false))
 				;
 			else
-				state.chooseTwo(column, true);
+				state.chooseTwo(seat, true);
 		}
 		else if (state.getGroupCount() == 3) {
-			if (state.chooseThree(column, false))
+			if (state.chooseThree(seat, false))
 				;
 			else
-				state.chooseThree(column, true);
+				state.chooseThree(seat, true);
 		}
 		else if (state.getGroupCount() == 4) {
-			if (state.chooseFour(column, false))
+			if (state.chooseFour(seat, false))
 				;
 			else
-				state.chooseFour(column, true);
+				state.chooseFour(seat, true);
 		}
 
 		// History was emptied above, so this is whatever the chosen branch recorded first.
@@ -129,9 +129,9 @@ public final class HintSolver implements Runnable {
 
 		timeStart = System.currentTimeMillis();
 
-		// copyFrom writes the receiver into its argument: stateHint becomes a snapshot of the real
+		// copyTo writes the receiver into its argument: stateHint becomes a snapshot of the real
 		// state.
-		state.copyFrom(stateHint);
+		state.copyTo(stateHint);
 
 		// record the possible moves of the current seat
 		state.historyCount = 0;
@@ -230,7 +230,7 @@ public final class HintSolver implements Runnable {
 		for (iterations = 0; iterations < 1000; ++iterations) {
 
 			// Each iteration starts from the real state again.
-			state.copyFrom(stateHint);
+			state.copyTo(stateHint);
 
 			responsibleIndex = stateHint.currentSeat();
 
@@ -251,7 +251,7 @@ public final class HintSolver implements Runnable {
 					tilesNeeded[k] = l;
 
 					for (j = (byte)0; j < 8; ++j) {
-						if (stateHint.meldFlags[k][j]) {
+						if (stateHint.faceDown[k][j]) {
 							for (i = (byte)0; i < stateHint.groupCounts[j]; ++i)
 								tilesOrdered[s++] = stateHint.melds[k][j][i];
 						}
@@ -276,7 +276,7 @@ public final class HintSolver implements Runnable {
 					ByteUtils.sortByTable(tilesOrdered, s - 1, false, PlayerState.ORDER_WEIGHT);
 
 					for (j = (byte)0; j < 8; ++j) {
-						if (stateHint.meldFlags[k][j]) {
+						if (stateHint.faceDown[k][j]) {
 							for (i = (byte)0; i < stateHint.groupCounts[j]; ++i)
 								stateHint.melds[k][j][i] = tilesOrdered[--s];
 						}
@@ -289,7 +289,7 @@ public final class HintSolver implements Runnable {
 			// Each candidate is applied to a copy of the same deal, then all seats play on by the
 			// fixed rules until the round is done.
 			for (value = 0; value < state.historyCount; ++value) {
-				stateHint.copyFrom(stateWork);
+				stateHint.copyTo(stateWork);
 				stateWork.recordSelection(state.history[value]);
 
 				while (!stateWork.hasEightTiles()) {
@@ -361,7 +361,7 @@ public final class HintSolver implements Runnable {
 				stateWork.updateStreak();
 				// Sums the hinted seat's next score over all deals; every candidate sees the same
 				// deals, so totals compare directly.
-				score[value] += stateWork.nextScores[column];
+				score[value] += stateWork.nextScores[seat];
 			}
 
 			timeStop = System.currentTimeMillis();
@@ -381,8 +381,8 @@ public final class HintSolver implements Runnable {
 		return state.history[bestIndex];
 	}
 
-	public final void start2(int command, Handler handler) {
-		// run() holds this same lock for its whole body, so jobs never overlap and start2 waits
+	public final void start(int command, Handler handler) {
+		// run() holds this same lock for its whole body, so jobs never overlap and start waits
 		// while one runs.
 		synchronized ("") {
 			this.command = command;

@@ -51,7 +51,7 @@ public final class KeepAliveThread extends Thread {
 
                     Channel ch = (Channel) entry.getValue();
 
-                    int deltaSec = (int) ((System.currentTimeMillis() - ch.createdAt) / 1000);
+                    int deltaSec = (int) ((System.currentTimeMillis() - ch.lastAccess) / 1000);
 
                     if (deltaSec < 600) {
                         continue;

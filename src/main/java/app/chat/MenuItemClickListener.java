@@ -48,7 +48,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 				app.currentGame = new SoloGame(app);
 				((SoloGame) curActivity.app.currentGame).deal();
 				System.arraycopy(GameApplication.soloGameRuleOptions, 0,
-						((SoloGame) curActivity.app.currentGame).cardsAvailable, 0, 9);		
+						((SoloGame) curActivity.app.currentGame).ruleOptions, 0, 9);		
 				intent = new Intent();
 				intent.setClass(curActivity, SoloGameActivity.class);
 			} else if (label.equals(curActivity.getString(R.string.label_testing))) {

@@ -17,15 +17,15 @@ public final class SoloGame extends GamePlayer {
 		handler = new GameMessageHandler(this);
 
 		// The engine setting picks the solver's mode.
-		hand.mode = GameApplication.playEngine;
+		solver.mode = GameApplication.playEngine;
 
-		computeSeatNeighbors();
+		computeScreenSeats();
 	}
 
 	public final void release() {
 		state = null;
 
-		hand = null;
+		solver = null;
 
 		if (activity.currentGame == this)
 			activity.currentGame = null;
@@ -34,8 +34,8 @@ public final class SoloGame extends GamePlayer {
 	public final void refresh() {
 		// Other seats' turns go to the solver, which replies through the handler.
 		if (seat != state.currentSeat()) {
-			hand.column = state.currentSeat();
-			hand.start2(1002, handler);
+			solver.seat = state.currentSeat();
+			solver.start(1002, handler);
 		}
 		else {
 			GameApplication app;
@@ -124,7 +124,7 @@ public final class SoloGame extends GamePlayer {
 
 		// At round end the 1003 job replies after 2 s instead of moving on at once.
 		if (state.isTrickComplete())
-			hand.start2(1003, handler);
+			solver.start(1003, handler);
 		else
 			refresh();
 	}

@@ -160,7 +160,7 @@ public final class ViewTintHelper {
         Channel player = (Channel) ((HashMap) tintInfo).get(playerId);
 
         if (player != null) {
-            player.createdAt = System.currentTimeMillis();
+            player.lastAccess = System.currentTimeMillis();
         }
 
         return player;

@@ -172,7 +172,7 @@ public class RulesTest {
 				for (int i = 0; i < 4; i++)
 					h.state.hands[i] = t(deal[i], 8);
 				h.state.recordSelection(t(deal[4]));
-				h.column = 1;
+				h.seat = 1;
 				h.solve();
 				int n = deal[4].length();
 				if (mode == 1)

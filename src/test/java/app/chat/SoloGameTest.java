@@ -103,7 +103,7 @@ public class SoloGameTest {
 					int button = v.m_play_button_state;
 					assertTrue(button == 1 || button == 2);
 					touch(v, -1, 0, 0);
-					assertEquals(button == 1, st.meldFlags[2][r]); // state 1 plays face down
+					assertEquals(button == 1, st.faceDown[2][r]); // state 1 plays face down
 				}
 				assertEquals(last + 1 - n, st.countTiles((byte) 2));
 			}

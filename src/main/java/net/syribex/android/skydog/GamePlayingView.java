@@ -58,7 +58,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			new Point(0, 0),
 			new Point(0, 0)
 	};
-	public final Paint m_card_setppt = new Paint();
+	public final Paint m_arrow_paint = new Paint();
 	public final Point m_play_button_pos = new Point();
 	// -1: no button, otherwise index into c_play_buttons
 	public byte m_play_button_state = -1;
@@ -67,8 +67,8 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 	public final float m_title_radius = 10.0F;
 	public final float m_title_border_width = 2.0F;
 	public final float m_title_border = 2.0F;
-	public int m_table_width = 0;
-	public int m_table_height = 0;
+	public int m_title_width = 0;
+	public int m_title_height = 0;
 	public final Paint m_title_paint = new Paint();
 	public final RectF m_round_rect = new RectF(); // round rect size
 	public Bitmap m_background = null;
@@ -111,9 +111,9 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		}
 
 		Paint.Style paintStyle = Paint.Style.FILL;
-		m_card_setppt.setStyle(paintStyle);
-		m_card_setppt.setColor(Color.RED);
-		m_card_setppt.setAntiAlias(true);
+		m_arrow_paint.setStyle(paintStyle);
+		m_arrow_paint.setColor(Color.RED);
+		m_arrow_paint.setAntiAlias(true);
 
 		m_text_paint.setStyle(paintStyle);
 		m_text_paint.setColor(Color.rgb(0, 255, 255));
@@ -178,7 +178,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			GameTableState netTable = (GameTableState) m_table;
 			byte seat = m_table.seat;
 			byte[] tiles = m_state.selection;
-			PacketBuffer buffer = netTable.spareBuffer;
+			PacketBuffer buffer = netTable.outputBuffer;
 			// The table's packetBuffer is reused for every send, so it is reset before the tiles
 			// are written.
 			buffer.resetLengths();
@@ -188,7 +188,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 				buffer.writeByte(tiles[i]);
 			}
 			byte[] packet = PacketWriter.encodePacket(33, (byte) 4, seat, buffer);
-			netTable.self.sendPacket(packet);
+			netTable.connection.sendPacket(packet);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 
 		collectSelected(m_state.selection);
 		byte m_group_index = m_state.roundIndex();
-		byte pre_handle_pos = m_state.previousSeat(m_group_index);
+		byte pre_handle_pos = m_state.leaderSeat(m_group_index);
 		byte curr_seat = m_state.currentSeat();
 		if (m_state.getGroupCount() == 0) {
 			// first play cards must match rules
@@ -299,7 +299,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 				m_table_center.y - c_donut.getHeight() / 2, c_title_paint);
 
 		// layout of own hand
-		int gaps = m_table.state.countTiles(m_table.rightSeats[2]) - 1;
+		int gaps = m_table.state.countTiles(m_table.screenToSeat[2]) - 1;
 		// Spreads the hand across the view width, but spacing is never wider than one card.
 		// Example: width 1080, card 120, 8 tiles gives 7 gaps and 960 / 7 = 137, which is capped
 		// to 120. The hand is then 960 px wide and starts at x = 60.
@@ -322,7 +322,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		// This writes into the CardImages.cardWidths array itself, not a copy.
 		int[] card_widths = CardImages.faceSizes;
 		card_widths[0] = x_offset;
-		final byte[] hand_tiles = m_state.hands[m_table.rightSeats[2]];
+		final byte[] hand_tiles = m_state.hands[m_table.screenToSeat[2]];
 		boolean show_my_card = !m_table.ready;
 		Bitmap[] tile_bitmaps = CardImages.faces;
 		for (byte i = 0; i < hand_tiles.length; i++) {
@@ -362,7 +362,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		m_text_paint.setTextSize(GameApplication.screenDensity * 16.0F);
 		final char[] symbols = PlayerState.SYMBOLS;
 		for (byte i = 0; i < 8; i++) {
-			byte tile = m_state.hands[m_table.rightSeats[2]][i];
+			byte tile = m_state.hands[m_table.screenToSeat[2]][i];
 			if (PlayerState.isValidIndex(tile)) {
 				if (!GameApplication.tileMarkFlag) {
 					break;
@@ -383,7 +383,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			Point set_pos = m_set_pos[i];
 			int x = set_pos.x;
 			int y = set_pos.y;
-			final byte player_id = m_table.rightSeats[i];
+			final byte player_id = m_table.screenToSeat[i];
 			Paint paint_ = m_title_paint;
 			paint_.setColor(Color.WHITE);
 			paint_.setTextAlign(Paint.Align.LEFT);
@@ -430,16 +430,16 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			canvas.drawText(value_r, text_x, line_y, paint_);
 			line_y += mark_size;
 			// The streak line is drawn only if it still fits inside the title panel's height.
-			if (playerType == 1 && y + m_table_height >= line_y) {
+			if (playerType == 1 && y + m_title_height >= line_y) {
 				String value_l = m_app.getString(2131755220) + ": "
-						+ Integer.toString(((GameTableState) m_table).diceValues[player_id]);
+						+ Integer.toString(((GameTableState) m_table).streaks[player_id]);
 				canvas.drawText(value_l, text_x, line_y, paint_);
 			}
 		}
 
 		// draw the tiles played this round
 		for (byte seat = 0; seat < 4; seat++) {
-			final byte pos = m_table.leftSeats[seat];
+			final byte pos = m_table.seatToScreen[seat];
 			byte round = m_state.roundIndex();
 			// After the hand ends, the last round's plays stay on the table instead of the current
 			// round's.
@@ -478,7 +478,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 						int tile_x = (card_w + 1) * k + loc_x;
 						int card_h = m_card_height;
 						int tile_y = m_table_seat[pos].y - card_h / 2;
-						boolean face_up = !m_state.meldFlags[seat][round];
+						boolean face_up = !m_state.faceDown[seat][round];
 						if (PlayerState.isValidIndex(tile_indx)) {
 							Paint paint = new Paint(5);
 							if (face_up && tile_bitmaps[!PlayerState.isValidIndex(tile_indx) ? (byte) 99
@@ -492,7 +492,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 								}
 							}
 						}
-						if (GameApplication.tileMarkFlag && !m_state.meldFlags[seat][round]) {
+						if (GameApplication.tileMarkFlag && !m_state.faceDown[seat][round]) {
 							String card = String.valueOf(symbols[tile_indx]);
 							float card_x_pos = m_card_width / 2 + ((m_card_width + 1) * k + loc_x);
 							float card_y_pos = m_table_seat[pos].y - m_text_paint.ascent() / 2.0F;
@@ -513,26 +513,26 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 					byte seat = skydogState.currentSeat();
 					// A seat of -1 means there is no current player, and no arrow is drawn.
 					if (seat != -1) {
-						byte pos = table.leftSeats[seat];
+						byte pos = table.seatToScreen[seat];
 						float multiple = 1.0F;
 						if (GameApplication.screenDensity > 0.0F) {
 							multiple = multiple * GameApplication.screenDensity;
 						}
 						// The arrow is 8 by 16 dp, or raw pixels when no density is known.
-						int title_w = (int) (8 * multiple);
-						int title_h = (int) (16 * multiple);
+						int arrow_w = (int) (8 * multiple);
+						int arrow_h = (int) (16 * multiple);
 						if (pos == 0) {
-							DisplayUtils.fillTriangle(canvas, m_table_center.x, m_table_center.y - title_h,
-									-title_w, title_h, title_w, title_h, m_card_setppt);
+							DisplayUtils.fillTriangle(canvas, m_table_center.x, m_table_center.y - arrow_h,
+									-arrow_w, arrow_h, arrow_w, arrow_h, m_arrow_paint);
 						} else if (pos == 1) {
-							DisplayUtils.fillTriangle(canvas, m_table_center.x + title_h, m_table_center.y,
-									-title_h, -title_w, -title_h, title_w, m_card_setppt);
+							DisplayUtils.fillTriangle(canvas, m_table_center.x + arrow_h, m_table_center.y,
+									-arrow_h, -arrow_w, -arrow_h, arrow_w, m_arrow_paint);
 						} else if (pos == 2) {
-							DisplayUtils.fillTriangle(canvas, m_table_center.x, m_table_center.y + title_h,
-									-title_w, -title_h, title_w, -title_h, m_card_setppt);
+							DisplayUtils.fillTriangle(canvas, m_table_center.x, m_table_center.y + arrow_h,
+									-arrow_w, -arrow_h, arrow_w, -arrow_h, m_arrow_paint);
 						} else if (pos == 3) {
-							DisplayUtils.fillTriangle(canvas, m_table_center.x - title_h, m_table_center.y,
-									title_h, -title_w, title_h, title_w, m_card_setppt);
+							DisplayUtils.fillTriangle(canvas, m_table_center.x - arrow_h, m_table_center.y,
+									arrow_h, -arrow_w, arrow_h, arrow_w, m_arrow_paint);
 						}
 					}
 				}
@@ -563,12 +563,12 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			if (ByteUtils.inRect(start_x, start_y + 14, m_hand_pos[2].x, m_hand_pos[2].y,
 					m_card_x_offset[2] * (m_state.countTiles(m_table.seat) - 1) + CardImages.faceWidth, CardImages.faceHeight + 14)) {
 
-				final byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], m_state.countTiles(m_table.seat) - 1);
+				final byte slot = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], m_state.countTiles(m_table.seat) - 1);
 
 				final byte[] hand = m_state.hands[m_table.seat];
 
-				if (indx_ >= 0 && indx_ < hand.length) {
-					byte tile = hand[indx_];
+				if (slot >= 0 && slot < hand.length) {
+					byte tile = hand[slot];
 					if (tile != 99) {
 						// A vertical move of at least 20 dp counts as a fling. Up selects the tile
 						// and plays at once only if the selection is then playable; otherwise the
@@ -576,7 +576,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 						final float threshold = GameApplication.screenDensity * 20.0F;
 						if (start_y - stop_y >= threshold) {
 							// fling up: select and play
-							m_drag_select[indx_] = tile;
+							m_drag_select[slot] = tile;
 							updatePlayState();
 							invalidate();
 							if (m_play_button_state != 1 && m_play_button_state != 2) {
@@ -591,7 +591,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 							if (!(stop_y - start_y >= threshold)) {
 								return result;
 							}
-							m_drag_select[indx_] = 99;
+							m_drag_select[slot] = 99;
 							updatePlayState();
 						}
 						invalidate();
@@ -642,23 +642,23 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		if (m_table.myTurn) {
 			if (ByteUtils.inRect(start_x, start_y, m_hand_pos[2].x, m_hand_pos[2].y,
 					m_card_x_offset[2] * (m_state.countTiles(m_table.seat) - 1) + CardImages.faceWidth, CardImages.faceHeight)) {
-				byte indx_ = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], m_state.countTiles(m_table.seat) - 1);
+				byte slot = (byte) Math.min((start_x - m_hand_pos[2].x) / m_card_x_offset[2], m_state.countTiles(m_table.seat) - 1);
 
-				if (indx_ >= 0 && indx_ < 8) {
+				if (slot >= 0 && slot < 8) {
 					PlayerState state = m_state;
-					byte tile = state.hands[m_table.seat][indx_];
+					byte tile = state.hands[m_table.seat][slot];
 					if (tile != 99) {
 						byte group_count = state.getGroupCount();
 						// When the current group holds single tiles, picking an unselected tile
 						// first clears the old selection, so only one tile stays selected.
-						if (group_count == 1 && m_drag_select[indx_] == 99) {
+						if (group_count == 1 && m_drag_select[slot] == 99) {
 							ByteUtils.fill(m_drag_select, (byte) 99);
 						}
-						byte selected = m_drag_select[indx_];
-						byte hand_tile = m_state.hands[m_table.seat][indx_];
+						byte selected = m_drag_select[slot];
+						byte hand_tile = m_state.hands[m_table.seat][slot];
 						// Tapping a selected tile deselects it; tapping an unselected one selects
 						// it.
-						m_drag_select[indx_] = (selected != hand_tile ? hand_tile : 99);
+						m_drag_select[slot] = (selected != hand_tile ? hand_tile : 99);
 						updatePlayState();
 						invalidate();
 						m_parent.playSound(0);
@@ -681,14 +681,14 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		float multiple = (int) (paint_.descent() - paint_.ascent());
 		// The panel fits ten "X" characters plus the direction mark and the borders, or less if
 		// b_v is smaller.
-		m_table_width = Math.min(b_v, (int) (paint_.measureText("XXXXXXXXXX")
+		m_title_width = Math.min(b_v, (int) (paint_.measureText("XXXXXXXXXX")
 				+ (multiple + m_title_border - 2.0F) + m_title_border));
-		m_table_height = m_card_height;
+		m_title_height = m_card_height;
 
 		m_set_pos[0].x = 2;
 		m_set_pos[0].y = m_table_top_y;
 
-		m_set_pos[1].x = getWidth() - m_table_width;
+		m_set_pos[1].x = getWidth() - m_title_width;
 		m_set_pos[1].y = m_set_pos[0].y;
 
 		m_play_button_pos.x = (getWidth() - c_play_buttons[0].getWidth()) / 2;
@@ -750,15 +750,15 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		m_set_pos[3].y = m_set_pos[2].y;
 
 		// title background bitmap
-		m_round_rect.set(0.0F, 0.0F, m_table_width, m_table_height);
-		float center_x = m_table_width / 2;
-		LinearGradient linearShader = new LinearGradient(center_x, 0.0F, center_x, m_table_height,
+		m_round_rect.set(0.0F, 0.0F, m_title_width, m_title_height);
+		float center_x = m_title_width / 2;
+		LinearGradient linearShader = new LinearGradient(center_x, 0.0F, center_x, m_title_height,
 				0xFF8B8BFF, 0xFF0000FF, Shader.TileMode.CLAMP);
 		Paint paint = new Paint();
 		paint.setDither(true);
 		paint.setShader(linearShader);
 
-		m_title_bitmap = Bitmap.createBitmap(m_table_width, m_table_height, Bitmap.Config.ARGB_8888);
+		m_title_bitmap = Bitmap.createBitmap(m_title_width, m_title_height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(m_title_bitmap);
 		canvas.drawRoundRect(m_round_rect, m_title_radius, m_title_radius, paint);
 		paint_.setColor(Color.WHITE);

@@ -646,7 +646,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 return;
             }
             new AlertDialog.Builder(this).setIcon(17301543).setTitle((CharSequence)this.app.getString(R.string.confirm_quit_title)).
-            setMessage((CharSequence)ByteUtils.replacePlaceholder1(this.app.getString(R.string.confirm_join_room),
+            setMessage((CharSequence)ByteUtils.replacePlaceholder(this.app.getString(R.string.confirm_join_room),
                     (String)((HashMap)this.roomList.get((int)n2)).get("id"))).setPositiveButton((CharSequence)this.getString(R.string.invite_dlg_confirm),
                     new GameRoomDialogListener(this, 0)).setNegativeButton(R.string.invite_dlg_cancel, null).show();
         }

@@ -54,18 +54,18 @@ public class NetGameActivity extends GameActivity
 		
 		GamePlayer player = controller;
 		// Index order is d1, d4, ps, ts, d3, d5, d2, d6, dc. onClick and SettingsActivity use the
-		// same order, so all three must change together. When cardsAvailable is null, the boxes
+		// same order, so all three must change together. When ruleOptions is null, the boxes
 		// keep whatever state they had.
-		if (player.cardsAvailable != null) {
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d1)).setChecked(player.cardsAvailable[0]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d4)).setChecked(player.cardsAvailable[1]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_ps)).setChecked(player.cardsAvailable[2]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_ts)).setChecked(player.cardsAvailable[3]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d3)).setChecked(player.cardsAvailable[4]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d5)).setChecked(player.cardsAvailable[5]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d2)).setChecked(player.cardsAvailable[6]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d6)).setChecked(player.cardsAvailable[7]);
-			((CheckBox) ruleDialog.findViewById(R.id.checkbox_dc)).setChecked(player.cardsAvailable[8]);
+		if (player.ruleOptions != null) {
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d1)).setChecked(player.ruleOptions[0]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d4)).setChecked(player.ruleOptions[1]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_ps)).setChecked(player.ruleOptions[2]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_ts)).setChecked(player.ruleOptions[3]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d3)).setChecked(player.ruleOptions[4]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d5)).setChecked(player.ruleOptions[5]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d2)).setChecked(player.ruleOptions[6]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_d6)).setChecked(player.ruleOptions[7]);
+			((CheckBox) ruleDialog.findViewById(R.id.checkbox_dc)).setChecked(player.ruleOptions[8]);
 		}
 		
 		((CheckBox) ruleDialog.findViewById(R.id.checkbox_d1)).setEnabled(showRealRule); 
@@ -226,17 +226,17 @@ public class NetGameActivity extends GameActivity
 			// and sent again for this player.
 			if (player.partner == 0) {
 				// Box order here must match showRuleDialog.
-				boolean[] cardsAvailable = controller.cardsAvailable;
+				boolean[] ruleOptions = controller.ruleOptions;
 				
-				cardsAvailable[0] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d1)).isChecked();
-				cardsAvailable[1] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d4)).isChecked();
-				cardsAvailable[2] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_ps)).isChecked();
-				cardsAvailable[3] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_ts)).isChecked();
-				cardsAvailable[4] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d3)).isChecked();
-				cardsAvailable[5] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d5)).isChecked();
-				cardsAvailable[6] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d2)).isChecked();
-				cardsAvailable[7] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d6)).isChecked();
-				cardsAvailable[8] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_dc)).isChecked();
+				ruleOptions[0] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d1)).isChecked();
+				ruleOptions[1] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d4)).isChecked();
+				ruleOptions[2] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_ps)).isChecked();
+				ruleOptions[3] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_ts)).isChecked();
+				ruleOptions[4] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d3)).isChecked();
+				ruleOptions[5] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d5)).isChecked();
+				ruleOptions[6] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d2)).isChecked();
+				ruleOptions[7] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d6)).isChecked();
+				ruleOptions[8] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_dc)).isChecked();
 				player = controller;
 				player.partner = 1;
 				player.ready = false;
@@ -244,17 +244,17 @@ public class NetGameActivity extends GameActivity
 				// Send the chosen rule options to the server.
 				GameTableState netPlayer = (GameTableState) player;
 				byte seat = player.seat;
-				PacketBuffer buffer = netPlayer.spareBuffer;
+				PacketBuffer buffer = netPlayer.outputBuffer;
 				buffer.resetLengths();
 				// This is the same array filled just above, since netPlayer is the controller. The
 				// buffer is reset first, then one byte per option is written, 1 for checked and 0
 				// otherwise. Nine options give a nine-byte payload.
-				boolean[] options = netPlayer.cardsAvailable;
+				boolean[] options = netPlayer.ruleOptions;
 				for (int i = 0; i < options.length; i++) {
 					buffer.writeByte(options[i] ? (byte) 1 : (byte) 0);
 				}
 				byte[] packet = PacketWriter.encodePacket(33, (byte) 10, seat, buffer);
-				netPlayer.self.sendPacket(packet);
+				netPlayer.connection.sendPacket(packet);
 			}
     		
     		// Dismiss the rule dialog box.

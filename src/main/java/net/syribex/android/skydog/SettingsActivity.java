@@ -179,8 +179,8 @@ public class SettingsActivity extends Activity
     		// Update the new rule to current game.
 			if (app != null && app.currentGame != null) {
 				GamePlayer player = app.currentGame;
-				// Throws if the game's cardsAvailable is null or shorter than 9.
-				System.arraycopy(currentRuleOptions, 0, player.cardsAvailable, 0, 9);
+				// Throws if the game's ruleOptions is null or shorter than 9.
+				System.arraycopy(currentRuleOptions, 0, player.ruleOptions, 0, 9);
 			}
 			
 			// Dismiss the rule dialog box.

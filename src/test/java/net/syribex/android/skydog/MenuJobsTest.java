@@ -101,7 +101,7 @@ public class MenuJobsTest {
 		assertFalse(rules.isShowing());
 		for (int i = 0; i < 9; i++)
 			assertEquals(i != 1, prefs.getBoolean("soloGameRuleOptions" + i, i == 1));
-		assertFalse(running.cardsAvailable[1]);
+		assertFalse(running.ruleOptions[1]);
 
 		prefs.edit().putString("savePassword", "secret").commit();
 		GameApplication.savedPassword = "secret";
@@ -124,8 +124,8 @@ public class MenuJobsTest {
 		flipAll(again, 1);
 
 		row("Solo game");
-		assertEquals(0, app.currentGame.hand.mode);
-		assertFalse(app.currentGame.cardsAvailable[1]);
+		assertEquals(0, app.currentGame.solver.mode);
+		assertFalse(app.currentGame.ruleOptions[1]);
 	}
 
 	String howToPlayUrl() throws Exception {

@@ -70,7 +70,7 @@ public class NetGameTest {
 		o.room.startButton.performClick();
 		open();
 		// alice (North, the first seat taken) is the host: her hand stays hidden while she picks the rules
-		assertTrue(g.hasEmpty && ((GamePlayer) g).ready);
+		assertTrue(g.isHost && ((GamePlayer) g).ready);
 		CheckBox dc = act.ruleDialog.findViewById(R.id.checkbox_dc);
 		assertTrue(dc.isEnabled());
 		dc.setChecked(false);
@@ -133,7 +133,7 @@ public class NetGameTest {
 		open();
 		assertTrue(o.room.getActionBar() == null && act.getActionBar() == null);
 		// the host's rules, shown read-only
-		assertFalse(g.hasEmpty || act.ruleDialog != null);
+		assertFalse(g.isHost || act.ruleDialog != null);
 		PacketBuffer rules = new PacketBuffer(9, 0, 0);
 		for (int i = 0; i < 9; i++)
 			rules.writeByte((byte) (i == 1 ? 0 : 1));
@@ -171,7 +171,7 @@ public class NetGameTest {
 		run(() -> g.turn == 1 && !g.state.hasEightTiles(), false);
 		assertFalse(g.waiting);
 		assertEquals(1, g.seat);
-		assertEquals(0, g.server.flags[1]);
+		assertEquals(0, g.table.flags[1]);
 		assertTrue(o.app.chatLog.logBuffer.toString().contains("alice joins the game."));
 		run(() -> g.state.countTiles((byte) 1) < 8, true);
 		run(() -> g.myTurn && bob.snap().equals(snap(g.state, g.scores)), false);
@@ -217,7 +217,7 @@ public class NetGameTest {
 	}
 
 	static String snap(PlayerState s, int[] totals) {
-		return Arrays.deepToString(new Object[] { s.hands, s.melds, s.meldFlags, s.seatCounts, s.scores, s.nextScores, totals, s.seatWind, s.streak });
+		return Arrays.deepToString(new Object[] { s.hands, s.melds, s.faceDown, s.seatCounts, s.scores, s.nextScores, totals, s.seatWind, s.streak });
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class NetGameTest {
 				for (byte[] r : m)
 					for (byte x : r)
 						b.writeByte(x);
-			for (boolean[] f : s.meldFlags)
+			for (boolean[] f : s.faceDown)
 				for (boolean x : f)
 					b.writeByte((byte) (x ? 1 : 0));
 			for (byte x : s.groupSources)
