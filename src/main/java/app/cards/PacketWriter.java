@@ -73,9 +73,7 @@ public final class PacketWriter
 
     public static PacketWriter newWriter(int expectedSize)
     {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream(expectedSize);
-        PacketWriter writer = new PacketWriter(buffer);
-        return writer;
+        return new PacketWriter(new ByteArrayOutputStream(expectedSize));
     }
 
     /**

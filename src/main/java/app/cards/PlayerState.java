@@ -90,8 +90,8 @@ public final class PlayerState {
 	public static boolean matchesPattern(byte[] tiles) {
         return PlayerState.matchPattern(tiles) != -1;
 	}
-	public static boolean isValidIndex(byte byte1) {
-		return byte1 >= 0 && byte1 <= 31;
+	public static boolean isValidIndex(byte tile) {
+		return tile >= 0 && tile <= 31;
 	}
 	// 牌型對照表：回傳可比較的牌組代碼
 	public static byte matchPattern(byte[] tiles) {
@@ -104,10 +104,10 @@ public final class PlayerState {
 		// 尋找符合牌型
 		for(byte col=0; col<9; col++)
 		{
-			int count1 = (col>=0 && col<=1 ? 1 :
+			int patternSize = (col>=0 && col<=1 ? 1 :
 				         (col>=2 && col<=5 ? 2 :
 				          (col>=6 && col<=7 ? 3 : 4)));
-			if(count1 == count)
+			if(patternSize == count)
 			{
 				for(int i=0; i<PlayerState.MELD_PATTERNS[col].length; i++)
 				{
@@ -157,9 +157,9 @@ public final class PlayerState {
 	}
 	
 	// 依張數取分數差
-	public static byte scoreDelta(byte sn) {
+	public static byte scoreDelta(byte count) {
 		byte delta = 0;
-		switch(sn)
+		switch(count)
 		{
             case 0:
 			    delta = -5;
@@ -689,7 +689,6 @@ public final class PlayerState {
 			indexes[1] = 1;
 			// With slots 0 or 1 empty, the default pair would index ORDER_WEIGHT with 99.
 			if(tiles[currentSeat][0] == 99 || tiles[currentSeat][1] == 99) {
-				int zero = ByteUtils.ZERO;
 				System.out.print("Exception:" + "hand[" + currentSeat + "]=");
 				for(int i=0; i<8; i++)
 				{

@@ -98,8 +98,8 @@ public final class CardImages {
         // 99 marks a card without a pattern
         byte rank = 99;
         // No branch below matches 99 or any rank above 20, so those cards keep only the frame.
-        if (PlayerState.isValidIndex((byte)card))
-            rank = PlayerState.RANK_WEIGHT[(byte)card];
+        if (PlayerState.isValidIndex(card))
+            rank = PlayerState.RANK_WEIGHT[card];
         
         // Circles are placed inside this area, inset by border plus faceOffset on every side.
         rect = new RectF(faceBorder + faceOffset, faceBorder + faceOffset, face.getWidth() - faceBorder - faceOffset,

@@ -6,19 +6,19 @@ public final class CardStack {
 	public final String label;
 
 	public final int index;
-	public int score;
+	public int ownerId;
 
-	public final LinkedList moves;
+	public final LinkedList members;
 
 	/**
-	 * Starts with the given move, whose score is copied once.
+	 * Starts with the given owner as its only member; the owner id is copied once.
 	 */
-	public CardStack(int index, String label, Channel move) {
+	public CardStack(int index, String label, Channel owner) {
 		this.index = index;
 		this.label = label;
-		this.score = move.index;
+		this.ownerId = owner.index;
 
-		moves = new LinkedList();
-		moves.add(move);
+		members = new LinkedList();
+		members.add(owner);
 	}
 }

@@ -13,8 +13,8 @@ public final class Channel extends TimedRecord {
   public static final ConcurrentHashMap channelsById = new ConcurrentHashMap();
 
   public PlayerList presence = null;
-  public byte mode = -1;
-  public short priority = 0;
+  public byte slot = -1;
+  public short privilege = 0;
 
 
   /**

@@ -91,9 +91,9 @@ public final class ChannelHandler {
    }
 
    /**
-    * True if any joined channel has an entry in channel.id whose index equals memberId. A memberId
+    * True if any joined channel has an entry in channel.members whose index equals memberId. A memberId
     * of -1 always gives false, and null channels are skipped. Each channel is locked while
-    * scanned, the same lock taken when score changes.
+    * scanned, the same lock taken when ownerId changes.
     */
    public final boolean hasMember(int memberId) {
       ListIterator iterator = this.channels.listIterator(0);
@@ -111,7 +111,7 @@ public final class ChannelHandler {
          Channel member = null;
          synchronized(channel) {
             if(memberId != -1) {
-               ListIterator members = channel.moves.listIterator(0);
+               ListIterator members = channel.members.listIterator(0);
                while(members.hasNext()) {
                   Channel candidate = (Channel)members.next();
                   if(candidate.index == memberId) {
@@ -177,7 +177,7 @@ public final class ChannelHandler {
                recent.add(0, entry);
             }
          } else {
-            existing.moves.add(member);
+            existing.members.add(member);
          }
 
          if(memberId != this.client.serverId) {
@@ -202,7 +202,7 @@ public final class ChannelHandler {
          }
 
          if(member != null) {
-            channel.moves.remove(member);
+            channel.members.remove(member);
          }
 
          if(memberId != this.client.serverId) {
@@ -210,15 +210,15 @@ public final class ChannelHandler {
                this.print(">> " + member.name + " left channel [" + channel.label + "].");
             }
             // A change of owner is reported only when another member leaves, the id differs from
-            // score and the new owner is registered, which needs a non-negative id and a non-empty
+            // ownerId and the new owner is registered, which needs a non-negative id and a non-empty
             // name unless it is known already.
-            if(newOwnerId != channel.score) {
+            if(newOwnerId != channel.ownerId) {
                if(newOwnerId >= 0 && !newOwnerName.equals("")) {
                   Channel.getOrCreate(newOwnerName, newOwnerId);
                }
 
                synchronized(channel) {
-                  channel.score = newOwnerId;
+                  channel.ownerId = newOwnerId;
                }
                Channel newOwner = Channel.getById(newOwnerId);
                if(newOwner != null) {
@@ -229,9 +229,9 @@ public final class ChannelHandler {
             // The "[label]" string must match the one added on join, or the recent entry stays.
             this.print(">> Left channel [" + channel.label + "].");
             this.channels.remove(channel);
-            if(this.client.chatTableId == channel.index) {
-               this.client.chatTableId = -1;
-               this.client.owner.postLobbyMessage("");
+            if(this.client.chatChannelId == channel.index) {
+               this.client.chatChannelId = -1;
+               this.client.owner.setOutputLabel("");
             }
             ChatLog chatLog = this.client.owner;
             String entry = "[" + channel.label + "]";
@@ -308,7 +308,7 @@ public final class ChannelHandler {
 
       } else if(packetType == 10) {
 
-         // Full channel state: ignored string, owner id into score, owner name, then a count and
+         // Full channel state: ignored string, owner id into ownerId, owner name, then a count and
          // that many (id, name) pairs. If the channel is unknown the rest stays unread until the
          // next frame refills the buffer.
          int channelId = this.inputBuffer.readInt();
@@ -318,11 +318,11 @@ public final class ChannelHandler {
          }
 
          this.inputBuffer.readString();
-         channel.score = this.inputBuffer.readInt();
+         channel.ownerId = this.inputBuffer.readInt();
          String memberName = this.inputBuffer.readString();
-         Channel.getOrCreate(memberName, channel.score);
+         Channel.getOrCreate(memberName, channel.ownerId);
          // Cleared first so the list is replaced, not merged.
-         channel.moves.clear();
+         channel.members.clear();
          int memberCount = this.inputBuffer.readInt();
          int index = 0;
 
@@ -336,7 +336,7 @@ public final class ChannelHandler {
             Channel member = Channel.getOrCreate(memberName, memberId);
             // getOrCreate gives null for negative ids, so those entries are skipped.
             if(member != null) {
-               channel.moves.add(member);
+               channel.members.add(member);
             }
 
             ++index;
@@ -364,7 +364,7 @@ public final class ChannelHandler {
 
          // Any failure in the player or name lookup drops the notice.
          try {
-            this.client.owner.logNotice("[" + GamePlayer.DIRECTION_NAMES[this.client.room.getCachedPlayer(playerId).mode] + "]: " + message);
+            this.client.owner.logNotice("[" + GamePlayer.DIRECTION_NAMES[this.client.room.getCachedPlayer(playerId).slot] + "]: " + message);
          } catch(Exception e) {
             ;
          }

@@ -126,7 +126,7 @@ public final class ChatLog {
         app.sendUiMessage(null, 16, 0, 0);
     }
 
-    public final void postLobbyMessage(String text) {
+    public final void setOutputLabel(String text) {
 
         if (text == null) {
             text = "";
@@ -147,11 +147,11 @@ public final class ChatLog {
         app.sendUiMessage(text, 8, 0, 0);
     }
 
-    public final void sendRoomStatus(boolean status) {
+    public final void setStartEnabled(boolean enabled) {
 
         try {
 
-            app.sendUiMessage(app.gameRoomActivity.startButton, 9, status ? 1 : 0, 0);
+            app.sendUiMessage(app.gameRoomActivity.startButton, 9, enabled ? 1 : 0, 0);
 
         } catch (Exception e) {
         }
@@ -183,20 +183,20 @@ public final class ChatLog {
 
     }
 
-    public final void whisperFrom(CardStack stack) {
+    public final void talkInChannel(CardStack stack) {
 
         connection.chatPlayerId = -1;
-        connection.chatTableId = stack.index;
+        connection.chatChannelId = stack.index;
 
-        postLobbyMessage("[" + stack.label + "]: ");
+        setOutputLabel("[" + stack.label + "]: ");
     }
 
     public final void whisperTo(Channel channel) {
 
         connection.chatPlayerId = channel.index;
-        connection.chatTableId = -1;
+        connection.chatChannelId = -1;
 
-        postLobbyMessage("To: " + channel.name);
+        setOutputLabel("To: " + channel.name);
     }
 
     public final void logInfo(String message) {

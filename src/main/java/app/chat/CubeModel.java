@@ -43,9 +43,9 @@ public final class CubeModel {
         
         bb = ByteBuffer.allocateDirect(color.length * 4);
         bb.order(ByteOrder.nativeOrder());
-        FloatBuffer genericBuffer = bb.asFloatBuffer();
-        genericBuffer.put(color);
-        genericBuffer.position(0);
+        FloatBuffer colorBuffer = bb.asFloatBuffer();
+        colorBuffer.put(color);
+        colorBuffer.position(0);
         
         // Bytes need no ordering. The 36 indices form 12 triangles, two per face, and are read as
         // GL_UNSIGNED_BYTE when drawing.

@@ -69,8 +69,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         GLES20.glVertexAttribPointer(cube.positionHandle, 3,
                 GLES20.GL_FLOAT, false, 12, cube.vertexBuffer);
 
-        int mColorHandle = GLES20.glGetUniformLocation(cube.program, "vColor");
-        GLES20.glUniform4fv(mColorHandle, 1, cube.color, 0);
+        int colorHandle = GLES20.glGetUniformLocation(cube.program, "vColor");
+        GLES20.glUniform4fv(colorHandle, 1, cube.color, 0);
 
         // The index type must match the byte array in CubeModel.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, cube.cubeIndices.length,

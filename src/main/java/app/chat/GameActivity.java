@@ -22,7 +22,7 @@ import net.syribex.android.skydog.R;
  * dialog; its click handler only closes that dialog.
  */
 public abstract class GameActivity extends Activity implements View.OnClickListener {
-	public static final int START_INDEX = (byte)0;
+	public static final int START_INDEX = 0;
 
 	public GameApplication app = null;
 	public GamePlayer controller = null;
@@ -98,10 +98,10 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 		View scoreTitle = infoDialog.findViewById(R.id.otherScores_title);
 		TextView scoreItem = (TextView)infoDialog.findViewById(R.id.otherScores_item);
 		View squares[] = {
-				(LinearLayout)infoDialog.findViewById(R.id.sq1),
-				(LinearLayout)infoDialog.findViewById(R.id.sq2),
-				(LinearLayout)infoDialog.findViewById(R.id.sq3),
-				(LinearLayout)infoDialog.findViewById(R.id.sq4)
+				infoDialog.findViewById(R.id.sq1),
+				infoDialog.findViewById(R.id.sq2),
+				infoDialog.findViewById(R.id.sq3),
+				infoDialog.findViewById(R.id.sq4)
 		};
 		TextView texts[] = {
 				(TextView)infoDialog.findViewById(R.id.ro1),

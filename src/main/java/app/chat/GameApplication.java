@@ -11,8 +11,6 @@ import android.text.Html;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import app.cards.ByteUtils;
-
 import net.syribex.android.skydog.GameRoomActivity;
 import net.syribex.android.skydog.MainActivity;
 import net.syribex.android.skydog.MessageActivity;
@@ -28,7 +26,7 @@ public abstract class GameApplication extends Application {
     public static float screenDensity;
     public static float screenSizeInches;
 
-    public CardImages screenScaler;
+    public CardImages cardImages;
     public GamePlayer currentGame;
 
     public static String deviceId;
@@ -100,7 +98,7 @@ public abstract class GameApplication extends Application {
     public final void savePreference(String key, boolean value) {
 
         Context appContext = getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("PrefFile", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("PrefFile", MODE_PRIVATE);
 
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putBoolean(key, value);
@@ -134,7 +132,7 @@ public abstract class GameApplication extends Application {
 
             if (activity != null) {
 
-                Toast.makeText(activity, Html.fromHtml(message), 0).show();
+                Toast.makeText(activity, Html.fromHtml(message), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -150,7 +148,7 @@ public abstract class GameApplication extends Application {
 
         initDisplayMetrics();
 
-        appPrefs = getSharedPreferences("PrefFile", 0);
+        appPrefs = getSharedPreferences("PrefFile", MODE_PRIVATE);
 
         deviceId = appPrefs.getString("devId", null);
 
@@ -163,16 +161,12 @@ public abstract class GameApplication extends Application {
             } catch (Exception e) {
             }
 
-            int utilsMode = ByteUtils.ZERO;
-
             if (deviceId == null || deviceId.equals("")) {
                 deviceId = Long.toHexString(System.currentTimeMillis());
             }
 
-            String deviceIdValue = deviceId;
-
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("PrefFile", 0).edit();
-            editor.putString("devId", deviceIdValue);
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("PrefFile", MODE_PRIVATE).edit();
+            editor.putString("devId", deviceId);
             editor.commit();
         }
 
@@ -213,23 +207,23 @@ public abstract class GameApplication extends Application {
         }
 
         chatLog = new ChatLog(this);
-        screenScaler = new CardImages(this);
+        cardImages = new CardImages(this);
 
         if (screenSizeInches >= HIGH_RANGE_SIZE) {
 
-            screenScaler.loadFaces(2.00f);
+            cardImages.loadFaces(2.00f);
 
         } else if (screenSizeInches >= MID_RANGE_SIZE) {
 
-            screenScaler.loadFaces(1.75f);
+            cardImages.loadFaces(1.75f);
 
         } else if (screenSizeInches >= LOW_RANGE_SIZE) {
 
-            screenScaler.loadFaces(1.50f);
+            cardImages.loadFaces(1.50f);
 
         } else if (screenSizeInches >= 5.80f) {
 
-            screenScaler.loadFaces(1.25f);
+            cardImages.loadFaces(1.25f);
         }
     }
 

@@ -326,7 +326,7 @@ public final class GameMessageHandler extends Handler {
 								if (playMode == 2) {
 									if (currentGame.isHost)
 										currentGame.ready = true;
-									if (connection.self.mode == thePlayer)
+									if (connection.self.slot == thePlayer)
 										currentGame.joining = true;
 								} else if (playMode == 3) {
 									if (syncing) {
@@ -459,7 +459,7 @@ public final class GameMessageHandler extends Handler {
 							if (!currentGame.started && !currentGame.state.hasEightTiles())
 								currentGame.processUpdate();
 						} else {
-							byte selfSeat = currentGame.connection.self.mode;
+							byte selfSeat = currentGame.connection.self.slot;
 							GameApplication app = currentGame.activity;
 							if (selfSeat == seat) {
 								int humanSeats = currentGame.table.count;
@@ -496,7 +496,7 @@ public final class GameMessageHandler extends Handler {
 							chatLog = app.chatLog;
 							String notice = currentGame.table.items[seat].name + " joins the game.";
 							try {
-								chatLog.logNotice("[" + GamePlayer.DIRECTION_NAMES[chatLog.connection.self.mode] + "]: " +
+								chatLog.logNotice("[" + GamePlayer.DIRECTION_NAMES[chatLog.connection.self.slot] + "]: " +
 										notice);
 							} catch (Exception ignored) {
 							}

@@ -32,7 +32,7 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 
 			if (selectedRoomId != -1)
 			{
-				PacketBuffer buf = connection.readBuffer;
+				PacketBuffer buf = connection.outBuffer;
 
 				buf.resetLengths();
 				buf.writeInt(selectedRoomId);
@@ -48,11 +48,11 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 			dialog.dismiss();
 			break;
 		case 1:
-			GameRoomActivity lr = gameRoomActivity.app.gameRoomActivity;
+			GameRoomActivity roomActivity = gameRoomActivity.app.gameRoomActivity;
 
-			if (lr != null)
+			if (roomActivity != null)
 			{
-				lr.closeAll();
+				roomActivity.closeAll();
 			}
 
 			ChatLog log = gameRoomActivity.app.chatLog;
@@ -66,23 +66,23 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 			break;
 		case 2:
 			String option = gameRoomActivity.dialogItems[item];
-			TimedRecord coord;
+			TimedRecord invitee;
 			PacketBuffer buf;
 			byte[] packet;
 
 			if (item != 0)
 			{
-				coord = Channel.getByName(option);
+				invitee = Channel.getByName(option);
 				buf = new PacketBuffer(1, 2, 1);
 				buf.resetLengths();
 
 				buf.writeByte(
-						gameRoomActivity.app.chatLog.connection.self.mode);
+						gameRoomActivity.app.chatLog.connection.self.slot);
 
 				buf.writeInt(
 						gameRoomActivity.app.chatLog.connection.self.index);
 
-				buf.writeInt(coord.index);
+				buf.writeInt(invitee.index);
 
 				packet = PacketWriter.encodePacket(43,
 						(byte) 0,

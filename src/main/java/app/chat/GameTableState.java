@@ -42,13 +42,13 @@ public final class GameTableState extends GamePlayer {
         Channel channel = connection.self;
 
         table = channel.presence;
-        byte b = channel.mode;
+        byte slot = channel.slot;
 
-        if (b < table.count) {
-            seat = b;
+        if (slot < table.count) {
+            seat = slot;
 
         } else {
-            seat = table.kinds[b];
+            seat = table.kinds[slot];
             observer = true;
         }
 
@@ -88,13 +88,11 @@ public final class GameTableState extends GamePlayer {
 
                 if (state.getGroupCount() > 0 && state.countTiles(seat) == state.getGroupCount()) {
 
-                    PlayerState blob = state;
+                    for (byte index = 0; index < state.hands[seat].length; index++) {
 
-                    for (byte index = 0; index < blob.hands[seat].length; index++) {
+                        byte tileValue = state.hands[seat][index];
 
-                        byte tileValue = blob.hands[seat][index];
-
-                        if (tileValue != (byte) 0x63) {
+                        if (tileValue != 99) {
                             netActivity.gameView.m_drag_select[index] = tileValue;
                         }
                     }
@@ -171,13 +169,13 @@ public final class GameTableState extends GamePlayer {
 
             if (table.items[index] != null) {
 
-                boolean openSeat = true;
+                boolean selfFirst = true;
 
-                if (connection.self.mode != index) {
-                    openSeat = false;
+                if (connection.self.slot != index) {
+                    selfFirst = false;
                 }
 
-                isHost = openSeat;
+                isHost = selfFirst;
                 break;
             }
         }
@@ -243,9 +241,7 @@ public final class GameTableState extends GamePlayer {
             netActivity.finish();
         }
 
-        GameApplication application = activity;
-
-        application.gameRoomActivity.updateButtons();
+        activity.gameRoomActivity.updateButtons();
 
         activity.netGameActivity = null;
 

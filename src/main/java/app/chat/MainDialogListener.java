@@ -32,11 +32,11 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
 		case 1:
 			GameApplication.playEngine = option;
 			SettingsActivity settingActivity = (SettingsActivity) this.context;	
-			Context otherContext = settingActivity.app.getApplicationContext();
-			SharedPreferences pref = otherContext.getSharedPreferences("PrefFile", Context.MODE_PRIVATE);
-			SharedPreferences.Editor ipEditor = pref.edit();
-			ipEditor.putInt("playEngine", option);
-			ipEditor.commit();
+			Context appContext = settingActivity.app.getApplicationContext();
+			SharedPreferences pref = appContext.getSharedPreferences("PrefFile", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putInt("playEngine", option);
+			editor.commit();
 			TextView playEngineView = (TextView) settingActivity.findViewById(R.id.text_playengine_strength);
 			playEngineView.setText(settingActivity.app.getString(
 					(GameApplication.playEngine == 0) ? R.string.text_engine_dumb : R.string.text_engine_extremely_smart));
@@ -44,11 +44,11 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
 			break;
 		case 2:
 
-			Intent intHelp = new Intent();
+			Intent intent = new Intent();
 
-			intHelp.setClass(this.context, SettingsActivity.class);
+			intent.setClass(this.context, SettingsActivity.class);
 
-			this.context.startActivity(intHelp);
+			this.context.startActivity(intent);
 
 			break;
 		default:

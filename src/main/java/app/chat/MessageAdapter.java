@@ -2,6 +2,7 @@ package app.chat;
 
 import android.graphics.Color;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -36,11 +37,8 @@ public final class MessageAdapter extends ArrayAdapter {
 		TextView messageView;
 		HashMap message;
 		String isLeftAligned;
-		int xpixels1, xpixels2;
+		int sidePadding, verticalPadding;
 		MessageActivity curActivity;
-		int pos;
-
-		pos = position;
 
 		curActivity = this.activity;
 
@@ -50,7 +48,7 @@ public final class MessageAdapter extends ArrayAdapter {
 					R.layout.message_item, parent, false);
 		}
 
-		message = (HashMap) getItem(pos);
+		message = (HashMap) getItem(position);
 
 		messageView = (TextView) convertView.findViewById(R.id.message);
 
@@ -77,26 +75,26 @@ public final class MessageAdapter extends ArrayAdapter {
 			messageView.setBackgroundDrawable(curActivity.getResources()
 				.getDrawable(R.drawable.speech_left));
 
-			xpixels1 = DisplayUtils.dpToPx(40.0f, curActivity);
+			sidePadding = DisplayUtils.dpToPx(40.0f, curActivity);
 
-			xpixels2 = DisplayUtils.dpToPx(2.0f, curActivity);
+			verticalPadding = DisplayUtils.dpToPx(2.0f, curActivity);
 
-			convertView.setPadding(xpixels1, xpixels2, 0, xpixels2);
+			convertView.setPadding(sidePadding, verticalPadding, 0, verticalPadding);
 
-			((RelativeLayout) convertView).setGravity(5);
+			((RelativeLayout) convertView).setGravity(Gravity.RIGHT);
 		}
 		else {
 			
 			messageView.setBackgroundDrawable(curActivity.getResources()
 				.getDrawable(R.drawable.speech_right));
 
-			xpixels1 = DisplayUtils.dpToPx(2.0f, curActivity);
+			verticalPadding = DisplayUtils.dpToPx(2.0f, curActivity);
 
-			xpixels2 = DisplayUtils.dpToPx(40.0f, curActivity);
+			sidePadding = DisplayUtils.dpToPx(40.0f, curActivity);
 
-			convertView.setPadding(0, xpixels1, xpixels2, xpixels1);
+			convertView.setPadding(0, verticalPadding, sidePadding, verticalPadding);
 
-			((RelativeLayout) convertView).setGravity(3);
+			((RelativeLayout) convertView).setGravity(Gravity.LEFT);
 		}
 
 		return convertView;

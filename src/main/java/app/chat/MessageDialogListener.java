@@ -19,8 +19,8 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 	public final void onClick(DialogInterface dialog, int selectedItemIndex) {
 
 		String item;
-		String otherPlayer;
-		CardStack tr;
+		String channelName;
+		CardStack channel;
 		ChatLog log;
 		MessageActivity messageActivity = this.activity;
 
@@ -47,13 +47,13 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 
 				if (item.startsWith("[")) {
 
-					otherPlayer = item.substring(1, item.length() - 1);
+					channelName = item.substring(1, item.length() - 1);
 
 					log = messageActivity.app.chatLog;
 
-					tr = log.connection.gameRoster.findChannelByName(otherPlayer);
+					channel = log.connection.gameRoster.findChannelByName(channelName);
 
-					log.whisperFrom(tr);
+					log.talkInChannel(channel);
 				}
 				else {
 

@@ -33,7 +33,7 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 				ServerConnection c = netGame.app.chatLog.connection;
 
 				outPacket = PacketWriter.buildStatePacket(
-						c.self.presence.capacity, (byte) -1, (byte) 0, (byte) 0);
+						c.self.presence.key, (byte) -1, (byte) 0, (byte) 0);
 
 				c.sendPacket(outPacket);
 			}
@@ -76,7 +76,7 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 
 			byte[] packet = PacketWriter.encodePacket(33,
 				(byte) 7,
-				connection.self.mode, buf);
+				connection.self.slot, buf);
 
 			connection.sendPacket(packet);
 		}

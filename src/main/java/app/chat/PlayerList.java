@@ -1,9 +1,9 @@
 package app.chat;
 
 public final class PlayerList {
-    public final int capacity;
+    public final int key;
     
-    public byte lastSlot = -1;
+    public byte type = -1;
     public byte count = 0;
     public byte cursor = 0;
     
@@ -14,8 +14,8 @@ public final class PlayerList {
     
     public byte mode = 0;
 
-    public PlayerList(int capacity) {
-        this.capacity = capacity;
+    public PlayerList(int key) {
+        this.key = key;
     }
 
     /**

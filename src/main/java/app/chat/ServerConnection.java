@@ -40,9 +40,9 @@ public final class ServerConnection implements Runnable {
 	public Channel self;
 	public ViewTintHelper room;
 	public ArrayList roomList = new ArrayList();
-	public final PacketBuffer readBuffer = new PacketBuffer(80, 80, 80);
+	public final PacketBuffer outBuffer = new PacketBuffer(80, 80, 80);
 	public int chatPlayerId = -1;
-	public int chatTableId = -1;
+	public int chatChannelId = -1;
 	public final List ignoreList = new ArrayList();
 
 	public final Object readLock = new Object();
@@ -94,9 +94,9 @@ public final class ServerConnection implements Runnable {
 	/**
 	 * Table action 3 (start) for the own table and seat.
 	 */
-	public final void sendStandUp() {
+	public final void sendStartRequest() {
 
-		sendPacket(PacketWriter.buildStatePacket(self.presence.capacity, (byte) 3, (byte) 18, self.mode));
+		sendPacket(PacketWriter.buildStatePacket(self.presence.key, (byte) 3, (byte) 18, self.slot));
 	}
 
 	/**
@@ -165,7 +165,7 @@ public final class ServerConnection implements Runnable {
 				Channel.reset(); // a new session: no player is known yet
 				self = Channel.getOrCreate(buf.readString(), playerId);
 				serverId = playerId;
-				self.priority = (short) privilege;
+				self.privilege = (short) privilege;
 				loggedIn = true;
 
 				heartbeat = new KeepAliveThread(this);
@@ -216,7 +216,7 @@ public final class ServerConnection implements Runnable {
 					synchronized (room) {
 						for (Object player : ((HashMap) room.tintInfo).values()) {
 							((Channel) player).presence = null;
-							((Channel) player).mode = -1;
+							((Channel) player).slot = -1;
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public final class ServerConnection implements Runnable {
 						table.items[seat] = player;
 					}
 					if (player == self)
-						self.mode = seat;
+						self.slot = seat;
 				}
 			}
 			app.sendUiMessage(null, 14, 0, seat);
@@ -287,7 +287,7 @@ public final class ServerConnection implements Runnable {
 
 	/**
 	 * Frame 1052/3: B[status, type, seat count, flags x12, kinds x12] I[key, player id x12]
-	 * S[label x12]. The table is updated in place and its occupants' presence and mode follow it.
+	 * S[label x12]. The table is updated in place and its occupants' presence and slot follow it.
 	 */
 	public final void updateTable(PacketBuffer buf) {
 
@@ -316,7 +316,7 @@ public final class ServerConnection implements Runnable {
 			}
 
 			table.setMode(status);
-			table.lastSlot = type;
+			table.type = type;
 			table.count = seatCount;
 			buf.readBytes(table.flags, table.flags.length);
 			buf.readBytes(table.kinds, table.kinds.length);
@@ -326,7 +326,7 @@ public final class ServerConnection implements Runnable {
 				for (int i = 0; i < previous.length; i++) {
 					if (previous[i] != null && previous[i].presence == table) {
 						previous[i].presence = null;
-						previous[i].mode = -1;
+						previous[i].slot = -1;
 					}
 				}
 
@@ -336,7 +336,7 @@ public final class ServerConnection implements Runnable {
 					table.labels[i] = buf.readString();
 					if (player != null) {
 						player.presence = table;
-						player.mode = i;
+						player.slot = i;
 					}
 				}
 			}
@@ -352,8 +352,8 @@ public final class ServerConnection implements Runnable {
 		// the room's buttons follow: also after a refused action, which answers with the table unchanged
 		app.sendUiMessage(null, 6, 0, 0);
 		if (self.presence == table || oldPresence == table) {
-			owner.sendRoomStatus(self.presence != null && self.presence.mode == 1
-					&& self.mode >= 0 && self.mode < self.presence.count);
+			owner.setStartEnabled(self.presence != null && self.presence.mode == 1
+					&& self.slot >= 0 && self.slot < self.presence.count);
 		}
 	}
 }

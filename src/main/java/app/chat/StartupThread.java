@@ -78,12 +78,11 @@ public final class StartupThread extends Thread
 
 			if (!connection.loggedIn) {
 
-				boolean active = connection.active;
 				GameApplication app = chatLog.app;
 				boolean connected = false;
 				String errMsg = null;
 
-				if (!active) {
+				if (!connection.active) {
 
 					try
 					{
@@ -123,8 +122,6 @@ public final class StartupThread extends Thread
 							catch (Exception e1)
 							{
 							}
-
-							String error = e.toString();
 						}
 					}
 

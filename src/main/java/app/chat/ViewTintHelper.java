@@ -33,14 +33,14 @@ public final class ViewTintHelper {
     public Object backgroundTint;
     public int id;
 
-    public ViewTintHelper(int arg1, int arg2) {
+    public ViewTintHelper(int roomId, int tableCount) {
 
         internalBackgroundTint = new LinkedList();
 
-        id = arg1;
+        id = roomId;
         tintInfo = new HashMap();
 
-        int length = arg2;
+        int length = tableCount;
 
         if (length < 0) {
             length = 128;
@@ -52,16 +52,16 @@ public final class ViewTintHelper {
         backgroundTint = new PlayerList[length];
     }
 
-    public synchronized void addToCache(Channel tintedDrawables) {
+    public synchronized void addToCache(Channel player) {
 
-        int index = tintedDrawables.index;
+        int index = player.index;
         if (index <= -1) {
             return;
         }
 
-        ((HashMap) tintInfo).put(index, tintedDrawables);
+        ((HashMap) tintInfo).put(index, player);
 
-        Channel.register(tintedDrawables);
+        Channel.register(player);
     }
 
     public void applyBackgroundTint() {

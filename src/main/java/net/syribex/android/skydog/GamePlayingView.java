@@ -87,7 +87,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		m_state = m_table.state;
 
 		try {
-			m_background = BitmapFactory.decodeResource(getResources(), 2131165323);
+			m_background = BitmapFactory.decodeResource(getResources(), R.drawable.table_background);
 		} catch (Exception ex) {
 			m_background = null;
 		}
@@ -98,13 +98,13 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 
 		// The button bitmaps are static and decoded only once. Later views reuse them.
 		if (c_play_buttons[0] == null) {
-			c_play_buttons[0] = BitmapFactory.decodeResource(context.getResources(), 2131165462);
+			c_play_buttons[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.play_button_wait);
 		}
 		if (c_play_buttons[1] == null) {
-			c_play_buttons[1] = BitmapFactory.decodeResource(context.getResources(), 2131165460);
+			c_play_buttons[1] = BitmapFactory.decodeResource(context.getResources(), R.drawable.play_button_give);
 		}
 		if (c_play_buttons[2] == null) {
-			c_play_buttons[2] = BitmapFactory.decodeResource(context.getResources(), 2131165461);
+			c_play_buttons[2] = BitmapFactory.decodeResource(context.getResources(), R.drawable.play_button_play);
 		}
 		if (GameApplication.screenDensity > 0.0F) {
 			setPaint.setTextSize(GameApplication.screenDensity * 15.0F);
@@ -415,23 +415,23 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			int line_y = text_y + mark_size;
 			if (m_state.seatWind == player_id) {
 				paint_.setColor(Color.YELLOW);
-				canvas.drawText("(" + m_app.getString(2131755039)
+				canvas.drawText("(" + m_app.getString(R.string.tag_dealer)
 						+ (m_state.streak > 0 ? "+" + (int) m_state.streak : "") + ")", text_x, line_y, paint_);
 				line_y += mark_size;
 				paint_.setColor(Color.WHITE);
 			}
 
-			String value = m_app.getString(2131755250) + ": " + Integer.toString(m_state.seatCounts[player_id]) + "/"
+			String value = m_app.getString(R.string.label_banked) + ": " + Integer.toString(m_state.seatCounts[player_id]) + "/"
 					+ m_state.innerScores[player_id];
 			canvas.drawText(value, text_x, line_y, paint_);
 			line_y += mark_size;
-			String value_r = m_app.getString(2131755227) + ": " + Integer.toString(m_state.scores[player_id]) + "/"
+			String value_r = m_app.getString(R.string.label_score) + ": " + Integer.toString(m_state.scores[player_id]) + "/"
 					+ Integer.toString(m_table.scores[player_id]);
 			canvas.drawText(value_r, text_x, line_y, paint_);
 			line_y += mark_size;
 			// The streak line is drawn only if it still fits inside the title panel's height.
 			if (playerType == 1 && y + m_title_height >= line_y) {
-				String value_l = m_app.getString(2131755220) + ": "
+				String value_l = m_app.getString(R.string.label_streak) + ": "
 						+ Integer.toString(((GameTableState) m_table).streaks[player_id]);
 				canvas.drawText(value_l, text_x, line_y, paint_);
 			}

@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -112,11 +113,11 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         if (table == null) {
             return "Null table";
         }
-        if ((table.capacity & 0x7F) < 0) {
+        if ((table.key & 0x7F) < 0) {
             return "Null table";
         }
-        return (((table.capacity & 0x7F) < 10) ? "Table #0" : "Table #")
-                + Integer.toString((table.capacity & 0x7F));
+        return (((table.key & 0x7F) < 10) ? "Table #0" : "Table #")
+                + Integer.toString((table.key & 0x7F));
     }
     public static final void fillTableInfo(final HashMap map, final PlayerList table) {
     	if (table == null) {
@@ -259,8 +260,8 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             else {
                 String s3 = "Unknown";
                 final ArrayList playerList2 = this.playerList;
-                final HashMap<String, String> hashMap2 = new HashMap<String, String>();
-                hashMap2.put("player", member.name);
+                final HashMap<String, String> hashMap = new HashMap<String, String>();
+                hashMap.put("player", member.name);
                 if (member.presence == null) {
                     s3 = "Free";
                 }
@@ -270,8 +271,8 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 else if (member.presence.mode == 2) {
                     s3 = "Busy";
                 }
-                hashMap2.put("status", s3);
-                playerList2.add(hashMap2);
+                hashMap.put("status", s3);
+                playerList2.add(hashMap);
                 break;
             }
         }
@@ -313,14 +314,14 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         if (table.mode == 0) {
             return;
         }
-        if (table.lastSlot != 18) {
+        if (table.type != 18) {
             return;
         }
         int i = 0;
         while (true) {
             if (i < this.tableList.size()) {
                 if (((String)((HashMap)this.tableList.get(i)).get("id")).compareTo(tableLabel(table)) == 0) {
-                    fillTableInfo((HashMap)(HashMap)this.tableList.get(i), table);
+                    fillTableInfo((HashMap)this.tableList.get(i), table);
                     break;
                 }
                 if (((String)((HashMap)this.tableList.get(i)).get("id")).compareTo(tableLabel(table)) <= 0) {
@@ -329,7 +330,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 else {
                     final ArrayList tableList = this.tableList;
                     HashMap hashMap;
-                    if (table.capacity < 0) {
+                    if (table.key < 0) {
                     	hashMap = null;
                     }
                     else {
@@ -343,16 +344,16 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             }
             else {
                 final ArrayList tableList2 = this.tableList;
-                HashMap hashMap2;
-                if (table.capacity < 0) {
-                	hashMap2 = null;
+                HashMap hashMap;
+                if (table.key < 0) {
+                	hashMap = null;
                 }
                 else {
-                	hashMap2 = new HashMap();
-                	hashMap2.put("id", tableLabel(table));
-                	fillTableInfo(hashMap2, table);
+                	hashMap = new HashMap();
+                	hashMap.put("id", tableLabel(table));
+                	fillTableInfo(hashMap, table);
                 }
-                tableList2.add(hashMap2);
+                tableList2.add(hashMap);
                 break;
             }
         }
@@ -479,7 +480,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 this.disableButtons();
                 synchronized (this.app.chatLog.connection.self.presence) {
                     final ServerConnection connection = this.app.chatLog.connection;
-                    connection.sendPacket(PacketWriter.buildStatePacket(connection.self.presence.capacity, (byte) -1, (byte) 0, (byte) 0));
+                    connection.sendPacket(PacketWriter.buildStatePacket(connection.self.presence.key, (byte) -1, (byte) 0, (byte) 0));
                 }
             }
             else if (targetView.equals(this.startButton)) {
@@ -487,7 +488,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     return;
                 }
                 this.startButton.setEnabled(false);
-                this.app.chatLog.connection.sendStandUp();
+                this.app.chatLog.connection.sendStartRequest();
             }
             else if (targetView.equals(this.inviteButton)) {
                 if (!this.inviteButton.isEnabled()) {
@@ -498,10 +499,10 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             else if (targetView.equals(this.refreshButton)) {
                 this.refreshButton.setEnabled(false);
                 targetView.getHandler().postDelayed(new EnableButtonTask(this), 10000L);
-                final ServerConnection connection2 = this.app.chatLog.connection;
-                final PacketBuffer readBuffer = connection2.readBuffer;
-                readBuffer.resetLengths();
-                connection2.sendPacket(PacketWriter.encodePacket(1052, (byte) 5, (byte) -1, readBuffer));
+                final ServerConnection connection = this.app.chatLog.connection;
+                final PacketBuffer outBuffer = connection.outBuffer;
+                outBuffer.resetLengths();
+                connection.sendPacket(PacketWriter.encodePacket(1052, (byte) 5, (byte) -1, outBuffer));
             }
         }
         catch (final Exception e) {
@@ -514,7 +515,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         if (!GameApplication.optionMenuButtonFlag) {
         	// Window features can only be requested before setContentView().
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         this.setContentView(R.layout.gameroom);
         this.app = (GameApplication)this.getApplicationContext();
@@ -542,15 +543,15 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         this.refreshTables();
         this.tableAdapter = new SimpleAdapter(this, this.tableList, R.layout.listtable, new String[] { "id", "status", "ns", "ew", "watchers" }, new int[] { R.id.id, R.id.status, R.id.NS, R.id.EW, R.id.watchers });
         tableListView.setAdapter(this.tableAdapter);
-        tableListView.setOnItemClickListener((AdapterView.OnItemClickListener)this);
+        tableListView.setOnItemClickListener(this);
         this.sitButton = (Button)this.findViewById(R.id.sitButton);
-        this.sitButton.setOnClickListener((View.OnClickListener)this);
+        this.sitButton.setOnClickListener(this);
         this.leaveButton = (Button)this.findViewById(R.id.leaveButton);
-        this.leaveButton.setOnClickListener((View.OnClickListener)this);
+        this.leaveButton.setOnClickListener(this);
         this.startButton = (Button)this.findViewById(R.id.startButton);
-        this.startButton.setOnClickListener((View.OnClickListener)this);
+        this.startButton.setOnClickListener(this);
         this.inviteButton = (Button)this.findViewById(R.id.inviteButton);
-        this.inviteButton.setOnClickListener((View.OnClickListener)this);
+        this.inviteButton.setOnClickListener(this);
         this.disableButtons();
         this.updateButtons();
         this.playerPanel = (LinearLayout)t.findViewById(R.id.playerList);
@@ -565,12 +566,12 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         this.roomList = new ArrayList();
         this.roomAdapter = new SimpleAdapter(this, this.roomList, R.layout.listroom, new String[] { "id", "name", "desc" }, new int[] { R.id.roomId, R.id.name, R.id.desc });
         roomListView.setAdapter(this.roomAdapter);
-        roomListView.setOnItemClickListener((AdapterView.OnItemClickListener)this);
+        roomListView.setOnItemClickListener(this);
         this.refreshButton = (Button)this.findViewById(R.id.refreshButton);
-        this.refreshButton.setOnClickListener((View.OnClickListener)this);
+        this.refreshButton.setOnClickListener(this);
         this.refreshRooms();
         if (this.app.chatLog.connection == null) {
-            Toast.makeText(this, (CharSequence)"Network session not found!", 0).show();
+            Toast.makeText(this, "Network session not found!", Toast.LENGTH_SHORT).show();
             this.closeAll();
         }
     }
@@ -591,7 +592,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-        if (adapterView == (AdapterView)this.findViewById(R.id.tableListView)) {
+        if (adapterView == this.findViewById(R.id.tableListView)) {
         	final String tText = (String)((HashMap)this.tableList.get((int)n2)).get("id");
         	this.selectedTable = tText;
             final int tableIndex = toTableKey(tText);
@@ -629,35 +630,35 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 this.dialogItems = new String[list.size()];
                 list.toArray(this.dialogItems);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle((CharSequence)this.selectedTable);
-                builder.setItems((CharSequence[])this.dialogItems, new GameRoomDialogListener(this, 3));
+                builder.setTitle(this.selectedTable);
+                builder.setItems(this.dialogItems, new GameRoomDialogListener(this, 3));
                 builder.create().show();
             }
         }
-        else if (adapterView == (AdapterView)this.findViewById(R.id.roomListView)) {
+        else if (adapterView == this.findViewById(R.id.roomListView)) {
         	final long curTime = System.currentTimeMillis();
             if ((int)((curTime - this.lastOperationTime) / 1000) < cooldownSeconds) {
                 final long remaining = this.cooldownSeconds - (int)((curTime - this.lastOperationTime) / 1000);
-                Toast.makeText(this, (CharSequence)("Operation needs " + remaining + " seconds to ready."), 0).show();
+                Toast.makeText(this, "Operation needs " + remaining + " seconds to ready.", Toast.LENGTH_SHORT).show();
                 return;
             }
             this.selectedRoomId = parseRoomId((String)((HashMap)this.roomList.get((int)n2)).get("id"));
             if (this.selectedRoomId == -1) {
                 return;
             }
-            new AlertDialog.Builder(this).setIcon(17301543).setTitle((CharSequence)this.app.getString(R.string.confirm_quit_title)).
-            setMessage((CharSequence)ByteUtils.replacePlaceholder(this.app.getString(R.string.confirm_join_room),
-                    (String)((HashMap)this.roomList.get((int)n2)).get("id"))).setPositiveButton((CharSequence)this.getString(R.string.invite_dlg_confirm),
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.app.getString(R.string.confirm_quit_title)).
+            setMessage(ByteUtils.replacePlaceholder(this.app.getString(R.string.confirm_join_room),
+                    (String)((HashMap)this.roomList.get((int)n2)).get("id"))).setPositiveButton(this.getString(R.string.invite_dlg_confirm),
                     new GameRoomDialogListener(this, 0)).setNegativeButton(R.string.invite_dlg_cancel, null).show();
         }
     }
 
     @Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (keyCode == 4) {
-            new AlertDialog.Builder(this).setIcon(17301543).
-            setTitle((CharSequence)this.app.getString(R.string.confirm_quit_title)).setMessage((CharSequence)this.app.getString(R.string.confirm_quit)).
-            setPositiveButton((CharSequence)this.getString(R.string.invite_dlg_confirm), new GameRoomDialogListener(this, 1)).
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).
+            setTitle(this.app.getString(R.string.confirm_quit_title)).setMessage(this.app.getString(R.string.confirm_quit)).
+            setPositiveButton(this.getString(R.string.invite_dlg_confirm), new GameRoomDialogListener(this, 1)).
             setNegativeButton(R.string.invite_dlg_cancel, null).show();
             return true;
         }
@@ -729,16 +730,16 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         items.toArray(this.dialogItems);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.invite_dlg_title);
-        builder.setItems((CharSequence[])this.dialogItems, new GameRoomDialogListener(this, 2));
+        builder.setItems(this.dialogItems, new GameRoomDialogListener(this, 2));
         builder.create().show();
     }
 
     public final void updateRoomHeader() {
         try {
             final ViewTintHelper tRoom = this.app.chatLog.connection.room;
-            ((TextView)this.findViewById(R.id.ownerLabel)).setText((CharSequence)"My Room:");
-            ((TextView)this.findViewById(R.id.capacity)).setText((CharSequence)((String) tRoom.view + " (" + ((HashMap) tRoom.tintInfo).size() + "/" + "100" + ")"));
-            ((TextView)this.findViewById(R.id.label)).setText((CharSequence)(String) tRoom.tintManager);
+            ((TextView)this.findViewById(R.id.ownerLabel)).setText("My Room:");
+            ((TextView)this.findViewById(R.id.capacity)).setText((String) tRoom.view + " (" + ((HashMap) tRoom.tintInfo).size() + "/" + "100" + ")");
+            ((TextView)this.findViewById(R.id.label)).setText((String) tRoom.tintManager);
         }
         catch (Exception ex) {}
     }

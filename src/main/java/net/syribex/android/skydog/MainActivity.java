@@ -155,15 +155,15 @@ public final void onCreate(Bundle savedInstanceState)
   eula.licenseText = notes;
   
   PackageInfo info = eula.getPackageInfo();
-  Activity activity = (Activity)eula.activity;
+  Activity activity = eula.activity;
   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
   // show the agreement once per installed version
   if (info.versionCode != prefs.getInt("eula_", 0))
   {
     // The title shows versionName, while the check above compares versionCode with the stored
     // "eula_" value, which defaults to 0.
-    String title = (String)eula.title + " v" + info.versionName;
-    String message = String.valueOf((String)eula.licenseText)
+    String title = eula.title + " v" + info.versionName;
+    String message = String.valueOf(eula.licenseText)
         .concat("\n\n== End User License Agreement ==\nCopyright (c) 2010, Example Software\nAll rights reserved.\n\nTHIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS \"AS IS\" AND ANY EXPRESS OR IMPLIED WARRANTIES, INCLUDING, BUT NOT LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND FITNESS FOR A PARTICULAR PURPOSE ARE DISCLAIMED. IN NO EVENT SHALL THE COPYRIGHT HOLDER OR CONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL, EXEMPLARY, OR CONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO, PROCUREMENT OF SUBSTITUTE GOODS OR SERVICES; LOSS OF USE, DATA, OR PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON ANY THEORY OF LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING NEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS SOFTWARE, EVEN IF ADVISED OF THE POSSIBILITY OF SUCH DAMAGE.");
     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
     .setTitle(title)

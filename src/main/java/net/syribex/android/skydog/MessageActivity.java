@@ -81,9 +81,9 @@ public final void showWhisperDialog()
   {
     for (Map.Entry<?, ?> m : ((HashMap<?, ?>)lobby.tintInfo).entrySet())
     {
-      TimedRecord temp = (TimedRecord)m.getValue();
-      if (temp == null || temp == app.chatLog.connection.self) continue;
-      recipients.add (temp.name);
+      TimedRecord member = (TimedRecord)m.getValue();
+      if (member == null || member == app.chatLog.connection.self) continue;
+      recipients.add (member.name);
     }
   }
   
@@ -122,9 +122,9 @@ public final void onCreate(Bundle savedInstanceState)
   }
   else
   {
-    if (app.chatLog != null && app.chatLog.connection != null && app.chatLog.connection.chatTableId != -1)
+    if (app.chatLog != null && app.chatLog.connection != null && app.chatLog.connection.chatChannelId != -1)
     {
-      app.chatLog.whisperFrom (app.chatLog.connection.gameRoster.findChannel (app.chatLog.connection.chatTableId));
+      app.chatLog.talkInChannel (app.chatLog.connection.gameRoster.findChannel (app.chatLog.connection.chatChannelId));
     }
   }
     
@@ -270,7 +270,7 @@ public void onClick (View src)
           {
             ChannelHandler roster = chatLog.connection.gameRoster;
             ServerConnection connection = roster.client;
-            if (connection.self.priority > 10)
+            if (connection.self.privilege > 10)
             {
               PacketBuffer out = roster.outputBuffer;
               out.resetLengths();
@@ -290,7 +290,7 @@ public void onClick (View src)
             if (channel != null)
             {
               StringBuffer memberList = new StringBuffer("Channel [" + channelName + "] member list:");
-              ListIterator iterator = channel.moves.listIterator(0);
+              ListIterator iterator = channel.members.listIterator(0);
               // Output looks like "Channel [c] member list: *a, b." The first name gets no comma
               // because ": " only appears after it is appended.
               while (iterator.hasNext())
@@ -298,7 +298,7 @@ public void onClick (View src)
                 Channel member = (Channel)iterator.next();
                 // the channel owner is marked with a star
                 memberList.append((memberList.indexOf(": ") >= 0 ? "," : "") + " "
-                    + (member.index == channel.score ? "*" : "") + member.name);
+                    + (member.index == channel.ownerId ? "*" : "") + member.name);
               }
               memberList.append(".");
               roster.client.owner.logNotice(memberList.toString());
@@ -333,7 +333,7 @@ public void onClick (View src)
                 // Membership is checked under the channel's lock, by exact, case-sensitive name.
                 synchronized (channel)
                 {
-                  ListIterator iterator = channel.moves.listIterator(0);
+                  ListIterator iterator = channel.members.listIterator(0);
                   while (iterator.hasNext())
                   {
                     TimedRecord member = (TimedRecord)iterator.next();
@@ -442,14 +442,14 @@ public void onClick (View src)
         }
       }
     }
-    else if (net.chatTableId >= 0)
+    else if (net.chatChannelId >= 0)
     {
       // A table channel takes precedence over a whisper target; with neither set, the text goes to
       // table or lobby chat depending on the seat.
       ChannelHandler roster = net.gameRoster;
       PacketBuffer out = roster.outputBuffer;
       out.resetLengths();
-      out.writeInt(net.chatTableId);
+      out.writeInt(net.chatChannelId);
       out.writeInt(roster.client.serverId);
       out.writeString(temp);
       ServerConnection connection = roster.client;
@@ -492,9 +492,9 @@ public void onClick (View src)
   {
     ServerConnection connection = app.chatLog.connection;
     // Resets both targets to -1 so later messages take the seat or lobby route.
-    connection.chatTableId = -1;
+    connection.chatChannelId = -1;
     connection.chatPlayerId = -1;
-    app.chatLog.postLobbyMessage("");
+    app.chatLog.setOutputLabel("");
     
     if (app.chatLog.recentList.size() != 0)
     {

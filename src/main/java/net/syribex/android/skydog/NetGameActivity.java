@@ -159,7 +159,7 @@ public class NetGameActivity extends GameActivity
 				// Kept on the activity so the labels are still available after this method
 				// returns.
 				joinOptions = new String[options.size()];
-				joinOptions = (String[]) options.toArray(joinOptions);
+				joinOptions = options.toArray(joinOptions);
 				AlertDialog.Builder builder = new AlertDialog.Builder(NetGameActivity.this);
 				builder.setTitle(R.string.text_dialog_actions_title);
 				builder.setItems(joinOptions, new NetGameDialogListener(this, 1));
@@ -237,7 +237,6 @@ public class NetGameActivity extends GameActivity
 				ruleOptions[6] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d2)).isChecked();
 				ruleOptions[7] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_d6)).isChecked();
 				ruleOptions[8] = ((CheckBox) ruleDialog.findViewById(R.id.checkbox_dc)).isChecked();
-				player = controller;
 				player.partner = 1;
 				player.ready = false;
 				

@@ -168,19 +168,17 @@ public class SettingsActivity extends Activity
     		
     		// Save the new rule.
     		
-    		boolean[] currentRuleOptions = GameApplication.soloGameRuleOptions;
-    		
     		// Saved under the keys soloGameRuleOptions0 to soloGameRuleOptions8. The bound 9 must
     		// match the nine boxes, and the array needs at least 9 entries.
     		for (int i=0; i<9; i++) {
-				((GameApplication) getApplicationContext()).savePreference("soloGameRuleOptions" + i, currentRuleOptions[i]);
+				((GameApplication) getApplicationContext()).savePreference("soloGameRuleOptions" + i, newRuleOptions[i]);
 			}
     		
     		// Update the new rule to current game.
 			if (app != null && app.currentGame != null) {
 				GamePlayer player = app.currentGame;
 				// Throws if the game's ruleOptions is null or shorter than 9.
-				System.arraycopy(currentRuleOptions, 0, player.ruleOptions, 0, 9);
+				System.arraycopy(newRuleOptions, 0, player.ruleOptions, 0, 9);
 			}
 			
 			// Dismiss the rule dialog box.

@@ -65,7 +65,7 @@ public class NetGameTest {
 		o.enter("alice");
 		o.room.sitButton.performClick();
 		OnlineTest.until(o.room.startButton::isEnabled);
-		bob.send(PacketWriter.buildStatePacket(o.app.chatLog.connection.self.presence.capacity, (byte) 0, (byte) 18, (byte) 2));
+		bob.send(PacketWriter.buildStatePacket(o.app.chatLog.connection.self.presence.key, (byte) 0, (byte) 18, (byte) 2));
 		OnlineTest.until(() -> o.tables().startsWith("Table #01 Waiting NS:alice,bob"));
 		o.room.startButton.performClick();
 		open();
