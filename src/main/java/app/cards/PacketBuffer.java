@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Holds bytes, ints value strings in separate arrays. Each array has a logical length that is filled
- * by writing value a read cursor that is advanced by reading.
+ * Holds bytes, ints and strings in separate arrays. Each array has a logical length that is filled
+ * by writing and a read cursor that is advanced by reading.
  */
 public final class PacketBuffer
 {
@@ -31,7 +31,7 @@ public final class PacketBuffer
     }
 
     /**
-     * Only the lengths are cleared; the read cursors value the array contents stay as they were.
+     * Only the lengths are cleared; the read cursors and the array contents stay as they were.
      */
     public final void resetLengths()
     {
@@ -90,7 +90,7 @@ public final class PacketBuffer
 
     public final short readBytes(byte[] dest, int length)
     {
-        // Copies length bytes value advances byteReadPos by the same amount.
+        // Copies length bytes and advances byteReadPos by the same amount.
         for (int i = 0; i < length; i++)
             dest[i] = this.bytes[this.byteReadPos++];
 
@@ -105,7 +105,7 @@ public final class PacketBuffer
 
     public final void readBooleans(boolean[] dest)
     {
-        // Each boolean takes one byte, value any nonzero byte reads as true.
+        // Each boolean takes one byte, and any nonzero byte reads as true.
         for (int i = 0; i < dest.length; i++)
             dest[i] = readByte() != 0;
     }

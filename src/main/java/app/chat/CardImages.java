@@ -52,7 +52,7 @@ public final class CardImages {
         faceHeight = (int)(ref.getHeight() * scale);
         
         // The sizes must be set before this, since drawFace takes them as arguments. Card -1 keeps
-        // rank 99 whenever CardValues.isValidIndex rejects it, so it gets the frame with no
+        // rank 99 whenever PlayerState.isValidIndex rejects it, so it gets the frame with no
         // circles.
         backFace = drawFace((byte)-1, faceWidth, faceHeight, scale);
         

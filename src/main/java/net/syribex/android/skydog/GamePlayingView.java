@@ -158,11 +158,11 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 
 	/* play the selected tiles locally or send them to the server */
 	public final void playSelected() {
-		// canPlay is cleared first so onFling and onSingleTapUp ignore further input until the
+		// myTurn is cleared first so onFling and onSingleTapUp ignore further input until the
 		// table allows play again.
 		GamePlayer table = m_table;
 		table.myTurn = false;
-		// playerType decides whether m_table is treated as a SoloSkydogTable or a NetSkydogTable,
+		// playerType decides whether m_table is treated as a SoloGame or a GameTableState,
 		// so it must match the table the application holds. setActivity sets it.
 		if (playerType == 0) {
 			m_state.currentSeat();
@@ -179,10 +179,10 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 			byte seat = m_table.seat;
 			byte[] tiles = m_state.selection;
 			PacketBuffer buffer = netTable.outputBuffer;
-			// The table's packetBuffer is reused for every send, so it is reset before the tiles
+			// The table's outputBuffer is reused for every send, so it is reset before the tiles
 			// are written.
 			buffer.resetLengths();
-			// One byte per selectedTiles slot, including 99 for empty slots, so the packet length
+			// One byte per selection slot, including 99 for empty slots, so the packet length
 			// does not depend on how many tiles are played.
 			for (int i = 0; i < tiles.length; i++) {
 				buffer.writeByte(tiles[i]);
@@ -319,7 +319,7 @@ public class GamePlayingView extends View implements GestureDetector.OnGestureLi
 		int hand_y = client_height - CardImages.faceHeight;
 		hand_pos.y = hand_y;
 
-		// This writes into the CardImages.cardWidths array itself, not a copy.
+		// This writes into the CardImages.faceSizes array itself, not a copy.
 		int[] card_widths = CardImages.faceSizes;
 		card_widths[0] = x_offset;
 		final byte[] hand_tiles = m_state.hands[m_table.screenToSeat[2]];

@@ -182,7 +182,7 @@ public class NetGameActivity extends GameActivity
 		statusItem.setEnabled(true);
 		
 		MenuItem joinItem = menu.findItem(R.id.menu_item_join);
-		// The cast throws ClassCastException if currentGame is not a NetGamePlayer.
+		// The cast throws ClassCastException if currentGame is not a GameTableState.
 		GamePlayer player = (GameTableState) app.currentGame;
 		if (joinItem != null && player != null) {
 			PlayerList playerList = app.chatLog.connection.self.presence;
