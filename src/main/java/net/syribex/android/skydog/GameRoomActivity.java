@@ -240,7 +240,6 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 }
                 else {
                     String s2 = "Unknown";
-                    final ArrayList playerList = this.playerList;
                     final HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("player", member.name);
                     if (member.presence == null) {
@@ -253,13 +252,12 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                         s2 = "Busy";
                     }
                     hashMap.put("status", s2);
-                    playerList.add(i, hashMap);
+                    this.playerList.add(i, hashMap);
                     break;
                 }
             }
             else {
                 String s3 = "Unknown";
-                final ArrayList playerList2 = this.playerList;
                 final HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("player", member.name);
                 if (member.presence == null) {
@@ -272,7 +270,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     s3 = "Busy";
                 }
                 hashMap.put("status", s3);
-                playerList2.add(hashMap);
+                this.playerList.add(hashMap);
                 break;
             }
         }
@@ -328,7 +326,6 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     ++i;
                 }
                 else {
-                    final ArrayList tableList = this.tableList;
                     HashMap hashMap;
                     if (table.key < 0) {
                     	hashMap = null;
@@ -338,12 +335,11 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     	hashMap.put("id", tableLabel(table));
                     	fillTableInfo(hashMap, table);
                     }
-                    tableList.add(i, hashMap);
+                    this.tableList.add(i, hashMap);
                     break;
                 }
             }
             else {
-                final ArrayList tableList2 = this.tableList;
                 HashMap hashMap;
                 if (table.key < 0) {
                 	hashMap = null;
@@ -353,7 +349,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 	hashMap.put("id", tableLabel(table));
                 	fillTableInfo(hashMap, table);
                 }
-                tableList2.add(hashMap);
+                this.tableList.add(hashMap);
                 break;
             }
         }
